@@ -1,0 +1,5 @@
+package com.dorbedor.transmitaudio;
+
+public class G726Codec {
+
+}

@@ -1,0 +1,12 @@
+package com.hs.kbro.kbrohs;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.dorbedor.homesecurity";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 105;
+    public static final String VERSION_NAME = "2.8.3";
+}

@@ -1,0 +1,104 @@
+package com.hs.kbro.kbrohs;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.selvetix.vsviewer.activity.KbroActivity;
+import com.selvetix.vsviewer.activity.MyApplication;
+import com.hs.kbro.kbrohs.ui.Login;
+
+public class CrashHandler implements Thread.UncaughtExceptionHandler
+{
+    public static CrashHandler mAppCrashHandler;
+
+    private Thread.UncaughtExceptionHandler mDefaultHandler;
+    boolean returnLogin = false;
+    private Context mAppContext;
+
+    public void initCrashHandler(MyApplication application) {
+        this.mAppContext = application;
+        this.mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(this);
+    }
+
+    public void initCrashHandler(KbroActivity application, boolean goLoginPage) {
+        this.mAppContext = application;
+        this.returnLogin = goLoginPage;
+        this.mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(this);
+    }
+
+    public void initCrashHandler(Service application, boolean goLoginPage) {
+        this.mAppContext = application;
+        this.returnLogin = goLoginPage;
+        this.mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(this);
+    }
+
+    public static CrashHandler getInstance() {
+        if (mAppCrashHandler == null) {
+            mAppCrashHandler = new CrashHandler();
+        }
+        return mAppCrashHandler;
+    }
+
+    @Override
+    public void uncaughtException(Thread thread, Throwable ex) {
+        Log.d("HsuCrash","ex " + ex.getMessage());
+        Log.d("HsuCrash","ex.class: " + ex.getClass().toString());
+        for(StackTraceElement st:  ex.getStackTrace()){
+            Log.d("HsuCrash","st: " + st.toString());
+        }
+        ex.printStackTrace();
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+            }
+        }).start();
+        if (!handleException(ex)) {
+            if (mDefaultHandler != null) {
+                mDefaultHandler.uncaughtException(thread, ex);
+                return;
+            }
+        }
+
+        if (returnLogin) // 返回登入頁
+        {
+            AlarmManager mgr = (AlarmManager) mAppContext.getSystemService(Context.ALARM_SERVICE);
+            Intent intent = new Intent(mAppContext, Login.class);
+            intent.putExtra("crash",true);
+            if(mAppContext instanceof Activity) {
+                ((Activity) mAppContext).startActivity(intent);
+                ((Activity) mAppContext).finish();
+            }
+            else if(mAppContext instanceof Service){
+                ((Service) mAppContext).startActivity(intent);
+                ((Service) mAppContext).stopSelf();
+            }
+            else{
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent restartIntent = PendingIntent.getActivity(mAppContext, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 50, restartIntent); // 重啟App
+
+                android.os.Process.killProcess(android.os.Process.myPid());
+                System.exit(0);
+                System.gc();
+            }
+        } else {
+            if (mAppContext instanceof Activity) {
+                ((Activity) mAppContext).finish();
+            }
+        }
+    }
+
+
+    private boolean handleException(Throwable ex) {
+        return ex != null;
+    }
+}

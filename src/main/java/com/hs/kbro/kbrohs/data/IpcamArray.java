@@ -1,0 +1,33 @@
+package com.hs.kbro.kbrohs.data;
+
+import com.selvetix.vsviewer.activity.MyApplication;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+
+public class IpcamArray extends ArrayList<Ipcam> {
+
+    public IpcamArray() {
+        super(0);
+    }
+
+    @Override public void sort(Comparator<? super Ipcam> comparator) {
+        MyApplication.mainIpcamList.sort(comparator);
+    }
+    @Override public boolean add(Ipcam ipcam){
+        return ipcam.care == 0 ?  MyApplication.mainIpcamList.add(ipcam) : MyApplication.sidekickIpcamList.add(ipcam);
+    }
+    @Override public boolean addAll(Collection<? extends Ipcam> c){
+        for (Ipcam ipcam:c) {
+            if (ipcam.care == 0)  MyApplication.mainIpcamList.add(ipcam);
+            else MyApplication.sidekickIpcamList.add(ipcam);
+        }
+        return true;
+    }
+    @Override public Ipcam get(int index){
+        if (index < MyApplication.mainIpcamList.size()) return MyApplication.mainIpcamList.get(index);
+        else return MyApplication.sidekickIpcamList.get(index - MyApplication.mainIpcamList.size());
+    }
+    @Override public int size() {return MyApplication.mainIpcamList.size() + MyApplication.sidekickIpcamList.size();}
+}

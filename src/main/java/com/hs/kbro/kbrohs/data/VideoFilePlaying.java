@@ -1,0 +1,5 @@
+package com.hs.kbro.kbrohs.data;
+
+public interface VideoFilePlaying {
+	public boolean isFilePlaying(String filename);
+}

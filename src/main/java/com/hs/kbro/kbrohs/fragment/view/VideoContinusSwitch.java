@@ -1,0 +1,182 @@
+package com.hs.kbro.kbrohs.fragment.view;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Log;
+
+import com.hs.kbro.kbrohs.LiveCamService;
+import com.hs.kbro.kbrohs.data.CamVideoFile;
+import com.hs.kbro.kbrohs.fragment.VideoPanelFragment;
+import com.hs.kbro.kbrohs.ui.FilePlayingInterface;
+import com.hs.kbro.kbrohs.ui.WarningHistoryVideo;
+
+public class VideoContinusSwitch extends VideoSwitch{
+
+    String view1;
+    FilePlayingInterface sv;
+    String videodipsid;
+    String BtonClick;
+    static String videoUrl;
+    public VideoContinusSwitch(Context context, String fragmentName) {
+        super(context,fragmentName);
+    }
+
+    @Override
+    public void getVideoFileUrl(final CamVideoFile cvf, final String bton, final String type){
+        Log.d("HsuContinusSwitch", "getVideoFileUrl ["+bton+"] {" + type +"}");
+
+        Thread tt = new Thread(new Runnable() {
+            public void run() {
+                Looper.prepare();
+
+                if(bton.equals("ShrinkTime") && !type.equals("next")){
+                    String time = cvf.all;
+                    Log.d("HsuShrinkTime", cvf.time + " | " + time);
+                    if(time == null || time.isEmpty()){
+                        switchVideo();
+                    }else{
+                        final CamVideoFile file = LiveCamService.Service().getPlayingFile();
+                        if(file.getMp4Url().equals("") &&time != null && !time.isEmpty()){
+                            Log.d("HsuContinusSwitch", "video time:" + time + " [null]");
+
+                            VideoUrlPost(file,time,type);
+
+                        }else {
+                            file.hasMp4Url(fragment);
+                        }
+                    }
+                }else{
+                    if(LiveCamService.Service().FileItem == null || LiveCamService.Service().FileItem.size() == 0){
+
+                    }else{
+                        LiveCamService cs = LiveCamService.Service();
+                        int pos = cs.videoPosition();
+
+                        if(cs.getPlayingFile() == null) return;
+
+                        while(cs.getPlayingFile().time == null || cs.getPlayingFile().time.isEmpty()){
+                            pos++;
+                        }
+
+                        String time = LiveCamService.Service().FileItem.get(pos).time;
+                        String all = LiveCamService.Service().FileItem.get(pos).all;
+                        if(time == null || time.isEmpty()){
+                            switchVideo();
+                        }else {
+                            CamVideoFile file = LiveCamService.Service().FileItem.get(pos);
+                            if(file.getMp4Url().equals("") &&time != null && !time.isEmpty()){
+                                Log.d("HsuContinusSwitch", "getVideoFileUrl with time : " + cs.getPlayingFile().time);
+                                VideoUrlPost(LiveCamService.Service().FileItem.get(cs.videoPosition()),time,type);
+
+                            }else {
+                                Log.d("HsuContinusSwitch", "getVideoFileUrl : " + time + "/" + all);
+                                file.hasMp4Url(fragment);
+                            }
+
+                        }
+                    }
+                }
+            }
+        } );
+        tt.start();
+
+    }
+
+    @Override
+    public void switchVideo(CamVideoFile cvf, String type) {
+        super.switchVideo(cvf,type);
+        if(context instanceof FilePlayingInterface){
+            sv = (FilePlayingInterface)context;
+        }else{
+            return;
+        }
+        Intent intent = ((Activity)context).getIntent();
+        view1 = intent.getStringExtra("view");
+        videodipsid = intent.getStringExtra("dipsid");
+        BtonClick = intent.getStringExtra("BtonClick");
+
+        if(view1 == null || view1.equals("videofile")){
+            getVideoFileUrl(cvf, BtonClick, "now");
+        }else{
+            videoUrl = WarningHistoryVideo.Item.get(LiveCamService.Service().videoPosition()).get("mp4_url").toString();
+            if(videoUrl == null || videoUrl.isEmpty()){
+                Log.d("HsuSVV", "eventVideo null && autoClick");
+                switchVideo();
+            }else{
+
+                Log.d("HsuContinusSwitch", LiveCamService.Service().videoPosition() + " -- FileName :" + videoUrl);
+                ((VideoPanelFragment)fragment).playVideoFileUrl(videoUrl, "0003");
+            }
+        }
+    }
+
+    public void nextVideo(String who){
+        Log.d("HsuContinusSwitch", "nextVideo "+who);
+        if(context instanceof FilePlayingInterface){
+            sv = (FilePlayingInterface)context;
+        }else{
+            return;
+        }
+
+        Intent intent = ((Activity)context).getIntent();
+        view1 = intent.getStringExtra("view");
+        videodipsid = intent.getStringExtra("dipsid");
+        BtonClick = intent.getStringExtra("BtonClick");
+
+        int nextVideoPos = LiveCamService.Service().videoPosition()- 1;
+        if( nextVideoPos < 0 ){
+            nextVideoPos = LiveCamService.Service().FileItem.size() - 1;
+        }
+        CamVideoFile next = getVideoWithPosition(nextVideoPos);
+
+        if(view1 == null || view1.equals("videofile")){
+            getVideoFileUrl(next, BtonClick, "next");
+        }else{
+            if(WarningHistoryVideo.Item.size() == 0) return ;
+            videoUrl = WarningHistoryVideo.Item.get(LiveCamService.Service().videoPosition()).get("mp4_url").toString();
+            if(videoUrl == null || videoUrl.isEmpty()){
+                Log.d("HsuContinusSwitch", "eventVideo null && autoClick");
+            }else{
+
+                Log.d("HsuContinusSwitch", LiveCamService.Service().videoPosition() + " -- FileName :" + videoUrl);
+            }
+        }
+    }
+
+    public void switchVideo(){
+        if(context instanceof FilePlayingInterface){
+            sv = (FilePlayingInterface)context;
+        }else{
+            return;
+        }
+        Intent intent = ((Activity)context).getIntent();
+        view1 = intent.getStringExtra("view");
+        videodipsid = intent.getStringExtra("dipsid");
+        BtonClick = intent.getStringExtra("BtonClick");
+
+        CamVideoFile next = getVideoWithPosition(LiveCamService.Service().videoPosition());
+        if(view1 == null || view1.equals("videofile")){
+            getVideoFileUrl(next, BtonClick, "now");
+            nextVideo("next01");
+        }else{
+            videoUrl = WarningHistoryVideo.Item.get(LiveCamService.Service().videoPosition()).get("mp4_url").toString();
+            if(videoUrl == null || videoUrl.isEmpty()){
+                Log.d("HsuContinusSwitch", "eventVideo null && autoClick");
+                switchVideo();
+                nextVideo("next02");
+            }else{
+
+                Log.d("HsuContinusSwitch", LiveCamService.Service().videoPosition() + " -- FileName :" + videoUrl);
+                ((VideoPanelFragment)fragment).playVideoFileUrl(videoUrl, "0003");
+                nextVideo("next03");
+            }
+        }
+    }
+
+    private void VideoUrlPost(final CamVideoFile cvf, String time ,final String type){
+        this.cvf = cvf;
+        api.VideoUrlPost(videodipsid, time);
+    }
+}

@@ -1,0 +1,22 @@
+package com.zenvivio.liborbwebiot;
+
+import java.io.Serializable;
+
+public class RequestParams implements Serializable, Cloneable {
+    private final String tag = this.getClass().getSimpleName();
+    public String account;
+    public String password;
+    public String token;
+    public String deviceName;
+    public String pairKey;
+
+    public RequestParams copy() throws CloneNotSupportedException {
+        RequestParams copy = (RequestParams) super.clone();
+        return copy;
+    }
+
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return copy();
+    }
+}
