@@ -1,5 +1,6 @@
 package com.hs.kbro.kbrohs.api;
 
+import com.hs.kbro.kbrohs.BuildConfig;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -69,7 +70,7 @@ public class CamApi extends Api {
 	String id;
 
 
-	String url = "https://camera-gateway.example/api_gw/hs_app.php";
+	String url = BuildConfig.GATEWAY + "/api_gw/hs_app.php";
 	boolean[] getingList={false}; //取得監視器清單期間為 true,IpcamOnlinePost 據此略過處理
 
 	public CamApi(Context context) {

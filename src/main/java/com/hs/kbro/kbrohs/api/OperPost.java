@@ -1,5 +1,6 @@
 package com.hs.kbro.kbrohs.api;
 
+import com.hs.kbro.kbrohs.BuildConfig;
 import android.app.Activity;
 import android.util.Log;
 
@@ -25,7 +26,7 @@ public class OperPost{
         operatePost(opdate, Oper,ipsid);
     }
     public void operatePost(String opdate, String Oper, String ipsid){
-        String url = "https://api.example/api_gw/hs_app.php";
+        String url = BuildConfig.GATEWAY + "/api_gw/hs_app.php";
         HttpURLConnection conn = null;
         try {
             URL link = new URL(url);

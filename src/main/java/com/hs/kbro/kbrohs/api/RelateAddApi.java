@@ -1,5 +1,6 @@
 package com.hs.kbro.kbrohs.api;
 
+import com.hs.kbro.kbrohs.BuildConfig;
 import android.content.Context;
 
 import com.selvetix.vsviewer.activity.KbroActivity;
@@ -11,7 +12,7 @@ import java.net.SocketTimeoutException;
 import org.json.JSONObject;
 
 public class RelateAddApi extends Api {
-    String url = "https://api.example/api_gw/hs_app.php";
+    String url = BuildConfig.GATEWAY + "/api_gw/hs_app.php";
 
     public RelateAddApi(Context context) {
         super(context);

@@ -1,5 +1,6 @@
 package com.hs.kbro.kbrohs.api;
 
+import com.hs.kbro.kbrohs.BuildConfig;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
@@ -24,7 +25,7 @@ import org.json.JSONObject;
 public class RelateApi extends Api {
     ArrayAdapter adapter;
     ArrayList<HashMap<String, Object>> Item;
-    String url = "https://api.example/api_gw/hs_app.php";
+    String url = BuildConfig.GATEWAY + "/api_gw/hs_app.php";
 
     public RelateApi(Context context) {
         super(context);

@@ -1,5 +1,6 @@
 package com.hs.kbro.kbrohs.api;
 
+import com.hs.kbro.kbrohs.BuildConfig;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -12,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class SystemMsgApi extends Api {
-    String url = "https://api.example/api_gw/hs_app.php";
+    String url = BuildConfig.GATEWAY + "/api_gw/hs_app.php";
     Context context;
     public int type = 0;
     public SharedPreferences ErrorSetting;

@@ -1,5 +1,6 @@
 package com.hs.kbro.kbrohs.api;
 
+import com.hs.kbro.kbrohs.BuildConfig;
 import android.content.Context;
 import android.util.Log;
 
@@ -53,7 +54,7 @@ public abstract class VideoFileApi extends Api {
                     + "&hour=" + hour
                     + "&care=" + personal;
             Log.d("HsuVideoFileApi", "VideoFfwPost[" + ink + "]:" + request.replaceAll("auth_key=[^&]*", "auth_key=***"));
-            JSONObject obj = post("https://api.example/api_gw/hs_app.php", request);
+            JSONObject obj = post(BuildConfig.GATEWAY + "/api_gw/hs_app.php", request);
             if (obj != null) {
                 String reset=obj.getString("msg");
                 String status = obj.getString("status");
@@ -103,7 +104,7 @@ public abstract class VideoFileApi extends Api {
                     + "&hour=" + hour
                     + "&care=" + personal;
             Log.d("HsuVideoFileApi", "VideoPost[" + ink + "]:" + request.replaceAll("auth_key=[^&]*", "auth_key=***"));
-            JSONObject obj = post("https://api.example/api_gw/hs_app.php", request);
+            JSONObject obj = post(BuildConfig.GATEWAY + "/api_gw/hs_app.php", request);
             if (obj != null) {
                 String reset=obj.getString("msg");
                 String status = obj.getString("status");

@@ -1,5 +1,6 @@
 package com.hs.kbro.kbrohs.api;
 
+import com.hs.kbro.kbrohs.BuildConfig;
 import android.content.Context;
 import android.util.Log;
 
@@ -28,7 +29,7 @@ public abstract class VideoUrlApi extends Api {
                     + "&dipsid=" + videodipsid
                     + "&time=" + time+"&care="+ LiveCamService.Service().getIpcam().care();
                  Log.d("HsuVideoApi", "get_continuous_fileurl data : " + request.replaceAll("auth_key=[^&]*", "auth_key=***"));
-            JSONObject obj = post("https://api.example/api_gw/hs_app.php", request);
+            JSONObject obj = post(BuildConfig.GATEWAY + "/api_gw/hs_app.php", request);
             obj.put("time", time);
             handle(obj);
 

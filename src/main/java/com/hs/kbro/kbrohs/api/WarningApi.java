@@ -1,5 +1,6 @@
 package com.hs.kbro.kbrohs.api;
 
+import com.hs.kbro.kbrohs.BuildConfig;
 import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
@@ -17,7 +18,7 @@ import org.json.JSONObject;
 
 public class WarningApi extends Api {
     ArrayList<JSONObject> Item;
-    String url = "https://api.example/api_gw/hs_app.php";
+    String url = BuildConfig.GATEWAY + "/api_gw/hs_app.php";
     Context context;
     WarningHistory warningHistory;
     public int type = 0;

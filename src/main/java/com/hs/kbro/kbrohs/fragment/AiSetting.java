@@ -1,5 +1,6 @@
 package com.hs.kbro.kbrohs.fragment;
 
+import com.hs.kbro.kbrohs.BuildConfig;
 import android.Manifest.permission;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -391,7 +392,7 @@ public class AiSetting extends KbroFragment {
         try {
         	if(indexNum>0)indexNum++;
         	{
-            URL url = new URL("https://alerts.example/api_gw/hs_app.php");
+            URL url = new URL(BuildConfig.GATEWAY + "/api_gw/hs_app.php");
 			conn=(HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
 			conn.setReadTimeout(30000);

@@ -1,5 +1,6 @@
 package com.hs.kbro.kbrohs.fragment;
 
+import com.hs.kbro.kbrohs.BuildConfig;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -435,7 +436,7 @@ public class SecurityService extends Fragment {
     private void SearchModePost() {
         HttpURLConnection urlConnection = null;
         try {
-            URL url = new URL("https://portal.example/api_gw/hs_app.php");
+            URL url = new URL(BuildConfig.GATEWAY + "/api_gw/hs_app.php");
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setReadTimeout(30000);
@@ -487,7 +488,7 @@ public class SecurityService extends Fragment {
     private void DevicePost() {
         HttpURLConnection urlConnection = null;
         try {
-            URL url = new URL("https://portal.example/api_gw/hs_app.php");
+            URL url = new URL(BuildConfig.GATEWAY + "/api_gw/hs_app.php");
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setReadTimeout(30000);
@@ -555,7 +556,7 @@ public class SecurityService extends Fragment {
     private void Status_Post() {
         HttpURLConnection urlConnection = null;
         try {
-            URL url = new URL("https://portal.example/api_gw/hs_app.php");
+            URL url = new URL(BuildConfig.GATEWAY + "/api_gw/hs_app.php");
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setReadTimeout(30000);
@@ -613,7 +614,7 @@ public class SecurityService extends Fragment {
         try {
             JSONObject Set_json = new JSONObject(Set_map);
 
-            URL url = new URL("https://portal.example/api_gw/hs_app.php");
+            URL url = new URL(BuildConfig.GATEWAY + "/api_gw/hs_app.php");
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setReadTimeout(30000);
@@ -658,7 +659,7 @@ public class SecurityService extends Fragment {
     private void SetPost(final int mode) {
         HttpURLConnection urlConnection = null;
         try {
-            URL url = new URL("https://portal.example/api_gw/hs_app.php");
+            URL url = new URL(BuildConfig.GATEWAY + "/api_gw/hs_app.php");
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setReadTimeout(30000);
@@ -721,7 +722,7 @@ public class SecurityService extends Fragment {
     private void CountPost( String dipsid) {
         HttpURLConnection urlConnection = null;
         try {
-            URL url = new URL("https://portal.example/api_gw/hs_app.php");
+            URL url = new URL(BuildConfig.GATEWAY + "/api_gw/hs_app.php");
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setReadTimeout(30000);

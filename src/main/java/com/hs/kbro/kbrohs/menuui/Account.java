@@ -1,5 +1,6 @@
 package com.hs.kbro.kbrohs.menuui;
 
+import com.hs.kbro.kbrohs.BuildConfig;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -126,7 +127,7 @@ public class Account extends KbroActivity
 		HttpURLConnection con = null;
 		try
 		{
-			con = (HttpURLConnection)new URL("https://service.example/api_gw/hs_app.php").openConnection();
+			con = (HttpURLConnection)new URL(BuildConfig.GATEWAY + "/api_gw/hs_app.php").openConnection();
 
             con.setRequestMethod("POST");
             con.setReadTimeout(30000);
@@ -235,7 +236,7 @@ public class Account extends KbroActivity
 		HttpURLConnection con = null;
 		try
 		{
-			con = (HttpURLConnection)new URL("https://service.example/api_gw/hs_app.php").openConnection();
+			con = (HttpURLConnection)new URL(BuildConfig.GATEWAY + "/api_gw/hs_app.php").openConnection();
 
             con.setRequestMethod("POST");
             con.setReadTimeout(30000);
@@ -299,7 +300,7 @@ public class Account extends KbroActivity
 		HttpURLConnection con = null;
 		try
 		{
-			con = (HttpURLConnection)new URL("https://service.example/api_gw/hs_app.php").openConnection();
+			con = (HttpURLConnection)new URL(BuildConfig.GATEWAY + "/api_gw/hs_app.php").openConnection();
 
             con.setRequestMethod("POST");
             con.setReadTimeout(30000);

@@ -1,5 +1,6 @@
 package com.hs.kbro.kbrohs.menuui;
 
+import com.hs.kbro.kbrohs.BuildConfig;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -114,7 +115,7 @@ public class AccountEdit extends KbroActivity {
     private void EditPost(String email, String phone) {
         HttpURLConnection connection = null;
         try {
-            URL url = new URL("https://api.example/gateway/app.php");
+            URL url = new URL(BuildConfig.GATEWAY + "/gateway/app.php");
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setReadTimeout(30000);

@@ -1,5 +1,6 @@
 package com.hs.kbro.kbrohs.menuui;
 
+import com.hs.kbro.kbrohs.BuildConfig;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -108,7 +109,7 @@ public class AccountNew extends KbroActivity {
     private void NewPost(String user, String email, String phone, String name) {
         HttpURLConnection connection = null;
         try {
-            URL url = new URL("https://api.example/gateway/app.php");
+            URL url = new URL(BuildConfig.GATEWAY + "/gateway/app.php");
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setReadTimeout(30000);

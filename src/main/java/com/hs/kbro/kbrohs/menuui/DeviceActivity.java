@@ -1,5 +1,6 @@
 package com.hs.kbro.kbrohs.menuui;
 
+import com.hs.kbro.kbrohs.BuildConfig;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -79,7 +80,7 @@ public class DeviceActivity extends KbroActivity {
     private void PowerPost(){
         HttpURLConnection con = null;
         try {
-            con = (HttpURLConnection) (new URL("https://portal.example/api_gw/hs_app.php")).openConnection();
+            con = (HttpURLConnection) (new URL(BuildConfig.GATEWAY + "/api_gw/hs_app.php")).openConnection();
             con.setRequestMethod("POST");
             con.setReadTimeout(30000);
             con.setConnectTimeout(30000);
@@ -138,7 +139,7 @@ public class DeviceActivity extends KbroActivity {
     private void DevicePost(){
         HttpURLConnection con = null;
         try {
-            con = (HttpURLConnection) (new URL("https://portal.example/api_gw/hs_app.php")).openConnection();
+            con = (HttpURLConnection) (new URL(BuildConfig.GATEWAY + "/api_gw/hs_app.php")).openConnection();
             con.setRequestMethod("POST");
             con.setReadTimeout(30000);
             con.setConnectTimeout(30000);
@@ -203,7 +204,7 @@ public class DeviceActivity extends KbroActivity {
     private void CountPost(final String dipsid){
         HttpURLConnection con = null;
         try {
-            con = (HttpURLConnection) (new URL("https://portal.example/api_gw/hs_app.php")).openConnection();
+            con = (HttpURLConnection) (new URL(BuildConfig.GATEWAY + "/api_gw/hs_app.php")).openConnection();
             con.setRequestMethod("POST");
             con.setReadTimeout(30000);
             con.setConnectTimeout(30000);
@@ -253,7 +254,7 @@ public class DeviceActivity extends KbroActivity {
     private void PowerEdit_Post(String mac, String mode){
         HttpURLConnection con = null;
         try {
-            con = (HttpURLConnection) (new URL("https://portal.example/api_gw/hs_app.php")).openConnection();
+            con = (HttpURLConnection) (new URL(BuildConfig.GATEWAY + "/api_gw/hs_app.php")).openConnection();
             con.setRequestMethod("POST");
             con.setReadTimeout(30000);
             con.setConnectTimeout(30000);

@@ -1,5 +1,6 @@
 package com.hs.kbro.kbrohs.menuui;
 
+import com.hs.kbro.kbrohs.BuildConfig;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -121,7 +122,7 @@ public class Device_Set extends KbroActivity {
         HttpURLConnection connection=null;
         try
         {
-            URL url=new URL("https://app-server.example/api_gw/hs_app.php");
+            URL url=new URL(BuildConfig.GATEWAY + "/api_gw/hs_app.php");
             connection=(HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setReadTimeout(30*1000);

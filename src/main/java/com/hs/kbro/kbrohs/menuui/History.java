@@ -1,5 +1,6 @@
 package com.hs.kbro.kbrohs.menuui;
 
+import com.hs.kbro.kbrohs.BuildConfig;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -209,7 +210,7 @@ public class History extends KbroActivity implements AbsListView.OnScrollListene
         HttpURLConnection connection=null;
         try
         {
-            URL url=new URL("https://app-server.example/api_gw/hs_app.php");
+            URL url=new URL(BuildConfig.GATEWAY + "/api_gw/hs_app.php");
             connection=(HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setReadTimeout(30*1000);

@@ -1,5 +1,6 @@
 package com.hs.kbro.kbrohs.menuui;
 
+import com.hs.kbro.kbrohs.BuildConfig;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -123,7 +124,7 @@ public class RelativeNickname extends KbroActivity {
     private void Post( final String nickname){
         HttpURLConnection conn = null;
         try{
-            URL url = new URL("https://app-server.example/api_gw/hs_app.php");
+            URL url = new URL(BuildConfig.GATEWAY + "/api_gw/hs_app.php");
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setReadTimeout(30000);

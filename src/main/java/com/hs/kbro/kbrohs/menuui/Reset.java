@@ -1,5 +1,6 @@
 package com.hs.kbro.kbrohs.menuui;
 
+import com.hs.kbro.kbrohs.BuildConfig;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Looper;
@@ -112,7 +113,7 @@ public class Reset extends KbroActivity {
     private void PasswordPost(String old_p, String new_p){
         HttpURLConnection conn = null;
         try{
-            URL url = new URL("https://app-server.example/api_gw/hs_app.php");
+            URL url = new URL(BuildConfig.GATEWAY + "/api_gw/hs_app.php");
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setReadTimeout(30000);

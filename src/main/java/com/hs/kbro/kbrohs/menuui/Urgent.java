@@ -1,5 +1,6 @@
 package com.hs.kbro.kbrohs.menuui;
 
+import com.hs.kbro.kbrohs.BuildConfig;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -102,7 +103,7 @@ public class Urgent extends KbroActivity {
     private void DeletePost(String user_id){
         HttpURLConnection conn = null;
         try{
-            URL url = new URL("https://app-server.example/api_gw/hs_app.php");
+            URL url = new URL(BuildConfig.GATEWAY + "/api_gw/hs_app.php");
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setReadTimeout(30000);

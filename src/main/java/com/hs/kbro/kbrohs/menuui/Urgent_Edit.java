@@ -1,5 +1,6 @@
 package com.hs.kbro.kbrohs.menuui;
 
+import com.hs.kbro.kbrohs.BuildConfig;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -129,7 +130,7 @@ public class Urgent_Edit extends KbroActivity{
     private void NewPost(String user, String phone, String email) {
         HttpURLConnection conn = null;
         try{
-            URL url = new URL("https://api.service-gateway.example/api_gw/hs_app.php");
+            URL url = new URL(BuildConfig.GATEWAY + "/api_gw/hs_app.php");
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setReadTimeout(30*1000);
@@ -179,7 +180,7 @@ public class Urgent_Edit extends KbroActivity{
     private void EditPost(String user_id, String user, String phone, String email) {
         HttpURLConnection conn = null;
         try{
-            URL url = new URL("https://api.service-gateway.example/api_gw/hs_app.php");
+            URL url = new URL(BuildConfig.GATEWAY + "/api_gw/hs_app.php");
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setReadTimeout(30*1000);

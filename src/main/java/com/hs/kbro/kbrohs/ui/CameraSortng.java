@@ -1,5 +1,6 @@
 package com.hs.kbro.kbrohs.ui;
 
+import com.hs.kbro.kbrohs.BuildConfig;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -218,7 +219,7 @@ public class CameraSortng extends KbroActivity {
         HttpURLConnection huc = null;
         try {
 
-            URL url = new URL("https://service.example/api_gw/hs_app.php");
+            URL url = new URL(BuildConfig.GATEWAY + "/api_gw/hs_app.php");
 
             huc = (HttpURLConnection) url.openConnection();
             huc.setRequestMethod("POST");

@@ -1,5 +1,6 @@
 package com.hs.kbro.kbrohs.ui;
 
+import com.hs.kbro.kbrohs.BuildConfig;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Looper;
@@ -122,7 +123,7 @@ public class CamereInformation extends KbroActivity {
 
         HttpURLConnection huc = null;
         try {
-            URL url = new URL("https://service.example/api_gw/hs_app.php");
+            URL url = new URL(BuildConfig.GATEWAY + "/api_gw/hs_app.php");
 
             huc = (HttpURLConnection) url.openConnection();
             huc.setRequestMethod("POST");

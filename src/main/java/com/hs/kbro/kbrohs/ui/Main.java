@@ -1,5 +1,6 @@
 package com.hs.kbro.kbrohs.ui;
 
+import com.hs.kbro.kbrohs.BuildConfig;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -528,6 +529,7 @@ public class Main extends KbroActivity {
                                                 new Thread(new Runnable() {
                                                     @Override
                                                     public void run() {
+                                                        LogoutPost();
                                                         AppPreferences.getInstance(getApplicationContext()).setAutologin(false);
                                                         startKbroActivity(Login.class, true);
                                                         Logout = true;
@@ -555,7 +557,7 @@ public class Main extends KbroActivity {
     private void CloudPost() {
         HttpURLConnection conn = null;
         try {
-            URL url = new URL("https://service.example/api_gw/hs_app.php");
+            URL url = new URL(BuildConfig.GATEWAY + "/api_gw/hs_app.php");
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setReadTimeout(30000);
@@ -597,7 +599,7 @@ public class Main extends KbroActivity {
     private void UpdatePost() {
         HttpURLConnection conn = null;
         try {
-            URL url = new URL("https://service.example/api_gw/hs_app.php");
+            URL url = new URL(BuildConfig.GATEWAY + "/api_gw/hs_app.php");
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setReadTimeout(30000);
@@ -637,7 +639,7 @@ public class Main extends KbroActivity {
     private void LogoutPost() {
         HttpURLConnection conn = null;
         try {
-            URL url = new URL("https://service.example/api_gw/hs_app.php");
+            URL url = new URL(BuildConfig.GATEWAY + "/api_gw/hs_app.php");
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setReadTimeout(30000);

@@ -1,5 +1,6 @@
 package com.hs.kbro.kbrohs.ui;
 
+import com.hs.kbro.kbrohs.BuildConfig;
 import android.app.DatePickerDialog;
 import android.app.DatePickerDialog.OnDateSetListener;
 import android.app.Dialog;
@@ -169,7 +170,7 @@ public class News extends KbroActivity implements OnScrollListener {
         try {
             int index;
             index       = (IndexNum > 0) ? IndexNum + 1 : IndexNum;
-            URL url     = new URL("https://hs.provider.example/api_gw/hs_app.php");//用webService
+            URL url     = new URL(BuildConfig.GATEWAY + "/api_gw/hs_app.php");//用webService
             Post        = (HttpURLConnection) url.openConnection();
             Post.setRequestMethod("POST");
             Post.setReadTimeout(30000);

@@ -1,5 +1,6 @@
 package com.hs.kbro.kbrohs.ui;
 
+import com.hs.kbro.kbrohs.BuildConfig;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -240,7 +241,7 @@ public class SecurityService_Content extends KbroActivity implements ListView.On
         int I = IndexNum;
         if (IndexNum > 0) I = I + 1;
         try {//開啟連線
-            URL url = new URL("https://app-gateway.example/api_gw/hs_app.php");
+            URL url = new URL(BuildConfig.GATEWAY + "/api_gw/hs_app.php");
             conn = (HttpURLConnection) url.openConnection();
             //設置連接方式
             conn.setRequestMethod("POST");

@@ -1,5 +1,6 @@
 package com.hs.kbro.kbrohs.ui;
 
+import com.hs.kbro.kbrohs.BuildConfig;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
@@ -98,7 +99,7 @@ public class UrgentCall extends KbroActivity {
 
         HttpURLConnection connection = null;
         try {
-            URL url = new URL("https://hs.sample-home.example/api_gw/hs_app.php");
+            URL url = new URL(BuildConfig.GATEWAY + "/api_gw/hs_app.php");
             connection = (HttpURLConnection) url.openConnection();
             try {
                 connection.setRequestMethod("POST");

@@ -1,5 +1,6 @@
 package com.hs.kbro.kbrohs.ui;
 
+import com.hs.kbro.kbrohs.BuildConfig;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -188,7 +189,7 @@ public class VideoFileCloud extends KbroActivity {
     private void CloudPost() {
         HttpURLConnection conn = null;
         try {
-            URL url = new URL("https://portal.example/api_gw/hs_app.php");
+            URL url = new URL(BuildConfig.GATEWAY + "/api_gw/hs_app.php");
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setReadTimeout(30000);

@@ -1,5 +1,6 @@
 package com.hs.kbro.kbrohs.ui;
 
+import com.hs.kbro.kbrohs.BuildConfig;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.DatePickerDialog.OnDateSetListener;
@@ -404,7 +405,7 @@ public class VideoFileIn2 extends KbroActivity implements
         try {
 
             // open connection
-            conn = (HttpURLConnection) new URL("https://api.service.example/api_gw/app.php").openConnection();
+            conn = (HttpURLConnection) new URL(BuildConfig.GATEWAY + "/api_gw/app.php").openConnection();
             conn.setRequestMethod("POST");
             conn.setReadTimeout(30000);
             conn.setConnectTimeout(30000);
@@ -670,7 +671,7 @@ public class VideoFileIn2 extends KbroActivity implements
         HttpURLConnection conn = null;
         try {
             // open connection
-            conn = (HttpURLConnection) new URL("https://api.service.example/api_gw/app.php")
+            conn = (HttpURLConnection) new URL(BuildConfig.GATEWAY + "/api_gw/app.php")
                     .openConnection();
             conn.setRequestMethod("POST");
 

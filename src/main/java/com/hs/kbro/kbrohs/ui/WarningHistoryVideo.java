@@ -1,5 +1,6 @@
 package com.hs.kbro.kbrohs.ui;
 
+import com.hs.kbro.kbrohs.BuildConfig;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -124,7 +125,7 @@ public class WarningHistoryVideo extends KbroActivity {
     private void VideoPost(String date, String hour) {
         HttpURLConnection conn = null;
         try {
-            URL url = new URL("https://app-gateway.example/api_gw/app.php");
+            URL url = new URL(BuildConfig.GATEWAY + "/api_gw/app.php");
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setReadTimeout(30000);

@@ -1,0 +1,198 @@
+package com.hs.kbro.kbrohs.ui;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.google.gson.Gson;
+import com.hs.kbro.kbrohs.BuildConfig;
+import com.hs.kbro.kbrohs.R;
+import com.hs.kbro.kbrohs.Tool;
+import com.hs.kbro.kbrohs.Informations.AppPreferences;
+import com.hs.kbro.kbrohs.api.ForgetPwdApi;
+import com.hs.kbro.kbrohs.api.SystemMsgApi;
+import com.hs.kbro.kbrohs.core.Member;
+import com.hs.kbro.kbrohs.data.Uuid;
+import com.selvetix.vsviewer.activity.KbroActivity;
+import com.selvetix.vsviewer.activity.MyApplication;
+
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.net.URLEncoder;
+
+/**
+ * 登入: 載入系統訊息、登入 api_gw、記住密碼與快速登入, 成功後進入主畫面
+ */
+public class Login extends KbroActivity {
+
+    EditText Edit_Account, Edit_Password;
+    CheckBox Cb_Password;
+    Button Bt_Login, Bt_Forget;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setContentView(R.layout.activity_login);
+        MyApplication.MemberSetting = getSharedPreferences(Tool.SP_NAME, 0);
+        MyApplication.FirstSetting = getSharedPreferences("FIRST", 0);
+        MyApplication.UserSetting = getSharedPreferences("USER", 0);
+        MyApplication.ErrorSetting = getSharedPreferences("ERROR", 0);
+        String act = getIntent().getStringExtra("Notification_act");
+        MyApplication.Push_Type = act == null ? "" : act;
+        Tool.ERROR_logout = false;
+        Tool.Open_Status = false;
+        ItemLoading();
+
+        if (Tool.ERROR_content != null) {
+            new ToolDialogRunner(Tool.ERROR_content).done();
+            Tool.ERROR_content = null;
+        }
+        Cb_Password.setChecked(MyApplication.MemberSetting.getBoolean("Cb_Password", false));
+        if (Cb_Password.isChecked()) {
+            Edit_Account.setText(MyApplication.MemberSetting.getString("account", ""));
+            Edit_Password.setText(MyApplication.MemberSetting.getString("password", ""));
+        }
+        Bt_Login.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                login();
+            }
+        });
+        Bt_Forget.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                final String user = Edit_Account.getText().toString().trim();
+                if (user.equals("")) {
+                    new ToolDialogRunner("請輸入帳號").done();
+                    return;
+                }
+                showProgressDialog();
+                new Thread(new Runnable() {
+                    public void run() {
+                        new ForgetPwdApi(Login.this).PwdPost(user);
+                    }
+                }).start();
+            }
+        });
+        // 快速登入
+        if (AppPreferences.getInstance(this).getAutologin() && Cb_Password.isChecked()
+                && !Edit_Account.getText().toString().equals("")) {
+            login();
+        }
+    }
+
+    private void ItemLoading() {
+        Edit_Account = (EditText) findViewById(R.id.Edit_Account);
+        Edit_Password = (EditText) findViewById(R.id.Edit_Password);
+        Cb_Password = (CheckBox) findViewById(R.id.Cb_Password);
+        Bt_Login = (Button) findViewById(R.id.Bt_Login);
+        Bt_Forget = (Button) findViewById(R.id.Bt_Forget);
+    }
+
+    private void login() {
+        final String user = Edit_Account.getText().toString().trim();
+        final String passwd = Edit_Password.getText().toString();
+        if (user.equals("") || passwd.equals("")) {
+            new ToolDialogRunner("請輸入帳號及密碼").done();
+            return;
+        }
+        MyApplication.MemberSetting.edit().putBoolean("Cb_Password", Cb_Password.isChecked())
+                .putString("account", Cb_Password.isChecked() ? user : "")
+                .putString("password", Cb_Password.isChecked() ? passwd : "").commit();
+        showProgressDialog();
+        new Thread(new Runnable() {
+            public void run() {
+                new SystemMsgApi(Login.this, MyApplication.ErrorSetting).MsgPost();
+                showProgressDialog();
+                LoginPost(user, passwd);
+            }
+        }).start();
+    }
+
+    private void LoginPost(String user, String passwd) {
+        HttpURLConnection conn = null;
+        try {
+            URL url = new URL(BuildConfig.GATEWAY + "/api_gw/hs_app.php");
+            conn = (HttpURLConnection) url.openConnection();
+            conn.setRequestMethod("POST");
+            conn.setReadTimeout(30000);
+            conn.setConnectTimeout(30000);
+            conn.setDoOutput(true);
+            // 關閉推播時不送裝置 token
+            String regid = MyApplication.FirstSetting.getString("msg_status", "YES").equals("NO") ? "" : Tool.GCM_REGISTER_ID;
+            String data = "func=login&user=" + URLEncoder.encode(user, "UTF-8") +
+                    "&passwd=" + URLEncoder.encode(passwd, "UTF-8") +
+                    "&regid=" + regid +
+                    "&mac=" + Uuid.GetID(this, null) +
+                    "&brand=" + android.os.Build.BRAND +
+                    "&model=" + android.os.Build.MODEL +
+                    "&osver=" + android.os.Build.VERSION.RELEASE +
+                    "&appver=" + BuildConfig.VERSION_NAME;
+            OutputStream os = conn.getOutputStream();
+            os.write(data.getBytes());
+            os.flush();
+            os.close();
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                new ToolDialogRunner(Tool.SettingString(this, "ERROR", "H101")).done();
+                return;
+            }
+            BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+            JSONObject Result = new JSONObject(in.readLine());
+            if (!Result.getString("status").equals("OK")) {
+                new ToolDialogRunner(Result.getString("msg")).done();
+                return;
+            }
+            final Member member = new Gson().fromJson(Result.toString(), Member.class);
+            MyApplication.LoginMember = member;
+            MyApplication.Operater = member;
+            MyApplication.UserSetting.edit()
+                    .putString("auth_key", member.auth_key)
+                    .putString("user", member.user)
+                    .putString("acc_id", member.acc_id)
+                    .putString("sub_acc_id", member.sub_acc_id)
+                    .putString("group", member.group)
+                    .putString("so", member.so)
+                    .putString("subsid", member.subsid)
+                    .putString("pkg", member.pkg)
+                    .putString("sky_key", member.sky_key)
+                    .putString("rtsp_log", member.rtsp_log)
+                    .putString("notify_pwd", member.notify_pwd)
+                    .putString("notify_continuous_rec", member.notify_continuous_rec)
+                    .putString("notify_ipcamver", member.notify_ipcamver)
+                    .commit();
+            Tool.Open_Status = true;
+            AppPreferences.getInstance(this).setAutologin(true);
+            if (member.force_appver != null && member.force_appver.compareTo(BuildConfig.VERSION_NAME) > 0) {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Tool.ForceChose(Login.this, "版本過舊，請更新至最新版本。", new View.OnClickListener() {
+                            public void onClick(View v) {
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(member.notify_appurl)));
+                            }
+                        });
+                    }
+                });
+                return;
+            }
+            startKbroActivity(Main.class, true);
+        } catch (SocketTimeoutException e) {
+            new ToolDialogRunner(Tool.SettingString(this, "ERROR", "H111")).done();
+        } catch (Exception e) {
+            new ToolDialogRunner(Tool.SettingString(this, "ERROR", "H101")).done();
+            e.printStackTrace();
+        } finally {
+            closeProgressDialog();
+            if (conn != null) conn.disconnect();
+        }
+    }
+}
