@@ -1,8 +1,7 @@
-package com.selvetix.common;
+package com.privalin.www.streaming_player;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;
-import android.media.MediaPlayer;
 import android.util.Log;
 
 public class RehearsalAudioRecorder {
@@ -54,6 +53,8 @@ public class RehearsalAudioRecorder {
 
     private CircularBuffer circular_buffer = null;
 
+    private MediaPlayer _player;
+
     private final AudioRecord.OnRecordPositionUpdateListener updateListener = new AudioRecord.OnRecordPositionUpdateListener() {
         byte[] compressed;
         PcmuEncoder encoder = new PcmuEncoder();
@@ -79,6 +80,7 @@ public class RehearsalAudioRecorder {
                                    int audioFormat, MediaPlayer player)
     {
         mode = RehearsalAudioRecorder.Mode.AUDIO_RECORDER;
+        _player = player;
         // Number of bits per sample
         try
         {
@@ -334,6 +336,7 @@ public class RehearsalAudioRecorder {
 
                     byte[] temp_buffer = temp.buffer;
                     int readSize       = temp.readSize;
+                    _player.talk(temp_buffer, readSize);
 
                 } catch (InterruptedException e) {
 

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.sun.jna.Callback;
 import com.sun.jna.Memory;
+import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 import com.sun.jna.Structure;
 
@@ -13,6 +14,10 @@ import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class Streaming {
+    static {
+        Native.register(Streaming.class, "sw24");
+    }
+
     static void setLogger(Logger logger) {
         _globalLogger = new LoggerProxy(logger);
         sw24__set_logger(_globalLogger.get());

@@ -82,8 +82,9 @@ public class KbroActivity extends AppCompatActivity implements KbroProgessDialog
         extras.putInt(key, value);
     }
 
+    // 整包參數併入下一個畫面的 extras
     public void putExtra(String key, Bundle value) {
-        extras.putBundle(key, value);
+        extras.putAll(value);
     }
 
     public void startKbroActivity(Class<?> cls) {

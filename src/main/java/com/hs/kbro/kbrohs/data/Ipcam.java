@@ -33,6 +33,7 @@ public class Ipcam implements ScheduleData {
     public int p2p = 0;
 
     public int ptz, human_detect, twoway_audio;
+    @Override public int human_detect() {return human_detect;}
     public JSONArray schedule;
 
     @Override public String name() {return location;}

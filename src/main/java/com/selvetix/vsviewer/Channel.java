@@ -1,0 +1,10 @@
+package com.selvetix.vsviewer;
+
+// A channel of an NVR.
+public class Channel {
+	private int id;
+
+	public int getId() {
+		return id;
+	}
+}
