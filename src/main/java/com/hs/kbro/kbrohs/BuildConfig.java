@@ -10,5 +10,5 @@ public final class BuildConfig {
     public static final int VERSION_CODE = 105;
     public static final String VERSION_NAME = "2.8.3";
     // the gateway (api_gw) that every gateway URL is taken from: the stand-in on this machine
-    public static final String GATEWAY = "http://127.0.0.1:18080";
+    public static final String GATEWAY = System.getProperty("gateway", "http://127.0.0.1:18080");
 }

@@ -270,7 +270,7 @@ public class Streaming {
         }
     }
 
-    private static class sw24__render_listener_t extends Structure {
+    public static class sw24__render_listener_t extends Structure { // public: on a JVM, JNA cannot read the fields of a private class
         public RenderAudio render_audio;
         public RenderVideo render_video;
         public RenderNotify render_notify;

@@ -1,0 +1,13 @@
+package com.hs.kbro.kbrohs;
+
+import android.widget.TabHost;
+
+import org.robolectric.annotation.Implements;
+
+// Robolectric's own TabHost shadow keeps the tabs to itself; these let the framework's TabHost run as on a device
+@Implements(TabHost.class)
+public class RealTabHost {
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+}

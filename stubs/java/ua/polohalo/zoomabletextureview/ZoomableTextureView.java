@@ -1,0 +1,36 @@
+// Stand-in for ua.polohalo.zoomabletextureview.ZoomableTextureView (the pinch-zoom
+// TextureView of github.com/Manuiq/ZoomableTextureView, in the app's modified copy that
+// also passes touches to an outside listener); not served by Maven Central. Not the
+// library itself: no zooming, only the touch forwarding that VideoFragmentSimple sets up.
+package ua.polohalo.zoomabletextureview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+
+public class ZoomableTextureView extends TextureView {
+
+    private View.OnTouchListener outsideTouchListener;
+
+    public ZoomableTextureView(Context context) {
+        super(context);
+    }
+
+    public ZoomableTextureView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setOutsideTouchListener(View.OnTouchListener listener) {
+        outsideTouchListener = listener;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (outsideTouchListener != null) {
+            outsideTouchListener.onTouch(this, event);
+        }
+        return true;
+    }
+}
