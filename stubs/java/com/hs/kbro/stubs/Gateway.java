@@ -3,7 +3,7 @@
  * commands the cameras and the alarm system and that can't be had here. It is a plain HTTP server on loopback, at the
  * port of BuildConfig.GATEWAY. Every path takes the form body "func=<name>&auth_key=...&..." and answers the func with
  * single-line JSON {"status":"OK"|"ERR","msg":...,"list":[...]} from the in-memory state that reset() seeds (the demo
- * account, its cameras, alerts, sensors, contacts, relatives...). What a set call changes, the next get returns.
+ * account, its cameras, alerts, sensors, emergency contacts, relatives...). What a set call changes, the next get returns.
  * It also serves what its URLs point at: the recordings and pictures (/streaming1.php, small fixed bytes per URL),
  * the pages of the message table (/page/...), and, since the seeded cameras' ip:port is this server, the cameras'
  * talk-back endpoint (/audio/toserver.cgi, Basic auth with the camera's account, keeps the bytes it receives).
@@ -98,10 +98,11 @@ public class Gateway {
         /** security mode: 1 in, 2 out, 3 night, 4 custom */
         public int mode = 1;
         public boolean alarmOn;
+        /** one of the emergency contacts of its group (the main account and its sub-accounts) */
+        public boolean emergency;
         public final List<Cam> cams = new ArrayList<>();
         public final List<Cpe> cpes = new ArrayList<>();
         public final List<Power> powers = new ArrayList<>();
-        public final List<Contact> contacts = new ArrayList<>();
         public final List<Alert> alerts = new ArrayList<>();
         public final List<Entry> log = new ArrayList<>();
 
@@ -137,15 +138,6 @@ public class Gateway {
     public static class Power {
         public String mac, location, sid, mode;
         Power(String mac, String location, String sid, String mode) { this.mac = mac; this.location = location; this.sid = sid; this.mode = mode; }
-    }
-
-    public static class Contact {
-        public String user_id, user, email, phone;
-        public boolean emergency;
-        Contact(String id, String user, String email, String phone, boolean emergency) {
-            user_id = id; this.user = user; this.email = email; this.phone = phone; this.emergency = emergency;
-        }
-        JsonObject json() { return obj("user_id", user_id, "user", user, "user_name", user, "email", email, "phone", phone, "emergency", emergency ? 1 : 0); }
     }
 
     public static class Alert {
@@ -199,8 +191,16 @@ public class Gateway {
             if (!Arrays.asList(allowed).contains(need(k))) throw new Err("參數錯誤：" + k);
             return need(k);
         }
-        JsonElement json(String k) {
-            try { return JsonParser.parseString(need(k)); } catch (RuntimeException e) { throw new Err("參數錯誤：" + k); }
+        /** a JSON array or object sent raw in field k */
+        JsonElement json(String k, boolean array) {
+            String v = need(k);
+            try {
+                JsonElement e = JsonParser.parseString(v);
+                if (array ? e.isJsonArray() : e.isJsonObject()) return e;
+            } catch (RuntimeException ignored) {
+                // refused below
+            }
+            throw new Err("參數錯誤：" + k);
         }
     }
 
@@ -293,11 +293,15 @@ public class Gateway {
         demo.powers.add(new Power("00:1A:22:00:01:01", "客廳電燈", "P001", "1"));
         demo.powers.add(new Power("00:1A:22:00:01:02", "電風扇", "P002", "0"));
 
-        demo.contacts.add(new Contact("501", "王媽媽", "mom@example.com", "0911-000-001", true));
-        demo.contacts.add(new Contact("502", "李鄰長", "li@example.com", "0911-000-002", true));
-        demo.contacts.add(new Contact("503", "陳同事", "chen@example.com", "0911-000-003", false));
-        demo.contacts.add(new Contact("504", "林管理員", "lin@example.com", "0911-000-004", false));
-        grandma.contacts.add(new Contact("601", "陳叔叔", "uncle.chen@example.com", "0911-000-011", true));
+        // more sub-accounts: six people to choose the (at most five) emergency contacts from
+        String[] family = {"demo_mom", "王媽媽", "demo_dad", "王爸爸", "demo_sis", "王小美", "demo_bro", "王小弟"};
+        for (int i = 0; i < family.length; i += 2) {
+            Account x = add(new Account(family[i], "sub1234", String.valueOf(1003 + i / 2), "demo"));
+            x.name = family[i + 1];
+            x.email = family[i] + "@example.com";
+            x.phone = "0911-000-00" + (i / 2 + 1);
+        }
+        demo.emergency = sub.emergency = grandma.emergency = true;
 
         // camera alerts: one every 11 hours back, the newest a person 2 minutes ago; the first 8 unread
         Cam[] alerting = {cams.get("D0001"), cams.get("D0002"), cams.get("D0003"), cams.get("D0005")};
@@ -394,7 +398,7 @@ public class Gateway {
                     "H903A", "攝影機帳號驗證失敗，是否重設攝影機密碼？", "H903B", "已送出重設攝影機密碼指令，請稍後再試。",
                     "H904A", "攝影機有新版韌體，是否立即更新？", "H904B", "更新期間攝影機將暫停服務，確定要更新所有攝影機韌體嗎？",
                     "H904C", "韌體更新指令已送出，約需 10 分鐘完成。", "H982", BASE + "/page/security_service.html",
-                    "H995", BASE + "/page/ai_promo.png", "H996", BASE + "/page/ai_promo.html"};
+                    "H983", BASE + "/page/personal_info.html", "H995", BASE + "/page/ai_promo.png", "H996", BASE + "/page/ai_promo.html"};
             List<JsonObject> l = new ArrayList<>();
             for (int i = 0; i < t.length; i += 2) l.add(obj("code", t[i], "content", t[i + 1]));
             return list(l);
@@ -495,7 +499,7 @@ public class Gateway {
         on("ipcam_sort", r -> {
             Account m = main(r.acc);
             List<Cam> sorted = new ArrayList<>();
-            for (JsonElement e : r.json("sort").getAsJsonArray()) sorted.add(cams.get(e.getAsString()));
+            for (JsonElement e : r.json("sort", true).getAsJsonArray()) sorted.add(cams.get(e.isJsonPrimitive() ? e.getAsString() : ""));
             if (sorted.size() != m.cams.size() || !sorted.containsAll(m.cams)) throw new Err("排序資料與攝影機清單不符");
             m.cams.clear();
             m.cams.addAll(sorted);
@@ -518,7 +522,7 @@ public class Gateway {
         on("ipcam_mdschedule", r -> {
             ai(r, false);
             Cam c = cam(r, true);
-            r.json("mdschedule").getAsJsonArray();
+            r.json("mdschedule", true);
             c.md_schedule = r.need("mdschedule");
             return done(r, "設定影像告警時段 " + c.location);
         });
@@ -579,9 +583,9 @@ public class Gateway {
                 .map(s -> obj("mac", s.mac, "type", s.type, "location", s.location, "armed", s.custom ? "1" : "0")).collect(Collectors.toList())));
         on("set_security_usermode", r -> {
             Account m = alarm(r);
-            JsonObject armed = r.json("armed").getAsJsonObject();
+            JsonObject armed = r.json("armed", false).getAsJsonObject();
             for (String mac : armed.keySet()) cpe(m, mac);
-            for (String mac : armed.keySet()) cpe(m, mac).custom = "1".equals(armed.get(mac).getAsString());
+            for (String mac : armed.keySet()) cpe(m, mac).custom = "1".equals(armed.get(mac).toString().replace("\"", ""));
             return done(r, "變更自訂設防感應器");
         });
         on("get_cpe_list", r -> {
@@ -608,10 +612,8 @@ public class Gateway {
         // accounts
         on("get_account_list", r -> {
             Account m = main(r.acc);
-            List<Account> l = new ArrayList<>(Collections.singletonList(m));
-            for (Account x : accounts.values()) if (m.user.equals(x.master)) l.add(x);
-            return list(l.stream().map(x -> obj("role", x == m ? "master" : "sub", "user_id", x.id, "user", x.user,
-                    "email", x.email, "phone", x.phone, "user_name", x.name)).collect(Collectors.toList()));
+            return list(group(m).stream().map(x -> obj("role", x == m ? "master" : "sub", "user_id", x.id, "user", x.user,
+                    "email", x.email, "phone", x.phone, "user_name", x.name, "emergency", x.emergency ? 1 : 0)).collect(Collectors.toList()));
         });
         on("add_sub_user", r -> {
             Account m = master(r);
@@ -690,37 +692,40 @@ public class Gateway {
             return done(r, "新增關懷親友 " + r.need("user"));
         });
 
-        // emergency contacts: get_contact_list gives the chosen ones, or all of them with all=1
+        // emergency contacts: the people of the account's group (main account and sub-accounts) that are chosen
         on("get_contact_list", r -> {
             Account o = contactsOf(r);
-            boolean all = "1".equals(r.get("all"));
-            JsonObject out = list(o.contacts.stream().filter(c -> all || c.emergency).map(Contact::json).collect(Collectors.toList()));
+            JsonObject out = list(group(o).stream().filter(a -> a.emergency).map(a -> obj("user_id", a.id, "user", a.name,
+                    "user_name", a.name, "email", a.email, "phone", a.phone)).collect(Collectors.toList()));
             out.addProperty("police", o.police);
             return out;
         });
-        on("set_emergency_contact", r -> {
-            Account m = main(r.acc);
-            List<Contact> chosen = new ArrayList<>();
-            for (String id : r.get("user_id").split(",")) if (!id.trim().isEmpty()) chosen.add(contact(m, id.trim()));
+        on("set_contact_list", r -> {
+            List<Account> chosen = new ArrayList<>();
+            for (String id : r.get("user_id").split(",")) if (!id.trim().isEmpty()) chosen.add(contact(r, id.trim()));
             if (chosen.size() > 5) throw new Err("緊急聯絡人最多5人");
-            for (Contact c : m.contacts) c.emergency = chosen.contains(c);
+            for (Account a : group(main(r.acc))) a.emergency = chosen.contains(a);
             return done(r, "設定緊急聯絡人");
         });
         on("add_contact", r -> {
-            main(r.acc).contacts.add(new Contact(String.valueOf(nextId()), r.need("user"), r.get("email"), r.need("phone"), false));
-            return done(r, "新增聯絡人 " + r.get("user"));
+            String user = r.need("user");
+            Account a = group(main(r.acc)).stream().filter(x -> x.user.equals(user) || x.name.equals(user)).findFirst()
+                    .orElseThrow(() -> new Err("查無此帳號：" + user));
+            if (!a.emergency && group(main(r.acc)).stream().filter(x -> x.emergency).count() >= 5) throw new Err("緊急聯絡人最多5人");
+            a.emergency = true;
+            return done(r, "新增緊急聯絡人 " + a.name);
         });
         on("set_contact", r -> {
-            Contact c = contact(main(r.acc), r.need("user_id"));
-            c.user = r.need("user");
-            c.phone = r.need("phone");
-            c.email = r.get("email");
-            return done(r, "變更聯絡人 " + c.user);
+            Account a = contact(r, r.need("user_id"));
+            a.name = r.need("user");
+            a.phone = r.need("phone");
+            a.email = r.get("email");
+            return done(r, "變更緊急聯絡人 " + a.name);
         });
         on("del_contact", r -> {
-            Contact c = contact(main(r.acc), r.need("user_id"));
-            main(r.acc).contacts.remove(c);
-            return done(r, "刪除聯絡人 " + c.user);
+            Account a = contact(r, r.need("user_id"));
+            a.emergency = false;
+            return done(r, "移除緊急聯絡人 " + a.name);
         });
 
         on("get_news_list", r -> list(page(dated(news, r), r).stream()
@@ -826,16 +831,20 @@ public class Gateway {
         throw new Err("查無此用戶");
     }
 
-    Contact contact(Account m, String id) {
-        return m.contacts.stream().filter(c -> c.user_id.equals(id)).findFirst().orElseThrow(() -> new Err("查無此聯絡人：" + id));
+    /** the main account and its sub-accounts */
+    List<Account> group(Account m) {
+        List<Account> l = new ArrayList<>(Collections.singletonList(m));
+        for (Account x : accounts.values()) if (m.user.equals(x.master)) l.add(x);
+        return l;
+    }
+
+    Account contact(Req r, String id) {
+        return group(main(r.acc)).stream().filter(a -> a.id.equals(id)).findFirst().orElseThrow(() -> new Err("查無此聯絡人：" + id));
     }
 
     int nextId() {
         int n = 3000;
-        for (Account a : accounts.values()) {
-            n = Math.max(n, Integer.parseInt(a.id));
-            for (Contact c : a.contacts) n = Math.max(n, Integer.parseInt(c.user_id));
-        }
+        for (Account a : accounts.values()) n = Math.max(n, Integer.parseInt(a.id));
         return n + 1;
     }
 
@@ -846,18 +855,13 @@ public class Gateway {
         LocalDate d1 = day(r.get("date1")), d2 = day(r.get("date2"));
         String read = r.get("read"), mac = r.get("dipsid");
         boolean human = "1".equals(r.get("human"));
-        List<Alert> out = new ArrayList<>();
-        for (Alert x : main(r.acc).alerts)
-            if (in(x.at, d1, d2) && (read.isEmpty() || read.equals(x.read ? "1" : "0")) && (!human || x.human) && (mac.isEmpty() || mac.equals(x.dipsid)))
-                out.add(x);
-        return out;
+        return main(r.acc).alerts.stream().filter(x -> in(x.at, d1, d2) && (read.isEmpty() || read.equals(x.read ? "1" : "0"))
+                && (!human || x.human) && (mac.isEmpty() || mac.equals(x.dipsid))).collect(Collectors.toList());
     }
 
     List<Entry> dated(List<Entry> all, Req r) {
         LocalDate d1 = day(r.get("date1")), d2 = day(r.get("date2"));
-        List<Entry> out = new ArrayList<>();
-        for (Entry x : all) if (in(x.at, d1, d2)) out.add(x);
-        return out;
+        return all.stream().filter(x -> in(x.at, d1, d2)).collect(Collectors.toList());
     }
 
     static boolean in(LocalDateTime at, LocalDate d1, LocalDate d2) {
@@ -1065,7 +1069,7 @@ public class Gateway {
                     "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="));
             return;
         }
-        String title = name.startsWith("ai_promo") ? "AI 影像告警服務" : "居家保全服務";
+        String title = name.startsWith("ai_promo") ? "AI 影像告警服務" : name.startsWith("personal") ? "個人資料保護聲明" : "居家保全服務";
         send(x, 200, "text/html; charset=UTF-8", ("<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
                 + title + "</h1><p>歡迎洽詢客服專線 0800-080-123。</p></body></html>").getBytes(UTF_8));
     }

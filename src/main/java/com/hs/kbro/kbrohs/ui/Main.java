@@ -337,6 +337,7 @@ public class Main extends KbroActivity {
         View view = LayoutInflater.from(this).inflate(R.layout.tabwidget_style, null);
         ImageView img = (ImageView) view.findViewById(R.id.Img_MEnu_Icon);
         if (ex) Layout_Remindex = (RelativeLayout) view.findViewById(R.id.Layout_Remind);
+        if (ex) Text_Remindex = (TextView) view.findViewById(R.id.Text_Remind);
         img.setImageResource(imgListgonString);
         mTabHost.addTab(mTabHost.newTabSpec(name).setIndicator(view), ccls, null);
         mTabHost.getTabWidget().getChildTabViewAt(tabCount).setOnClickListener(new TabClick(tabCount, name));

@@ -1,0 +1,134 @@
+package com.hs.kbro.kbrohs;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.hs.kbro.kbrohs.Informations.AppPreferences;
+import com.hs.kbro.kbrohs.data.IpcamArray;
+import com.hs.kbro.kbrohs.drawer.KbroMenuItem;
+import com.hs.kbro.stubs.Gateway;
+import com.hs.kbro.kbrohs.ui.Login;
+import com.hs.kbro.kbrohs.ui.Main;
+import com.selvetix.vsviewer.activity.MyApplication;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+// 測試共用: 閘道替身, 從登入頁登入到主畫面, 等待背景執行緒
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Gateway gateway;
+
+    @Before
+    public void resetApp() {
+        gateway = Gateway.start();
+        gateway.reset();
+        MyApplication.LoginMember = null;
+        MyApplication.Operater = null;
+        MyApplication.IpCam = null;
+        MyApplication.IpcamAll = null;
+        MyApplication.mainIpcamList.clear();
+        MyApplication.sidekickIpcamList.clear();
+        MyApplication.IpcamList = new IpcamArray();
+        MyApplication.WarningNum = 0;
+        MyApplication.Push_Type = "";
+        MyApplication.C = Login.class;
+        Tool.ERROR_content = null;
+        Tool.ERROR_logout = false;
+        Tool.Open_Status = false;
+        Main.Logout = false;
+        AppPreferences.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).setAutologin(true);
+    }
+
+    protected static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    protected static Login openLogin(Intent intent) {
+        return Robolectric.buildActivity(Login.class, intent).setup().get();
+    }
+
+    protected static void typeAndSignIn(Login login, String user, String passwd) {
+        ((EditText) login.findViewById(R.id.Edit_Account)).setText(user);
+        ((EditText) login.findViewById(R.id.Edit_Password)).setText(passwd);
+        login.findViewById(R.id.Bt_Login).performClick();
+    }
+
+    /** the activity that {@code from} starts next, created and resumed as Android would */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T next(Activity from, Class<T> cls) {
+        final Intent[] started = new Intent[1];
+        waitFor(cls.getSimpleName(), () -> {
+            Intent i = shadowOf(from).getNextStartedActivity();
+            while (i != null && !i.getComponent().getClassName().equals(cls.getName()))
+                i = shadowOf(from).getNextStartedActivity();
+            started[0] = i;
+            return i != null;
+        });
+        return (T) Robolectric.buildActivity(cls, started[0]).setup().get();
+    }
+
+    /** signs in as the user from the Login screen and returns Main */
+    protected Main signIn(String user, String passwd) {
+        Login login = openLogin(new Intent());
+        typeAndSignIn(login, user, passwd);
+        Main main = next(login, Main.class);
+        waitFor("the alert count", () -> MyApplication.WarningNum > 0 || !main.Text_Name.getText().toString().isEmpty());
+        return main;
+    }
+
+    protected Main signInDemo() {
+        return signIn("demo", "demo1234");
+    }
+
+    /** taps the drawer item with that title, as the user would; false when the drawer doesn't show it */
+    protected static boolean clickDrawer(Main main, int title) {
+        ListView list = (ListView) main.findViewById(R.id.List_Menu);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((KbroMenuItem) list.getAdapter().getItem(i)).title == title) {
+                list.performItemClick(null, i, i);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** the text of the newest message dialog, once it shows */
+    protected static String dialogText() {
+        final TextView[] text = new TextView[1];
+        waitFor("a message dialog", () -> {
+            java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0 && text[0] == null; i--) {
+                if (shown.get(i).isShowing() && shown.get(i).findViewById(R.id.Text_Content) instanceof TextView)
+                    text[0] = (TextView) shown.get(i).findViewById(R.id.Text_Content);
+            }
+            return text[0] != null;
+        });
+        return text[0].getText().toString();
+    }
+}

@@ -1,0 +1,59 @@
+package com.hs.kbro.kbrohs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.FragmentTabHost;
+
+import com.hs.kbro.kbrohs.ui.Login;
+import com.hs.kbro.kbrohs.ui.Main;
+import com.selvetix.vsviewer.activity.MyApplication;
+
+import org.junit.Test;
+
+public class SignInTest extends AppTest {
+
+    @Test
+    public void signInReachesMainWithTabsDrawerNameAndBadge() {
+        Main main = signInDemo();
+        assertEquals("demo(主帳號)", main.Text_Name.getText().toString());
+        FragmentTabHost tabs = (FragmentTabHost) main.findViewById(android.R.id.tabhost);
+        // unpaid: no alarm-system tab, no AI tab
+        assertEquals(4, tabs.getTabWidget().getTabCount());
+        long unread = gateway.accounts.get("demo").alerts.stream().filter(a -> !a.read).count();
+        waitFor("the badge", () -> main.Layout_Remindex.getVisibility() == View.VISIBLE);
+        assertEquals(String.valueOf(unread), main.Text_Remindex.getText().toString());
+        assertEquals("demo", MyApplication.LoginMember.user);
+    }
+
+    @Test
+    public void signOutClosesTheSessionAndShowsLogin() {
+        Main main = signInDemo();
+        String key = Tool.SettingString(main, "USER", "auth_key");
+        assertTrue(clickDrawer(main, R.string.ExListLogout));
+        waitFor("the confirm dialog", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.Bt_YES).performClick();
+        assertNotNull(next(main, Login.class));
+        waitFor("the session to close", () -> !gateway.sessions.containsKey(key) && !gateway.sessions.containsValue(key));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheGatewaysMessage() {
+        Login login = openLogin(new Intent());
+        typeAndSignIn(login, "demo", "nope");
+        assertTrue(dialogText().contains("密碼"));
+        assertFalse(Tool.Open_Status);
+    }
+
+    @Test
+    public void emptyFieldsAreRefusedBeforeAnyCall() {
+        Login login = openLogin(new Intent());
+        typeAndSignIn(login, "demo", "");
+        assertEquals("請輸入帳號及密碼", dialogText());
+    }
+}
