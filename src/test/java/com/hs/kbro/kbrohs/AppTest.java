@@ -118,17 +118,21 @@ public abstract class AppTest {
         return false;
     }
 
+    /** the newest showing dialog that holds a view with that id, once it shows */
+    protected static Dialog dialogWith(int id) {
+        final Dialog[] found = new Dialog[1];
+        waitFor("a dialog", () -> {
+            java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0 && found[0] == null; i--) {
+                if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null) found[0] = shown.get(i);
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     /** the text of the newest message dialog, once it shows */
     protected static String dialogText() {
-        final TextView[] text = new TextView[1];
-        waitFor("a message dialog", () -> {
-            java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
-            for (int i = shown.size() - 1; i >= 0 && text[0] == null; i--) {
-                if (shown.get(i).isShowing() && shown.get(i).findViewById(R.id.Text_Content) instanceof TextView)
-                    text[0] = (TextView) shown.get(i).findViewById(R.id.Text_Content);
-            }
-            return text[0] != null;
-        });
-        return text[0].getText().toString();
+        return ((TextView) dialogWith(R.id.Text_Content).findViewById(R.id.Text_Content)).getText().toString();
     }
 }

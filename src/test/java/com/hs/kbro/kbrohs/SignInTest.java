@@ -36,8 +36,7 @@ public class SignInTest extends AppTest {
         Main main = signInDemo();
         String key = Tool.SettingString(main, "USER", "auth_key");
         assertTrue(clickDrawer(main, R.string.ExListLogout));
-        waitFor("the confirm dialog", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.Bt_YES).performClick();
+        dialogWith(R.id.Bt_YES).findViewById(R.id.Bt_YES).performClick();
         assertNotNull(next(main, Login.class));
         waitFor("the session to close", () -> !gateway.sessions.containsKey(key) && !gateway.sessions.containsValue(key));
     }
