@@ -86,7 +86,7 @@ public class Api {
     }
 
     // 非 200 回傳 null; 逾時丟出 SocketTimeoutException
-    protected JSONObject post(String url, String data) throws IOException, TimeoutException {
+    public JSONObject post(String url, String data) throws IOException, TimeoutException {
         HttpURLConnection conn = open(url, data, requestMethod);
         try {
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return null;

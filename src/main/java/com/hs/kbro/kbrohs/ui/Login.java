@@ -14,6 +14,7 @@ import com.hs.kbro.kbrohs.BuildConfig;
 import com.hs.kbro.kbrohs.R;
 import com.hs.kbro.kbrohs.Tool;
 import com.hs.kbro.kbrohs.Informations.AppPreferences;
+import com.hs.kbro.kbrohs.api.Api;
 import com.hs.kbro.kbrohs.api.ForgetPwdApi;
 import com.hs.kbro.kbrohs.api.SystemMsgApi;
 import com.hs.kbro.kbrohs.core.Member;
@@ -23,12 +24,7 @@ import com.selvetix.vsviewer.activity.MyApplication;
 
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
-import java.net.URL;
 import java.net.URLEncoder;
 
 /**
@@ -120,14 +116,7 @@ public class Login extends KbroActivity {
     }
 
     private void LoginPost(String user, String passwd) {
-        HttpURLConnection conn = null;
         try {
-            URL url = new URL(BuildConfig.GATEWAY + "/api_gw/hs_app.php");
-            conn = (HttpURLConnection) url.openConnection();
-            conn.setRequestMethod("POST");
-            conn.setReadTimeout(30000);
-            conn.setConnectTimeout(30000);
-            conn.setDoOutput(true);
             // 關閉推播時不送裝置 token
             String regid = MyApplication.FirstSetting.getString("msg_status", "YES").equals("NO") ? "" : Tool.GCM_REGISTER_ID;
             String data = "func=login&user=" + URLEncoder.encode(user, "UTF-8") +
@@ -138,16 +127,11 @@ public class Login extends KbroActivity {
                     "&model=" + android.os.Build.MODEL +
                     "&osver=" + android.os.Build.VERSION.RELEASE +
                     "&appver=" + BuildConfig.VERSION_NAME;
-            OutputStream os = conn.getOutputStream();
-            os.write(data.getBytes());
-            os.flush();
-            os.close();
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            JSONObject Result = new Api(this).post(BuildConfig.GATEWAY + "/api_gw/hs_app.php", data);
+            if (Result == null) {
                 new ToolDialogRunner(Tool.SettingString(this, "ERROR", "H101")).done();
                 return;
             }
-            BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-            JSONObject Result = new JSONObject(in.readLine());
             if (!Result.getString("status").equals("OK")) {
                 new ToolDialogRunner(Result.getString("msg")).done();
                 return;
@@ -192,7 +176,6 @@ public class Login extends KbroActivity {
             e.printStackTrace();
         } finally {
             closeProgressDialog();
-            if (conn != null) conn.disconnect();
         }
     }
 }
