@@ -58,6 +58,7 @@ public class Gateway {
     static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyy/MM/dd");
     static final DateTimeFormatter FILE = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
     static final Pattern YMD = Pattern.compile("(\\d{4})-(\\d{1,2})-(\\d{1,2})");
+    static final String HM = "([01]\\d|2[0-3]):[0-5]\\d|24:00";
     // funcs answered without a signed-in auth_key
     static final Set<String> OPEN = new TreeSet<>(Arrays.asList("login", "get_sysmsg", "forgot_passwd", "dstb_send_bundle_code"));
     // the running server, kept where every class loader sees it (each Robolectric sandbox loads this class anew)
@@ -112,7 +113,8 @@ public class Gateway {
         }
     }
 
-    /** a camera: the fields of com.hs.kbro.kbrohs.data.Ipcam that get_ipcam_list sends; transient ones stay here */
+    /** a camera: the fields of com.hs.kbro.kbrohs.data.Ipcam that get_ipcam_list sends (md_schedule: the JSON array
+     *  string that ipcam_mdschedule stored); transient ones stay here */
     public static class Cam {
         public String location, account, dipsid, ip = "127.0.0.1", stream1 = "/live1.sdp", stream2 = "/live2.sdp", bill = "",
                 num, passwd, uid = "", brand = "KBRO", audio_codec = "G711", skyid = "", skykey = "", user_id, md_schedule = "";
@@ -522,7 +524,10 @@ public class Gateway {
         on("ipcam_mdschedule", r -> {
             ai(r, false);
             Cam c = cam(r, true);
-            r.json("mdschedule", true);
+            // the slots as com.kt.view.T writes and reads them: {"day":"0".."6","start":"HH:mm","end":"HH:mm"}, end up to 24:00
+            for (JsonElement e : r.json("mdschedule", true).getAsJsonArray())
+                if (!e.isJsonObject() || !slot(e.getAsJsonObject(), "day", "[0-6]") || !slot(e.getAsJsonObject(), "start", HM)
+                        || !slot(e.getAsJsonObject(), "end", HM)) throw new Err("參數錯誤：mdschedule");
             c.md_schedule = r.need("mdschedule");
             return done(r, "設定影像告警時段 " + c.location);
         });
@@ -803,6 +808,10 @@ public class Gateway {
         LocalDate until = day(m.AI_trial_date);
         boolean expired = m.AI_trial_flag == 1 && (until == null || until.isBefore(LocalDate.now()));
         return (expired ? 0 : m.AI_ipcam_num) + Math.max(0, m.AI_ipcam_num2);
+    }
+
+    static boolean slot(JsonObject s, String k, String re) {
+        return s.has(k) && s.get(k).isJsonPrimitive() && s.get(k).getAsString().matches(re);
     }
 
     Account alarm(Req r) {

@@ -56,7 +56,7 @@ public class ScheduleTimer extends  TimerTask{
         now = Calendar.getInstance();
         start = Calendar.getInstance();
         end = Calendar.getInstance();
-        int day = now.get(Calendar.DAY_OF_WEEK)==Calendar.SATURDAY?0:now.get(Calendar.DAY_OF_WEEK)-1;
+        int day = now.get(Calendar.DAY_OF_WEEK)-1;
         if(data.schedule().length() < 2){
             schedules = new JSONArray();
             return;

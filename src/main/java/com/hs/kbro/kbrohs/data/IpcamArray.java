@@ -5,6 +5,7 @@ import com.selvetix.vsviewer.activity.MyApplication;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.Iterator;
 
 public class IpcamArray extends ArrayList<Ipcam> {
 
@@ -28,6 +29,12 @@ public class IpcamArray extends ArrayList<Ipcam> {
     @Override public Ipcam get(int index){
         if (index < MyApplication.mainIpcamList.size()) return MyApplication.mainIpcamList.get(index);
         else return MyApplication.sidekickIpcamList.get(index - MyApplication.mainIpcamList.size());
+    }
+    // for-each 也走主人與看護兩個清單(ArrayList本身的iterator看不到它們)
+    @Override public Iterator<Ipcam> iterator() {
+        ArrayList<Ipcam> all = new ArrayList<>(MyApplication.mainIpcamList);
+        all.addAll(MyApplication.sidekickIpcamList);
+        return all.iterator();
     }
     @Override public int size() {return MyApplication.mainIpcamList.size() + MyApplication.sidekickIpcamList.size();}
 }

@@ -359,7 +359,7 @@ public class AiSetting extends KbroFragment {
 		java.util.Calendar nwCal1 = java.util.Calendar.getInstance();
 		java.util.Calendar s = java.util.Calendar.getInstance();
 		java.util.Calendar e = java.util.Calendar.getInstance();
-		int dw = (nwCal1.get(java.util.Calendar.DAY_OF_WEEK) == 7) ? 0 : nwCal1.get(java.util.Calendar.DAY_OF_WEEK) - 1;
+		int dw = nwCal1.get(java.util.Calendar.DAY_OF_WEEK) - 1;
 
 		JSONArray ja;
 		try {

@@ -168,7 +168,7 @@ public class Main extends KbroActivity {
                         MyApplication.Operater.AI_func_read=true;
                         checkFirst();
                     }else{
-                        mTabHost.setCurrentTab(3);
+                        mTabHost.setCurrentTabByTag("AiSetting");
                         mTabHost.getTabWidget().requestFocus(2);
                         MyApplication.Operater.AI_func_read=true;
                     }
