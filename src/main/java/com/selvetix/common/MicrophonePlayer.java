@@ -109,7 +109,7 @@ public class MicrophonePlayer {
         this.mAccount = account;
         this.mPassword = pwd;
         this.url = "http://" + ip + ":" + port + this.apiName;
-        this.user = "Basic " + Base64.encodeToString((account + ":" + pwd).getBytes(), 0);
+        this.user = "Basic " + Base64.encodeToString((account + ":" + pwd).getBytes(), Base64.NO_WRAP);
         this.isRecording = true;
         new Thread(new Runnable() {
             @Override
