@@ -52,6 +52,7 @@ public abstract class AppTest {
         Tool.ERROR_logout = false;
         Tool.Open_Status = false;
         Main.Logout = false;
+        com.obdenor.SkyView.whichipcam = 0;
         AppPreferences.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).setAutologin(true);
     }
 
