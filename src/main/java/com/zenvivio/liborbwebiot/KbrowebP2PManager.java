@@ -164,7 +164,7 @@ public class KbrowebP2PManager {
                         }
                         List<P2P_OnConnectionReadyListener> list = mOnGoingP2PMamagerList.get(key);
                         if (list != null) {
-                            for (P2P_OnConnectionReadyListener ls : list) {
+                            for (P2P_OnConnectionReadyListener ls : new ArrayList<>(list)) { // a listener may retry and add to list
                                 ls.onConnect((bSuccess) ? 0 : errcode, finalpm);
                             }
                             if (ZenvivioP2PManager.DEBUG) {

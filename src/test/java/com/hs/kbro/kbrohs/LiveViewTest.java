@@ -1,0 +1,170 @@
+package com.hs.kbro.kbrohs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.hs.kbro.kbrohs.fragment.RealtimeCutview;
+import com.hs.kbro.kbrohs.ui.Cutview;
+import com.hs.kbro.kbrohs.ui.Main;
+import com.obdenor.SkyView;
+import com.privalin.www.streaming_player.GLView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+
+// 即時影像: 監視器清單、串流替身 (sw24)、P2P 通道替身、停用、離線重試到問題排除、分割畫面、抓拍
+public class LiveViewTest extends AppTest {
+    Main main;
+    SkyView sv;
+
+    @Before
+    public void firstCamera() {
+        SkyView.whichipcam = 0;
+        SkyView.Voice(false);
+        RealtimeCutview.rcv = null;
+    }
+
+    void signInToLiveView() {
+        main = signInDemo();
+        sv = (SkyView) main.findViewById(R.id.SkyView);
+    }
+
+    /** picks the camera at index from the list behind Bt_Information, as the user does */
+    void pick(int index) {
+        sv.sky.Bt_Information.performClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((NumberPicker) d.findViewById(R.id.Picker_Date)).setValue(index);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** live on screen: the camera's name, no spinner, no error, the video surface */
+    static void waitLive(SkyView v, String location) {
+        waitFor(location + " live", () -> location.equals(v.sky.Text_Information.getText().toString())
+                && v.sky.playerConnected && v.sky.SkyViewProgressBar.getVisibility() == View.GONE);
+        assertEquals(View.GONE, v.sky.error_Text.getVisibility());
+        assertTrue(((ViewGroup) v.sky.videoView).getChildAt(((ViewGroup) v.sky.videoView).getChildCount() - 1) instanceof GLView);
+    }
+
+    void waitError(String text) {
+        waitFor(text, () -> sv.sky.error_Text.getVisibility() == View.VISIBLE && sv.sky.error_Text.getText().toString().equals(text));
+    }
+
+    /** the panel button labelled label, on the panel page shown */
+    View panelButton(String label) {
+        ArrayList<View> found = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) if (v.isShown()) return ((ViewGroup) v.getParent()).getChildAt(0);
+        throw new AssertionError("no button " + label);
+    }
+
+    @Test
+    public void cameraPickedFromTheListGoesLive() {
+        signInToLiveView();
+        waitLive(sv, "客廳");          // the first camera plays at once (rtsp-http)
+        pick(2);
+        waitLive(sv, "後院");          // skyid camera through the cloud
+        waitFor("the rtsp log", () -> gateway.rtspLogs.stream().anyMatch(l -> "D0003".equals(l.get("dipsid")) && "OK".equals(l.get("status"))));
+        // a swipe to the left goes on to the next camera
+        long t = SystemClock.uptimeMillis();
+        sv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 600, 100, 0));
+        sv.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 350, 100, 0));
+        sv.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 100, 0));
+        waitFor("車庫", () -> "車庫".equals(sv.sky.Text_Information.getText().toString()));
+    }
+
+    @Test
+    public void p2pCameraPlaysThroughTheTunnelAndAFailedTunnelShowsH201() {
+        gateway.cams.get("D0005").uid = "offlineP2P0005ABCDEFGHIJ";
+        signInToLiveView();
+        pick(1);
+        waitLive(sv, "大門");
+        // the tunnel's connection type is shown while loading
+        assertEquals(main.getString(R.string.videoloading) + "(8)...", sv.sky.Text_Loading.getText().toString());
+        pick(4);
+        waitError("H201");
+        assertEquals(View.VISIBLE, sv.sky.btRetry.getVisibility());
+    }
+
+    @Test
+    public void suspendedCameraShowsItsBillInsteadOfVideo() {
+        signInToLiveView();
+        waitLive(sv, "客廳");
+        pick(3);
+        String bill = gateway.cams.get("D0004").bill;
+        waitError(bill);
+        assertEquals(View.GONE, sv.sky.btRetry.getVisibility());
+        // the panel stays inert: no sound for it
+        panelButton(main.getString(R.string.RealTimeVideoVoice)).performClick();
+        assertFalse(SkyView.Voice());
+    }
+
+    @Test
+    public void offlineCameraRetriesThenOffersTheModemReboot() {
+        signInToLiveView();
+        pick(4);
+        waitError("H201");
+        TextView retry = sv.sky.btRetry;
+        assertEquals(main.getString(R.string.RETRY), retry.getText().toString());
+        for (int i = 0; i < 3; i++) {
+            retry.performClick();
+            waitFor("retry " + i, () -> retry.getVisibility() == View.VISIBLE);
+        }
+        assertEquals(main.getString(R.string.ErrorOut), retry.getText().toString());
+        retry.performClick();
+        assertEquals("網路設備無回應，是否重新啟動纜線數據機？", dialogText());
+        ShadowDialog.getLatestDialog().findViewById(R.id.Bt_YES).performClick();
+        assertEquals("已送出纜線數據機重新啟動指令，約需 5 分鐘，請稍後再試。", dialogText());
+        assertEquals("demo：重新啟動纜線數據機", gateway.accounts.get("demo").log.get(0).content);
+    }
+
+    @Test
+    public void splitViewPlaysTwoCamerasOnTheLowStream() {
+        signInToLiveView();
+        waitLive(sv, "客廳");
+        panelButton(main.getString(R.string.RealTimeVideoCut)).performClick();
+        Cutview cut = next(main, Cutview.class);
+        waitFor("the first page", () -> RealtimeCutview.rcv != null);
+        RealtimeCutview page = RealtimeCutview.rcv;
+        waitLive(page.skyView, "客廳");
+        waitLive(page.skyView1, "大門");
+        assertEquals("/live2.sdp", page.skyView.sky.error_stream);
+        assertEquals("/live2.sdp", page.skyView1.sky.error_stream);
+        assertEquals(3, ((ViewGroup) cut.findViewById(R.id.Layout_Page)).getChildCount());
+    }
+
+    @Test
+    public void snapshotNeedsStoragePermissionThenGoesToTheGallery() {
+        signInToLiveView();
+        waitLive(sv, "客廳");
+        sv.sky.Bt_Catch.performClick();
+        waitFor("the toast", () -> "請先開啟儲存權限".equals(ShadowToast.getTextOfLatestToast()));
+
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ByteArrayOutputStream gallery = new ByteArrayOutputStream();
+        shadowOf(main.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/images/media/1"), gallery);
+        sv.sky.Bt_Catch.performClick();
+        View shot = main.findViewById(R.id.layout_screenshot);
+        waitFor("the snapshot note", () -> shot.getVisibility() == View.VISIBLE);
+        byte[] jpeg = gallery.toByteArray();
+        assertTrue(jpeg.length > 2 && (jpeg[0] & 0xff) == 0xff && (jpeg[1] & 0xff) == 0xd8);
+    }
+}
