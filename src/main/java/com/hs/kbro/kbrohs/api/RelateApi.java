@@ -46,8 +46,7 @@ public class RelateApi extends Api {
             if (obj != null) {
                 String status = obj.getString("status");
                 if (status.equals("OK")) {
-                    Item.clear();
-                    HashMap<String, Object> support = new HashMap<>();
+                    final HashMap<String, Object> support = new HashMap<>();
                     JSONArray acc = new JSONArray(obj.getString("list"));
 
                     support.put("role", acc.getJSONObject(0).getString("role"));
@@ -56,7 +55,14 @@ public class RelateApi extends Api {
                     support.put("email", acc.getJSONObject(0).getString("email"));
                     support.put("phone", acc.getJSONObject(0).getString("phone"));
 
-                    Item.add(support);
+                    ((Activity) context).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Item.clear();
+                            Item.add(support);
+                            adapter.notifyDataSetChanged();
+                        }
+                    });
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -96,16 +102,18 @@ public class RelateApi extends Api {
                 if (status.equals("OK")) {
                     JSONArray daliy = new JSONArray(obj.getString("list"));
                     int len = daliy.length();
+                    final ArrayList<HashMap<String, Object>> got = new ArrayList<>();
                     for (int i = 0; i < len; i++) {
                         HashMap<String, Object> support = new HashMap<>();
                         support.put("acc", daliy.getJSONObject(i).getString("user"));
                         support.put("acc_id", daliy.getJSONObject(i).getString("user_id"));
                         support.put("alias", daliy.getJSONObject(i).getString("alias"));
-                        Item.add(support);
+                        got.add(support);
                     }
                     ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            Item.addAll(got);
                             adapter.notifyDataSetChanged();
                         }
                     });
@@ -141,18 +149,20 @@ public class RelateApi extends Api {
                 if (status.equals("OK")) {
                     JSONArray daliy = new JSONArray(obj.getString("list"));
                     int len = daliy.length();
-                    Item.clear();
+                    final ArrayList<HashMap<String, Object>> got = new ArrayList<>();
                     for (int i = 0; i < len; i++) {
                         HashMap<String, Object> support = new HashMap<>();
                         support.put("acc", daliy.getJSONObject(i).getString("user"));
                         support.put("acc_id", daliy.getJSONObject(i).getString("user_id"));
                         support.put("alias", daliy.getJSONObject(i).getString("alias"));
-                        Item.add(support);
+                        got.add(support);
                     }
-                    if (Item.size() != 0) {
+                    if (got.size() != 0) {
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                Item.clear();
+                                Item.addAll(got);
                                 Log.d("HsuRelative", "get_group_2021 Success " + Item.size());
                                 adapter.notifyDataSetChanged();
                                 ((TextView) ((Activity) context).findViewById(R.id.textView_name)).setText("");
@@ -162,6 +172,8 @@ public class RelateApi extends Api {
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                Item.clear();
+                                adapter.notifyDataSetChanged();
                                 Log.d("HsuRelative", "get_group_2021 ... " + Item.size());
                                 ((TextView) ((Activity) context).findViewById(R.id.textView_name)).setText("尚未被親友關懷");
                             }

@@ -47,6 +47,7 @@ public class Login extends KbroActivity {
         setContentView(R.layout.activity_login);
         MyApplication.MemberSetting = getSharedPreferences(Tool.SP_NAME, 0);
         MyApplication.FirstSetting = getSharedPreferences("FIRST", 0);
+        if (!MyApplication.FirstSetting.contains("msg_status")) MyApplication.FirstSetting.edit().putString("msg_status", "YES").commit(); // 推播預設開啟
         MyApplication.UserSetting = getSharedPreferences("USER", 0);
         MyApplication.ErrorSetting = getSharedPreferences("ERROR", 0);
         String act = getIntent().getStringExtra("Notification_act");

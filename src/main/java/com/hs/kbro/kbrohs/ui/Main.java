@@ -178,7 +178,7 @@ public class Main extends KbroActivity {
                         mTabHost.setCurrentTab(1);
                         mTabHost.getTabWidget().requestFocus(2);
                     }else if(MyApplication.Push_Type.equals("new")){
-                        mTabHost.setCurrentTab(4);
+                        mTabHost.setCurrentTab(tabCount - 1);
                         mTabHost.getTabWidget().requestFocus(2);
                     }else{
                         checkFirst();

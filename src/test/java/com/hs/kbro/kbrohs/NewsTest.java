@@ -1,0 +1,84 @@
+package com.hs.kbro.kbrohs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentTabHost;
+
+import com.hs.kbro.kbrohs.fragment.ProductInformation;
+import com.hs.kbro.kbrohs.ui.Main;
+import com.hs.kbro.kbrohs.ui.News;
+import com.hs.kbro.kbrohs.ui.ProductInformation_web;
+import com.hs.kbro.stubs.Gateway;
+
+import org.junit.Test;
+
+// 最新消息分頁與個人資料網頁
+public class NewsTest extends AppTest {
+
+    /** taps Main's last tab (news) and returns its list once the news came */
+    private static ListView newsTab(Main main) {
+        FragmentTabHost tabs = (FragmentTabHost) main.findViewById(android.R.id.tabhost);
+        tabs.getTabWidget().getChildTabViewAt(tabs.getTabWidget().getTabCount() - 1).performClick();
+        waitFor("the news tab", () -> "ProductInformation".equals(tabs.getCurrentTabTag())
+                && main.findViewById(R.id.List_News) != null && !main.isProgressDialogShowing());
+        ListView list = (ListView) main.findViewById(R.id.List_News);
+        waitFor("the news", () -> list.getAdapter() != null);
+        return list;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void newsTabListsTheNewsAndOpensNews() {
+        Main main = signInDemo();
+        ListView list = newsTab(main);
+        assertEquals(gateway.news.size(), list.getAdapter().getCount());
+        Gateway.Entry first = gateway.news.get(0), third = gateway.news.get(2);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(first.subject, text(row, R.id.Text_Title));
+        assertEquals(first.content, text(row, R.id.Text_Content));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.Layout_New).getVisibility());
+        assertEquals(View.INVISIBLE, list.getAdapter().getView(2, null, list).findViewById(R.id.Layout_New).getVisibility());
+        assertTrue(list.performItemClick(row, 0, 0));
+        News news = next(main, News.class);
+        ListView shown = (ListView) news.findViewById(R.id.List_News);
+        assertEquals(gateway.news.size(), shown.getAdapter().getCount());
+        assertEquals(third.subject, text(shown.getAdapter().getView(2, null, shown), R.id.Text_Title));
+    }
+
+    @Test
+    public void emptyNewsListShowsNoItems() {
+        gateway.news.clear();
+        ListView list = newsTab(signInDemo());
+        assertEquals(0, list.getAdapter().getCount());
+        assertTrue(ProductInformation.NewsList.isEmpty());
+    }
+
+    @Test
+    public void personalInformationOpensItsPageFromTheMessageTable() {
+        Main main = signInDemo();
+        assertTrue(clickDrawer(main, R.string.ExListPersonalInfo));
+        ProductInformation_web web = next(main, ProductInformation_web.class);
+        assertEquals("個人資料保護聲明", text(web.getWindow().getDecorView(), R.id.Text_Title));
+        assertEquals(Gateway.BASE + "/page/personal_info.html", shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    // so 901-905 的用戶看不到個人資料項目
+    @Test
+    public void personalInformationIsHiddenForTheListedSo() {
+        gateway.accounts.get("demo").so = "903";
+        Main main = signInDemo();
+        assertFalse(clickDrawer(main, R.string.ExListPersonalInfo));
+        assertTrue(((ListView) main.findViewById(R.id.List_Menu)).getAdapter().getCount() > 5);
+    }
+}
