@@ -154,7 +154,7 @@ public class Gateway {
     public static class Entry {
         public LocalDateTime at;
         public String subject, content, flag;
-        Entry(LocalDateTime at, String subject, String content, String flag) { this.at = at; this.subject = subject; this.content = content; this.flag = flag; }
+        public Entry(LocalDateTime at, String subject, String content, String flag) { this.at = at; this.subject = subject; this.content = content; this.flag = flag; }
     }
 
     public static class Rel {

@@ -1,0 +1,121 @@
+package com.hs.kbro.kbrohs;
+
+import static com.hs.kbro.kbrohs.AccountTest.confirm;
+import static com.hs.kbro.kbrohs.AccountTest.row;
+import static com.hs.kbro.kbrohs.AccountTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.hs.kbro.kbrohs.menuui.Account;
+import com.hs.kbro.kbrohs.menuui.History;
+import com.hs.kbro.kbrohs.ui.Main;
+import com.hs.kbro.stubs.Gateway;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+// 操作紀錄: 依日期區間列出, 捲到底再取50筆
+public class HistoryTest extends AppTest {
+
+    static ListView list(History h) {
+        return (ListView) h.findViewById(R.id.List_History);
+    }
+
+    static History openHistory(Main main, int rows) {
+        assertTrue(clickDrawer(main, R.string.ExListHistory));
+        return waitRows(next(main, History.class), rows);
+    }
+
+    static History waitRows(History h, int rows) {
+        waitFor(rows + " rows", () -> !h.isProgressDialogShowing() && list(h).getAdapter() != null && list(h).getAdapter().getCount() == rows);
+        return h;
+    }
+
+    static List<String> contents(History h) {
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < list(h).getAdapter().getCount(); i++) l.add(text(row(h, R.id.List_History, i), R.id.Text_Content));
+        return l;
+    }
+
+    List<String> log(LocalDate from, LocalDate to) {
+        return gateway.accounts.get("demo").log.stream().filter(e -> !e.at.toLocalDate().isBefore(from) && !e.at.toLocalDate().isAfter(to))
+                .map(e -> e.content).collect(Collectors.toList());
+    }
+
+    /** the user scrolls the list to its end */
+    static void scrollToEnd(History h) {
+        int n = list(h).getAdapter().getCount();
+        h.onScroll(list(h), Math.max(0, n - 5), Math.min(n, 5), n);
+        h.onScrollStateChanged(list(h), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    static void pick(Dialog search, int button, LocalDate day) {
+        search.findViewById(button).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(day.toString(), ((TextView) search.findViewById(button)).getText().toString());
+    }
+
+    @Test
+    public void operationDoneInTheAppShowsFirst() {
+        Main main = signInDemo();
+        Account acc = AccountTest.openAccounts(main, 7);
+        row(acc, R.id.List_Account, 1).findViewById(R.id.Bt_Reset).performClick();
+        confirm();
+        assertEquals("子帳號密碼已重設", dialogText());
+        History h = openHistory(main, gateway.accounts.get("demo").log.size());
+        assertEquals("demo：重設子帳號密碼 demo_sub", text(row(h, R.id.List_History, 0), R.id.Text_Content));
+        assertTrue(text(row(h, R.id.List_History, 0), R.id.Text_Time).startsWith(LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy/MM/dd"))));
+        assertEquals("demo：登入", text(row(h, R.id.List_History, 1), R.id.Text_Content));
+    }
+
+    @Test
+    public void dateRangeListsOnlyItsDays() {
+        Main main = signInDemo();
+        List<Gateway.Entry> log = gateway.accounts.get("demo").log;
+        History h = openHistory(main, log.size());
+        LocalDate from = log.get(4).at.toLocalDate(), to = log.get(2).at.toLocalDate();
+        h.findViewById(R.id.Bt_Search).performClick();
+        Dialog search = ShadowDialog.getLatestDialog();
+        pick(search, R.id.Start_Time, from);
+        pick(search, R.id.End_Time, to);
+        search.findViewById(R.id.Bt_YES).performClick();
+        List<String> want = log(from, to);
+        assertTrue(want.size() >= 3 && want.size() < log.size());
+        assertEquals(want, contents(waitRows(h, want.size())));
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsFiftyMore() {
+        Gateway.Account demo = gateway.accounts.get("demo");
+        LocalDateTime t = LocalDateTime.now().minusDays(10);
+        for (int i = 0; i < 115; i++) demo.log.add(new Gateway.Entry(t.minusMinutes(i), "", "demo：操作 " + i, ""));
+        Main main = signInDemo();
+        History h = openHistory(main, 50);
+        scrollToEnd(h);
+        waitRows(h, 100);
+        scrollToEnd(h);
+        waitRows(h, demo.log.size());
+        scrollToEnd(h);
+        waitRows(h, demo.log.size());
+        assertEquals(log(LocalDate.MIN, LocalDate.now()), contents(h));
+    }
+}
