@@ -118,7 +118,7 @@ public class Gateway {
                 num, passwd, uid = "", brand = "KBRO", audio_codec = "G711", skyid = "", skykey = "", user_id, md_schedule = "";
         public int alarm, port = PORT, port2 = PORT, ffw_day, md_status, sd_status = 1, motion_detect = 1, continuous_rec,
                 event_rec, continuous_rec_day, upgrade, p2p = 2, ptz, human_detect, twoway_audio;
-        public transient String owner, rotation = "1", lastPtz = "", sensitivity = "";
+        public transient String owner, rotation = "0", lastPtz = "", sensitivity = "";
         public transient boolean online = true;
         public transient int brightness;
         public transient Set<Integer> presets = new TreeSet<>();
@@ -473,7 +473,7 @@ public class Gateway {
         });
         on("ipcam_default", r -> {
             Cam c = live(r, true);
-            c.rotation = "1";
+            c.rotation = "0";
             c.brightness = 0;
             return done(r, "攝影機回復預設值 " + c.location);
         });
