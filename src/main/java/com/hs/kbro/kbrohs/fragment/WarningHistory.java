@@ -270,10 +270,6 @@ public class WarningHistory extends KbroFragment implements AbsListView.OnScroll
                                         return;
                                     isLoadingData = true;
                                     Thread.sleep(100);
-                                    getActivity().runOnUiThread(new Runnable() {
-
-                                        @Override
-                                        public void run() {
                                             if (Text_Read.getText().toString().equals(getString(R.string.WarningHistoryRead))) {
                                                 read_num = "1";
                                             } else if (Text_Read.getText().toString().equals(getString(R.string.WarningHistoryNoRead))) {
@@ -281,8 +277,6 @@ public class WarningHistory extends KbroFragment implements AbsListView.OnScroll
                                             } else {
                                                 read_num = "";
                                             }
-                                        }
-                                    });
                                     if (Check.equals("MSG"))
                                         warningApi.MsgPost(IndexNum, Start_Time.getText().toString(),
                                                 End_Time.getText().toString(), read_num, "0");
