@@ -284,8 +284,9 @@ public class Gateway {
         c = cam(grandma, "D0101", "阿嬤家客廳", "admin6", "cam6666");
         c.continuous_rec = 2; c.continuous_rec_day = 3; c.event_rec = 1;
 
-        String[][] sensors = {{"contact", "大門門磁", "123"}, {"contact", "陽台窗戶", "123"}, {"motion", "客廳移動感應", "23"},
-                {"motion", "臥室移動感應", "2"}, {"power", "電源偵測器", "123"}, {"smoke", "廚房煙霧偵測", "123"}, {"siren", "室內警報器", ""}};
+        // the modes that arm each sensor, as the app's In/Out/Night dialogs show them: smoke 1-3, contact 2-3, motion 2
+        String[][] sensors = {{"contact", "大門門磁", "23"}, {"contact", "陽台窗戶", "23"}, {"motion", "客廳移動感應", "2"},
+                {"motion", "臥室移動感應", "2"}, {"power", "電源偵測器", ""}, {"smoke", "廚房煙霧偵測", "123"}, {"siren", "室內警報器", ""}};
         for (int i = 0; i < sensors.length; i++)
             demo.cpes.add(new Cpe("00:1A:22:00:00:0" + (i + 1), sensors[i][0], sensors[i][1], sensors[i][2]));
         demo.cpes.get(1).power = "0";

@@ -159,9 +159,6 @@ public class SecurityService_Content extends KbroActivity implements ListView.On
                                 try {
                                     Looper.prepare();
                                     Thread.sleep(100);
-                                    runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
                                             if (Text_Read.getText().toString().equals(getString(R.string.WarningHistoryRead))) {
                                                 read_num = "1";
                                             } else if (Text_Read.getText().toString().equals(getString(R.string.WarningHistoryNoRead))) {
@@ -169,8 +166,6 @@ public class SecurityService_Content extends KbroActivity implements ListView.On
                                             } else {
                                                 read_num = "";
                                             }
-                                        }
-                                    });
                                     MsgPost(Start_Time.getText().toString(), End_Time.getText().toString(), read_num);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -251,7 +246,7 @@ public class SecurityService_Content extends KbroActivity implements ListView.On
             //需要輸出
             conn.setDoOutput(true);
             //設置輸出的內容
-            String str = "func=get_alert_list&auth_key=" + Tool.SettingString(SecurityService_Content.this, "USER", "auth_key") + "&date1=" + start_time + "&date2=" + end_time + "&dipsid=" + dipsid + "&read=" + read + "&index=" + I + "&amount=" + (IndexNum + 50);
+            String str = "func=get_alert_list&auth_key=" + Tool.SettingString(SecurityService_Content.this, "USER", "auth_key") + "&date1=" + start_time + "&date2=" + end_time + "&dipsid=" + dipsid + "&read=" + read + "&index=" + I + "&amount=50";
             OutputStream os = conn.getOutputStream();
             os.write(str.getBytes());
             os.flush();
