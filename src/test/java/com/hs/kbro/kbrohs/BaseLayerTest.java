@@ -15,13 +15,10 @@ import com.hs.kbro.kbrohs.ui.Login;
 import com.selvetix.vsviewer.activity.MyApplication;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class BaseLayerTest {
+public class BaseLayerTest extends AppTest {
 
     @Test
     public void applicationStartsAndAScreenOpensWithItsLayout() {
