@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,10 +22,12 @@ import com.hs.kbro.kbrohs.ui.Login;
 import com.hs.kbro.kbrohs.ui.Main;
 import com.selvetix.vsviewer.activity.MyApplication;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -70,8 +73,41 @@ public abstract class AppTest {
         fail("timed out waiting for " + what);
     }
 
+    private static final java.util.List<ActivityController<?>> opened = new java.util.ArrayList<>();
+
     protected static Login openLogin(Intent intent) {
-        return Robolectric.buildActivity(Login.class, intent).setup().get();
+        return open(Login.class, intent);
+    }
+
+    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+        opened.add(c);
+        return c.setup().get();
+    }
+
+    /** the app closes after each test: its screens end, and what its worker threads still post runs in this test */
+    @After
+    public void closeApp() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            try {
+                opened.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished
+            }
+        }
+        opened.clear();
+        long end = System.currentTimeMillis() + 3000, quiet = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quiet < 500) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                try {
+                    shadowOf(Looper.getMainLooper()).idle();
+                } catch (RuntimeException e) {
+                    // a screen that has ended
+                }
+                quiet = System.currentTimeMillis();
+            }
+            SystemClock.sleep(20);
+        }
     }
 
     protected static void typeAndSignIn(Login login, String user, String passwd) {
@@ -81,7 +117,6 @@ public abstract class AppTest {
     }
 
     /** the activity that {@code from} starts next, created and resumed as Android would */
-    @SuppressWarnings("unchecked")
     protected static <T extends Activity> T next(Activity from, Class<T> cls) {
         final Intent[] started = new Intent[1];
         waitFor(cls.getSimpleName(), () -> {
@@ -91,7 +126,7 @@ public abstract class AppTest {
             started[0] = i;
             return i != null;
         });
-        return (T) Robolectric.buildActivity(cls, started[0]).setup().get();
+        return open(cls, started[0]);
     }
 
     /** signs in as the user from the Login screen and returns Main */
