@@ -109,14 +109,7 @@ public abstract class LivePanel extends AppTest {
 
     /** taps that button of the newest dialog showing one */
     static void tap(int button) {
-        View[] b = new View[1];
-        waitFor("a dialog", () -> {
-            List<Dialog> shown = ShadowDialog.getShownDialogs();
-            for (int i = shown.size() - 1; i >= 0 && b[0] == null; i--)
-                if (shown.get(i).isShowing()) b[0] = shown.get(i).findViewById(button);
-            return b[0] != null;
-        });
-        b[0].performClick();
+        dialogWith(button).findViewById(button).performClick();
     }
 
     /** waits until the newest dialog showing a message says text */
