@@ -1,10 +1,13 @@
 // Stand-in for ua.polohalo.zoomabletextureview.ZoomableTextureView (the pinch-zoom
 // TextureView of github.com/Manuiq/ZoomableTextureView, in the app's modified copy that
 // also passes touches to an outside listener); not served by Maven Central. Not the
-// library itself: no zooming, only the touch forwarding that VideoFragmentSimple sets up.
+// library itself: no zooming, only the touch forwarding that VideoFragmentSimple sets up. Robolectric
+// draws no hardware layers, so no TextureView ever gets its SurfaceTexture there: this one hands its
+// listener one once it is attached, as a drawn TextureView would.
 package ua.polohalo.zoomabletextureview;
 
 import android.content.Context;
+import android.graphics.SurfaceTexture;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.TextureView;
@@ -24,6 +27,18 @@ public class ZoomableTextureView extends TextureView {
 
     public void setOutsideTouchListener(View.OnTouchListener listener) {
         outsideTouchListener = listener;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (isAttachedToWindow() && getSurfaceTextureListener() != null)
+                    getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), getWidth(), getHeight());
+            }
+        });
     }
 
     @Override

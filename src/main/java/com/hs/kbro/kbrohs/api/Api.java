@@ -24,6 +24,8 @@ public class Api {
     protected Context context;
     protected String url = BuildConfig.GATEWAY + "/api_gw/hs_app.php";
     protected boolean save;
+    // 連線與讀取逾時 (ms)
+    public static int timeout = 30000;
     protected String requestMethod = "POST";
     private String content_type, accept, authorization;
     private boolean useragent;
@@ -60,8 +62,8 @@ public class Api {
     private HttpURLConnection open(String url, String data, String method) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setRequestMethod(method == null ? "GET" : method);
-        conn.setReadTimeout(30000);
-        conn.setConnectTimeout(30000);
+        conn.setReadTimeout(timeout);
+        conn.setConnectTimeout(timeout);
         if (content_type != null) conn.setRequestProperty("Content-Type", content_type);
         if (accept != null) conn.setRequestProperty("Accept", accept);
         if (authorization != null) conn.setRequestProperty("Authorization", authorization);
