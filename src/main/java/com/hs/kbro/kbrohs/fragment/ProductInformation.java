@@ -12,16 +12,12 @@ import android.widget.SimpleAdapter;
 import com.selvetix.vsviewer.activity.KbroActivity;
 import com.hs.kbro.kbrohs.R;
 import com.hs.kbro.kbrohs.Tool;
+import com.hs.kbro.kbrohs.api.Api;
 import com.hs.kbro.kbrohs.api.ApiErrorPresent;
 import com.hs.kbro.kbrohs.ui.Login;
 import com.hs.kbro.kbrohs.ui.News;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -72,24 +68,13 @@ public class ProductInformation extends KbroFragment {
 
     private void NewsPost() {
         final KbroActivity act = (KbroActivity) getActivity();
-        HttpURLConnection Post = null;
         try {
             Calendar c = Calendar.getInstance();
-            Post = (HttpURLConnection) new URL(BuildConfig.GATEWAY + "/api_gw/hs_app.php").openConnection();
-            Post.setRequestMethod("POST");
-            Post.setReadTimeout(30000);
-            Post.setConnectTimeout(30000);
-            Post.setDoOutput(true);
             String data = "func=get_news_list&auth_key=" + Tool.SettingString(act, "USER", "auth_key")
                     + "&date1=1900-01-01&date2=" + c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DATE)
                     + "&index=0&amount=50";
-            OutputStream os = Post.getOutputStream();
-            os.write(data.getBytes());
-            os.flush();
-            os.close();
-
-            if (Post.getResponseCode() == 200) {
-                JSONObject res = new JSONObject(new BufferedReader(new InputStreamReader(Post.getInputStream(), "UTF-8")).readLine());
+            JSONObject res = new Api(act).post(BuildConfig.GATEWAY + "/api_gw/hs_app.php", data);
+            if (res != null) {
                 if (res.getString("status").equals("OK")) {
                     JSONArray list = new JSONArray(res.getString("list"));
                     final ArrayList<HashMap<String, Object>> news = new ArrayList<HashMap<String, Object>>();
@@ -134,8 +119,6 @@ public class ProductInformation extends KbroFragment {
             e.printStackTrace();
         } finally {
             act.closeProgressDialog();
-            if (Post != null)
-                Post.disconnect();
         }
     }
 }
