@@ -1,5 +1,5 @@
 // Stand-in for ua.polohalo.zoomabletextureview.ZoomableTextureView (the pinch-zoom
-// TextureView of github.com/Manuiq/ZoomableTextureView, in the app's modified copy that
+// TextureView of the ZoomableTextureView library, in the app's modified copy that
 // also passes touches to an outside listener); not served by Maven Central. Not the
 // library itself: no zooming, only the touch forwarding that VideoFragmentSimple sets up. Robolectric
 // draws no hardware layers, so no TextureView ever gets its SurfaceTexture there: this one hands its
