@@ -120,6 +120,8 @@ public class RehearsalAudioRecorder {
             aRecorder.setPositionNotificationPeriod(framePeriod);
 
             state = RehearsalAudioRecorder.State.INITIALIZING;
+            // the record thread starts reading at once, before prepare()
+            buffer = new byte[framePeriod * bSamples / BPP * nChannels];
 
             this.audioSendThread = new RehearsalAudioRecorder.sendAudioThread(circular_buffer);
             audioSendThread.start();
