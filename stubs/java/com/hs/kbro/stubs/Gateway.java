@@ -409,7 +409,11 @@ public class Gateway {
             return list(l);
         });
         on("forgot_passwd", r -> {
-            if (!accounts.containsKey(r.need("user"))) throw new Err("查無此帳號");
+            Account a = accounts.get(r.need("user"));
+            if (a == null) throw new Err("查無此帳號");
+            // 新密碼寄到帳號的信箱: 替身把它存在帳號上
+            a.passwd = String.format("%08d", random.nextInt(100000000));
+            a.notify_pwd = "您的密碼已被重設，請變更密碼";
             return obj("msg", "新密碼已寄送至您的電子信箱");
         });
 

@@ -11,6 +11,7 @@ import androidx.core.app.TaskStackBuilder;
 import com.selvetix.vsviewer.activity.MyApplication;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.hs.kbro.kbrohs.Informations.AppPreferences;
 import com.hs.kbro.kbrohs.download.NotificationUtils;
 import com.hs.kbro.kbrohs.ui.Login;
 
@@ -30,6 +31,7 @@ public class GcmBroadcastReceiver extends FirebaseMessagingService {
         if (sharedPreferences == null || sharedPreferences.getString("msg_status", "YES").equals("YES")) {
             Log.d("HsuFcm", "NewToken : " + GCM_REGISTER_ID);
             Tool.GCM_REGISTER_ID = GCM_REGISTER_ID;
+            AppPreferences.getInstance(this).setGCM_REGISTER_ID(GCM_REGISTER_ID);
         }
     }
 

@@ -71,6 +71,15 @@ public class PushTest extends AppTest {
         assertEquals("WarningHistory", tab(deliverAndTap("客廳 攝影機發生移動偵測告警")));
     }
 
+    // 重新啟動後 Tool 的靜態 token 已空: 登入仍送 Firebase 給過的 token
+    @Test
+    public void tokenIsKeptAcrossARestart() {
+        start("tok-1");
+        Tool.GCM_REGISTER_ID = "";
+        signInDemo();
+        assertEquals("tok-1", gateway.accounts.get("demo").regid);
+    }
+
     @Test
     public void newsMessageTapOpensTheNewsTab() throws Exception {
         start("tok-1");

@@ -1,12 +1,16 @@
 package com.hs.kbro.kbrohs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
 import androidx.fragment.app.FragmentTabHost;
 
@@ -41,12 +45,27 @@ public class SignInTest extends AppTest {
         waitFor("the session to close", () -> !gateway.sessions.containsKey(key) && !gateway.sessions.containsValue(key));
     }
 
+    // 記住的錯誤密碼: 訊息在這個登入頁上, 不再另開登入頁重試
     @Test
-    public void wrongPasswordShowsTheGatewaysMessage() {
+    public void wrongPasswordShowsTheGatewaysMessageOnThisLogin() {
         Login login = openLogin(new Intent());
+        ((CheckBox) login.findViewById(R.id.Cb_Password)).setChecked(true);
         typeAndSignIn(login, "demo", "nope");
         assertTrue(dialogText().contains("密碼"));
-        assertFalse(Tool.Open_Status);
+        assertTrue(Tool.Open_Status);
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    // 忘記密碼: 訊息在這個登入頁上; 閘道寄出的新密碼可登入
+    @Test
+    public void forgottenPasswordSendsANewOneThatSignsIn() {
+        Login login = openLogin(new Intent());
+        ((EditText) login.findViewById(R.id.Edit_Account)).setText("demo");
+        login.findViewById(R.id.Bt_Forget).performClick();
+        assertEquals("已成功發送", dialogText());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertNotEquals("demo1234", gateway.accounts.get("demo").passwd);
+        signIn("demo", gateway.accounts.get("demo").passwd);
     }
 
     @Test

@@ -49,7 +49,7 @@ public class Login extends KbroActivity {
         String act = getIntent().getStringExtra("Notification_act");
         MyApplication.Push_Type = act == null ? "" : act;
         Tool.ERROR_logout = false;
-        Tool.Open_Status = false;
+        Tool.Open_Status = true; // 登入頁即開啟 app 的畫面: 訊息不再另開登入頁
         ItemLoading();
 
         if (Tool.ERROR_content != null) {
@@ -119,7 +119,7 @@ public class Login extends KbroActivity {
     private void LoginPost(String user, String passwd) {
         try {
             // 關閉推播時不送裝置 token
-            String regid = MyApplication.FirstSetting.getString("msg_status", "YES").equals("NO") ? "" : Tool.GCM_REGISTER_ID;
+            String regid = MyApplication.FirstSetting.getString("msg_status", "YES").equals("NO") ? "" : AppPreferences.getInstance(this).getGCM_REGISTER_ID();
             String data = "func=login&user=" + URLEncoder.encode(user, "UTF-8") +
                     "&passwd=" + URLEncoder.encode(passwd, "UTF-8") +
                     "&regid=" + regid +
@@ -155,7 +155,6 @@ public class Login extends KbroActivity {
                     .putString("notify_continuous_rec", member.notify_continuous_rec)
                     .putString("notify_ipcamver", member.notify_ipcamver)
                     .commit();
-            Tool.Open_Status = true;
             AppPreferences.getInstance(this).setAutologin(true);
             if (member.force_appver != null && member.force_appver.compareTo(BuildConfig.VERSION_NAME) > 0) {
                 runOnUiThread(new Runnable() {
