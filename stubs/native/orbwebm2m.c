@@ -4,7 +4,9 @@
  * liborbwebiot.P2PManager makes work: a session id starting with "offline"
  * fails to connect, any other connects at once; a port mapping listens on
  * 127.0.0.1:<localPort> and accepts (then closes) connections, as a tunnel
- * whose far end is reachable.  Host-side calls fail.
+ * whose far end is reachable; the tunnel type and peer address are answered
+ * for the connections held, the failure value for any other id.  Host-side
+ * calls fail.
  */
 #include <jni.h>
 #include <arpa/inet.h>
@@ -18,8 +20,19 @@
 #define MAX_MAPS 64
 
 static struct map { int used, fd, port; char server[128]; pthread_t thread; } maps[MAX_MAPS];
+static char conns[MAX_MAPS][128];   /* the server ids of the client connections held */
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static int sessions;
+
+static int held(JNIEnv *env, jstring server) {   /* index of that connection, -1 when none */
+    int i;
+    const char *s = (*env)->GetStringUTFChars(env, server, NULL);
+    pthread_mutex_lock(&lock);
+    for (i = MAX_MAPS - 1; i >= 0 && (!*s || strcmp(conns[i], s)); i--);
+    pthread_mutex_unlock(&lock);
+    (*env)->ReleaseStringUTFChars(env, server, s);
+    return i;
+}
 
 static void *accept_loop(void *arg) {
     int c, fd = (int)(long)arg;
@@ -36,10 +49,15 @@ static void unmap(struct map *m) {   /* lock held */
 
 JNIEXPORT jstring JNICALL Java_com_zenvivio_m2m_TunnelAPIs_startConnClient(JNIEnv *env, jobject self, jint timeout, jstring sid, jstring rdz) {
     char out[200];
+    int i;
     const char *s = (*env)->GetStringUTFChars(env, sid, NULL);
     pthread_mutex_lock(&lock);
-    if (strncmp(s, "offline", 7) == 0) snprintf(out, sizeof out, "-1");
-    else snprintf(out, sizeof out, "0,%.100s_%d", s, ++sessions);
+    for (i = 0; i < MAX_MAPS && conns[i][0]; i++);
+    if (strncmp(s, "offline", 7) == 0 || i == MAX_MAPS) snprintf(out, sizeof out, "-1");
+    else {
+        snprintf(conns[i], sizeof conns[i], "%.100s_%d", s, ++sessions);
+        snprintf(out, sizeof out, "0,%s", conns[i]);
+    }
     pthread_mutex_unlock(&lock);
     (*env)->ReleaseStringUTFChars(env, sid, s);
     return (*env)->NewStringUTF(env, out);
@@ -82,15 +100,20 @@ JNIEXPORT jint JNICALL Java_com_zenvivio_m2m_TunnelAPIs_stopConnClient(JNIEnv *e
     pthread_mutex_lock(&lock);
     for (int i = 0; i < MAX_MAPS; i++)
         if (maps[i].used && strcmp(maps[i].server, s) == 0) unmap(&maps[i]);
+    for (int i = 0; i < MAX_MAPS; i++)
+        if (strcmp(conns[i], s) == 0) conns[i][0] = 0;
     pthread_mutex_unlock(&lock);
     (*env)->ReleaseStringUTFChars(env, server, s);
     return 0;
 }
 
-JNIEXPORT jint JNICALL Java_com_zenvivio_m2m_TunnelAPIs_GetClientTunnelConnType(JNIEnv *env, jobject self, jstring server) { return 1; }
+/* a held connection is a direct one (type 1) to a peer on this machine; an unknown id fails */
+JNIEXPORT jint JNICALL Java_com_zenvivio_m2m_TunnelAPIs_GetClientTunnelConnType(JNIEnv *env, jobject self, jstring server) {
+    return held(env, server) < 0 ? -1 : 1;
+}
 
 JNIEXPORT jstring JNICALL Java_com_zenvivio_m2m_TunnelAPIs_GetClientTunnelPeerAddress(JNIEnv *env, jobject self, jstring server) {
-    return (*env)->NewStringUTF(env, "127.0.0.1");
+    return held(env, server) < 0 ? NULL : (*env)->NewStringUTF(env, "127.0.0.1");
 }
 
 JNIEXPORT jstring JNICALL Java_com_zenvivio_m2m_TunnelAPIs_getM2MVersion(JNIEnv *env, jobject self) {
@@ -99,10 +122,6 @@ JNIEXPORT jstring JNICALL Java_com_zenvivio_m2m_TunnelAPIs_getM2MVersion(JNIEnv 
 
 JNIEXPORT jint JNICALL Java_com_zenvivio_m2m_TunnelAPIs_setConfigType(JNIEnv *env, jobject self, jint type) { return 0; }
 
-/* not used by the client path */
-JNIEXPORT jint JNICALL Java_com_zenvivio_m2m_TunnelAPIs_addHostPortMapping(JNIEnv *env, jobject self, jstring id, jstring dns, jint dPort, jint sPort) { return -1; }
-JNIEXPORT jint JNICALL Java_com_zenvivio_m2m_TunnelAPIs_delHostPortMapping(JNIEnv *env, jobject self, jstring id, jstring dns, jint sPort) { return -1; }
-JNIEXPORT jint JNICALL Java_com_zenvivio_m2m_TunnelAPIs_init(JNIEnv *env, jobject self, jstring config) { return -1; }
-JNIEXPORT jint JNICALL Java_com_zenvivio_m2m_TunnelAPIs_setConfigPath(JNIEnv *env, jobject self, jstring config) { return -1; }
+/* host side: fails */
 JNIEXPORT jint JNICALL Java_com_zenvivio_m2m_TunnelAPIs_startConnHost(JNIEnv *env, jobject self, jint timeout, jstring id, jstring rdz) { return -1; }
 JNIEXPORT jint JNICALL Java_com_zenvivio_m2m_TunnelAPIs_stopConnHost(JNIEnv *env, jobject self, jstring id) { return -1; }

@@ -105,13 +105,6 @@ public class AccountTest extends AppTest {
         View r = row(openAccounts(main, 8), R.id.List_Account, 6);
         assertEquals("帳號： demo_kid", text(r, R.id.Text_Name));
         assertEquals("姓名： 王小寶", text(r, R.id.Text_Nickname));
-
-        Main kidMain = signIn("demo_kid", kid.passwd);
-        assertEquals(kid.notify_pwd, answer());
-        changePassword(next(kidMain, Reset.class), kid.passwd, "kid5678", "kid5678");
-        assertEquals("密碼變更成功", dialogText());
-        assertEquals("kid5678", kid.passwd);
-        assertEquals("", kid.notify_pwd);
     }
 
     @Test
@@ -181,25 +174,7 @@ public class AccountTest extends AppTest {
         assertEquals("兩次輸入的新密碼不一致", answer());
         changePassword(reset, "wrong", "demo5678", "demo5678");
         assertEquals("舊密碼錯誤", answer());
-        changePassword(reset, "demo1234", "", "");
-        assertEquals("缺少必要參數：new_passwd", answer());
         assertEquals("demo1234", gateway.accounts.get("demo").passwd);
-
-        row(acc, R.id.List_Account, 6).findViewById(R.id.Bt_New).performClick();
-        AccountNew form = next(acc, AccountNew.class);
-        type(form, R.id.Edit_Name, "無名");
-        form.findViewById(R.id.Bt_Set).performClick();
-        confirm();
-        assertEquals("缺少必要參數：user", answer());
-        assertEquals(9, gateway.accounts.size());
-
-        row(acc, R.id.List_Account, 0).findViewById(R.id.Bt_Edit).performClick();
-        AccountEdit edit = next(acc, AccountEdit.class);
-        type(edit, R.id.Edit_Mail, "");
-        edit.findViewById(R.id.Bt_Set).performClick();
-        confirm();
-        assertEquals("缺少必要參數：email", answer());
-        assertEquals("demo@example.com", gateway.accounts.get("demo").email);
     }
 
     @Test

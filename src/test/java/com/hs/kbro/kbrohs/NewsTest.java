@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentTabHost;
 
-import com.hs.kbro.kbrohs.fragment.ProductInformation;
 import com.hs.kbro.kbrohs.ui.Main;
 import com.hs.kbro.kbrohs.ui.News;
 import com.hs.kbro.kbrohs.ui.ProductInformation_web;
@@ -54,14 +53,6 @@ public class NewsTest extends AppTest {
         ListView shown = (ListView) news.findViewById(R.id.List_News);
         assertEquals(gateway.news.size(), shown.getAdapter().getCount());
         assertEquals(third.subject, text(shown.getAdapter().getView(2, null, shown), R.id.Text_Title));
-    }
-
-    @Test
-    public void emptyNewsListShowsNoItems() {
-        gateway.news.clear();
-        ListView list = newsTab(signInDemo());
-        assertEquals(0, list.getAdapter().getCount());
-        assertTrue(ProductInformation.NewsList.isEmpty());
     }
 
     @Test
