@@ -249,7 +249,9 @@ public class LiveCamService extends Service{
 
     public void setPlayerSurface(Surface surface){
         this.surface = surface;
-        if(mPlayingPlayer != null){
+        if(mPlayingPlayer != null && mPlayer == null){
+            mPlayingPlayer.setSurface(surface); // 剛開始播放的影片改用新的畫面
+        }else if(mPlayingPlayer != null){
             mPlayingPlayer.stop();
             mPlayingPlayer.release();
             mPlayingPlayer = null;

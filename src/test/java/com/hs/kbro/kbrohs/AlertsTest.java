@@ -118,7 +118,7 @@ public class AlertsTest extends AppTest {
     }
 
     @Test
-    public void searchFiltersByDatesAndUnreadAndShowsNoneFound() {
+    public void searchFiltersByDatesAndUnreadShowsNoneFoundThenTheNewestAgain() {
         Main main = signInDemo();
         WarningHistory w = openAlerts(main);
         LocalDate to = LocalDate.now().minusDays(1), from = to.minusDays(2);
@@ -134,6 +134,13 @@ public class AlertsTest extends AppTest {
         search(main, LocalDate.of(2000, 1, 1), LocalDate.of(2000, 1, 31), R.id.WarningHistoryReadaAll);
         waitFor("none found", () -> "查無告警訊息".equals(w.error_Text.getText().toString()));
         assertEquals(View.GONE, w.List_WarningHistory.getVisibility());
+
+        search(main, from, to, R.id.WarningHistoryReadaAll);
+        waitFor("the found alerts", () -> w.List_WarningHistory.isShown() && !main.isProgressDialogShowing());
+        assertEquals("", w.error_Text.getText().toString());
+        w.getView().findViewById(R.id.Layout_Msg).performClick();    // 告警訊息: 回到最新的
+        waitFor("the newest alerts", () -> w.List_WarningHistory.getCount() == 50 && !main.isProgressDialogShowing());
+        assertEquals(alerts().get(0).content, cell(w.List_WarningHistory, 0, R.id.Text_Content).getText().toString());
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.widget.*;
 
 import androidx.fragment.app.FragmentTabHost;
 
-import com.hs.kbro.kbrohs.api.Api;
 import com.hs.kbro.kbrohs.ui.*;
 import com.hs.kbro.stubs.Gateway;
 
@@ -63,9 +62,9 @@ public class RecordingsTest extends AppTest {
         return next(main, VideoFileIn.class);
     }
 
-    static ListView files(Activity in) {
+    static ListView files(Activity in, int rows) {
         waitFor("the files", () -> in.findViewById(R.id.List_VideoFileIn) != null
-                && ((ListView) in.findViewById(R.id.List_VideoFileIn)).getChildCount() > 1);
+                && ((ListView) in.findViewById(R.id.List_VideoFileIn)).getChildCount() >= rows);
         return (ListView) in.findViewById(R.id.List_VideoFileIn);
     }
 
@@ -104,15 +103,16 @@ public class RecordingsTest extends AppTest {
     }
 
     @Test
-    public void fullTimeFilePlaysSkipsAndTheNextFollows() {
+    public void fullTimeFilePlaysSkipsAndTheNextTwoFollow() {
         VideoFileIn in = open(signInDemo(), "客廳", R.id.Layout_FullTime);
         assertEquals(8, in.getPager().getAdapter().getItemCount());    // continuous_rec_day 7, and today
-        ListView files = files(in);
-        tap(files, 1);
-        String t1 = LiveCamService.Service().FileItem.get(1).time, t0 = LiveCamService.Service().FileItem.get(0).time;
-        assertEquals(t1.substring(11, 16), text(files.getChildAt(1).findViewById(R.id.Text_Time)));
-        waitFor("the file to play", () -> playing(url("D0001", "continuous", t1)));
-        waitFor("the play log", () -> logged("demo：播放全時影片 客廳 " + t1));
+        ListView files = files(in, 3);
+        tap(files, 2);
+        String t2 = LiveCamService.Service().FileItem.get(2).time, t1 = LiveCamService.Service().FileItem.get(1).time,
+                t0 = LiveCamService.Service().FileItem.get(0).time;
+        assertEquals(t2.substring(11, 16), text(files.getChildAt(2).findViewById(R.id.Text_Time)));
+        waitFor("the file to play", () -> playing(url("D0001", "continuous", t2)));
+        waitFor("the play log", () -> logged("demo：播放全時影片 客廳 " + t2));
 
         MediaPlayer mp = LiveCamService.Service().getPlayingMediaPlayer();
         idle(3000);
@@ -127,7 +127,9 @@ public class RecordingsTest extends AppTest {
         waitFor("10 s back", () -> Math.abs(mp.getCurrentPosition() - at2 + 10000) < 500);
 
         idle(20000);
-        waitFor("the next file", () -> playing(url("D0001", "continuous", t0)));
+        waitFor("the next file", () -> playing(url("D0001", "continuous", t1)));
+        idle(20000);
+        waitFor("the file after it", () -> playing(url("D0001", "continuous", t0)));
         in.findViewById(R.id.Img_full).performClick();
         StartVideoView full = next(in, StartVideoView.class);
         assertEquals("客廳", text(full.findViewById(R.id.Text_Name)));
@@ -136,12 +138,14 @@ public class RecordingsTest extends AppTest {
 
     @Test
     public void timeLapseOnlyWithFfwDaysPlaysFullScreen() {
+        gateway.cams.get("D0001").ffw_day = 1;    // one time-lapse file
         Main main = signInDemo();
         VideoFileIn in = open(main, "客廳", R.id.Layout_ShrinkTime);
         assertEquals(View.GONE, row(main, "大門").findViewById(R.id.Layout_ShrinkTime).getVisibility());    // ffw_day 0
         assertEquals("縮時錄影_客廳", text(in.findViewById(R.id.Text_Title)));
         LocalDate day = LocalDate.now().minusDays(1);
-        ListView files = files(in);
+        ListView files = files(in, 1);
+        assertFalse(in.findViewById(R.id.Text_Non).isShown());
         assertEquals(day.format(DateTimeFormatter.ofPattern("MM-dd")), text(files.getChildAt(0).findViewById(R.id.Text_Time)));
         tap(files, 0);
         next(in, StartVideoView.class);
@@ -154,7 +158,7 @@ public class RecordingsTest extends AppTest {
     public void downloadSavesTheServedFileAndNotifies() throws Exception {
         Main main = signInDemo();
         VideoFileIn in = open(main, "後院", R.id.Layout_FullTime);
-        tap(files(in), 0);
+        tap(files(in, 2), 0);
         String t = LiveCamService.Service().FileItem.get(0).time, url = url("D0003", "continuous", t);
         waitFor("the file to play", () -> playing(url));
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -222,16 +226,15 @@ public class RecordingsTest extends AppTest {
         gateway.fail.clear();
 
         gateway.fail.put("get_continuous_fileurl", "查無影片檔案");
-        tap(files(open(main, "客廳", R.id.Layout_FullTime)), 0);
+        tap(files(open(main, "客廳", R.id.Layout_FullTime), 2), 0);
         assertEquals("查無影片檔案", answer());
 
-        Api.timeout = 1000;
+        LivePanel.timeouts(true);
         try {
-            gateway.delay.put("get_recording_filelist", 3000);
             open(main, "客廳", R.id.Layout_FullTime);
-            assertEquals("網路連線逾時，請檢查網路後再試。(H111)", answer());
+            assertEquals(LivePanel.H111, answer());
         } finally {
-            Api.timeout = 30000;
+            LivePanel.timeouts(false);
         }
     }
 }

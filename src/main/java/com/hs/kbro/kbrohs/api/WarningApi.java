@@ -67,6 +67,7 @@ public class WarningApi extends Api {
                                 warningHistory.error_Text.setText("查無告警訊息");
                             } else {
                                 warningHistory.List_WarningHistory.setVisibility(View.VISIBLE);
+                                warningHistory.error_Text.setText("");
                             }
                             warningHistory.WarningMsg_adapter.notifyDataSetChanged();
                         }

@@ -293,6 +293,7 @@ public class VideoFileList extends KbroFragment implements AbsListView.OnScrollL
                     final String msg = result.getString("msg");
                     if (result.getString("status").equals("OK")) {
                         JSONArray jsonArray = new JSONArray(result.getString("list"));
+                        final ArrayList<CamVideoFile> got = new ArrayList<>();
                         Log.d("HsuVFI", "VideoFileIn request Video -- " + jsonArray.length() + "  [ " + ink + " ] first:[ " + first + "] check:[ " + check + " ]");
                         for (int i = 0; i < jsonArray.length(); i++) {
                             String time = "";
@@ -315,16 +316,17 @@ public class VideoFileList extends KbroFragment implements AbsListView.OnScrollL
                             CamVideoFile cvf = new CamVideoFile(time, dateS[0], dateS[1], dateS[2], String.valueOf(dayflag));
                             cvf.setMp4Url(mp4Url);
                             cvf.setCare(care);
-                            FileItem.add(cvf);
+                            got.add(cvf);
                         }
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                FileItem.addAll(got);
                                 ShrinkTime_VideoFileIn_listAdapter = new ShrinkTime_VideoFileIn_listAdapter(getContext(), FileItem);
                                 listAdapter = ShrinkTime_VideoFileIn_listAdapter;
                                 List_VideoFileIn.setAdapter(listAdapter);
                                 List_VideoFileIn.setOnScrollListener(VideoFileList.this);
-                                if ((listAdapter.getCount() > 1)) {
+                                if ((listAdapter.getCount() > 0)) {
                                     Text_Non.setVisibility(View.GONE);
                                 } else {
                                     Text_Non.setVisibility(View.VISIBLE);
@@ -355,10 +357,11 @@ public class VideoFileList extends KbroFragment implements AbsListView.OnScrollL
                     String msg = result.getString("msg");
                     if (result.getString("status").equals("OK")) {
                         JSONArray jsonArray = new JSONArray(result.getString("list"));
+                        final ArrayList<CamVideoFile> got = new ArrayList<>();
                         for (int i = 0, j = jsonArray.length(); i < j; i++) {
                             CamVideoFile cvf = new CamVideoFile("", jsonArray.getJSONObject(i).getString("time"));
                             cvf.setMp4Url(jsonArray.getJSONObject(i).getString("mp4_url").toString());
-                            FileItem.add(cvf);
+                            got.add(cvf);
                             Informations.OldDay = date;
                         }
                         searchData.end_Calendar = (Calendar) calendar.clone();
@@ -366,6 +369,7 @@ public class VideoFileList extends KbroFragment implements AbsListView.OnScrollL
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                FileItem.addAll(got);
                                 if (VideoFileIn_adapter.getCount() > 0) {
                                     Log.d("HsuVideoFileIn", "adapter data change in post[" + VideoFileIn_adapter.getCount() + "] > 0");
                                     Text_Non.setVisibility(View.GONE);

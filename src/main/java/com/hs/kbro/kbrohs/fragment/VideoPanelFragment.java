@@ -392,6 +392,8 @@ public class VideoPanelFragment extends Fragment {
                             nextVideoPosition = LiveCamService.Service().FileItem.size() - 1;
                         }
                         Log.d("HsuVideoPanel", "MediaComplete. Play Next 1 " + LiveCamService.Service().videoPosition()+"/"+nextVideoPosition);
+                        playingPlayer.pause();
+                        LiveCamService.Service().videoPosition(nextVideoPosition, "VideoPanel Running");
                         videoSwitch.switchVideo(LiveCamService.Service().getPlayingFile(), "panel -- MediaComplete -- Running");
                     }
                     running = false;

@@ -29,7 +29,6 @@ public class VideoContinusSwitch extends VideoSwitch{
 
         Thread tt = new Thread(new Runnable() {
             public void run() {
-                Looper.prepare();
 
                 if(bton.equals("ShrinkTime") && !type.equals("next")){
                     String time = cvf.all;

@@ -95,9 +95,14 @@ public class SearchClick implements View.OnClickListener {
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
-                                    if (list.checkLoading()) {
-                                        list.cleanFile();
-                                    }
+                                    act.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (list.checkLoading()) {
+                                                list.cleanFile();
+                                            }
+                                        }
+                                    });
                                 }
                             }).start();
                         }
