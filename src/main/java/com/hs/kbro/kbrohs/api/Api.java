@@ -25,7 +25,7 @@ public class Api {
     protected String url = BuildConfig.GATEWAY + "/api_gw/hs_app.php";
     protected boolean save;
     // 連線與讀取逾時 (ms)
-    public static int timeout = 30000;
+    private static final int timeout = 30000;
     protected String requestMethod = "POST";
     private String content_type, accept, authorization;
     private boolean useragent;
