@@ -30,7 +30,7 @@ public class AiSwitch extends Switch implements CompoundButton.OnCheckedChangeLi
     public boolean onTouchEvent(MotionEvent ev) {
 
         // block switching on once the allowed number of AI cameras is reached
-        if(!isChecked() && Count >= member.AI_ipcam_num + member.AI_ipcam_num2){
+        if(!isChecked() && Count >= member.AI_ipcam_num + Math.max(0, member.AI_ipcam_num2)){
             if(WARNING != null) WARNING.warning();
             return false;
         }else{

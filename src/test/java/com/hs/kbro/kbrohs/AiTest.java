@@ -93,6 +93,22 @@ public class AiTest extends AppTest {
     }
 
     @Test
+    public void scheduleModeShowsOnWhileASlotCoversNow() {
+        gateway.grantAi("demo");
+        gateway.cams.get("D0002").human_detect = 1;   // 不是即時影像那支
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
+        gateway.cams.get("D0002").md_schedule = "[{\"day\":\"" + today + "\",\"start\":\"00:00\",\"end\":\"24:00\"}]";
+        View ai = aiTab(signInDemo());
+        TextView status = (TextView) ai.findViewById(R.id.textView2);
+        waitFor("the mode", () -> ((CompoundButton) ai.findViewById(R.id.radioButton0)).isChecked());
+        assertEquals("AI影像告警關閉中", status.getText().toString());
+        choose(ai, R.id.radioButton2, "確定要將AI影像告警設為依排程？");
+        waitFor("saved", () -> "AI影像告警已開啟排程設定".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("AI影像告警開啟中", status.getText().toString());
+        assertEquals(2, gateway.cams.get("D0002").md_status);
+    }
+
+    @Test
     public void camerasChosenForAiAreSavedAndTheBoughtNumberIsKept() {
         gateway.grantAi("demo");
         AiDetectSwitch page = aiCameras(signInDemo());
@@ -117,6 +133,45 @@ public class AiTest extends AppTest {
         android.webkit.WebView web = (android.webkit.WebView) page.findViewById(R.id.webview);
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(Gateway.BASE + "/page/ai_promo.html", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void sixCamerasOpenAndOneBelowTheFoldCountsAndStaysOn() {
+        gateway.grantAi("demo");
+        String[][] more = {{"D0006", "書房"}, {"D0007", "陽台"}};
+        for (String[] m : more) {
+            Gateway.Cam c = new Gateway.Cam();
+            c.dipsid = m[0]; c.location = m[1]; c.owner = "demo"; c.user_id = "1001"; c.num = m[0].substring(4);
+            gateway.accounts.get("demo").cams.add(c);
+            gateway.cams.put(c.dipsid, c);
+        }
+        gateway.cams.get("D0007").human_detect = 1;
+        AiDetectSwitch page = aiCameras(signInDemo());
+        ListView list = (ListView) page.findViewById(R.id.listView);
+        assertEquals(7, list.getCount());   // 6 支可 AI 的鏡頭與推廣圖
+        assertTrue(list.getLastVisiblePosition() < 5);   // 陽台在畫面外
+        tap(aiSwitch(list, 0));
+        tap(aiSwitch(list, 1));
+        assertEquals("您已設定超過選購數量的鏡頭，請先取消再行設定", dialogText());
+        AiSettingCheck.One.performClick();
+        waitFor("saved", () -> "設定成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, gateway.cams.get("D0001").human_detect);
+        assertEquals(0, gateway.cams.get("D0002").human_detect);
+        assertEquals(1, gateway.cams.get("D0007").human_detect);
+    }
+
+    @Test
+    public void aTrialAllowsAsManyCamerasAsThePageShows() {
+        gateway.grantAiTrial("demo", LocalDate.now().plusDays(7).toString());
+        AiDetectSwitch page = aiCameras(signInDemo());
+        assertEquals("總可開啟支數：2", text(page, R.id.textView2));
+        ListView list = (ListView) page.findViewById(R.id.listView);
+        tap(aiSwitch(list, 0));
+        tap(aiSwitch(list, 1));
+        assertTrue(aiSwitch(list, 1).isChecked());
+        AiSettingCheck.One.performClick();
+        waitFor("saved", () -> "設定成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, gateway.cams.get("D0002").human_detect);
     }
 
     @Test

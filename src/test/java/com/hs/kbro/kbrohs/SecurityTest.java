@@ -95,13 +95,21 @@ public class SecurityTest extends AppTest {
     }
 
     @Test
-    public void customArmingSendsTheTickedSensorsAndSwitchesToCustom() {
+    public void customArmingKeepsTheTicksAcrossAScrollAndSendsThem() {
         View root = openSecurity();
         ListView list = sensors(root);
         Dialog d = modeDialog(root, R.id.Bt_Set);
         assertTrue(box(d, 1).isChecked());   // 陽台窗戶: 自訂設防中
         box(d, 1).performClick();
         box(d, 2).performClick();            // 客廳移動感應
+        ListView rows = (ListView) d.findViewById(R.id.List_SecurityServiceStatus);
+        rows.scrollListBy(300);              // 捲到底再捲回來: 勾選不變
+        rows.scrollListBy(300);
+        assertTrue(rows.getFirstVisiblePosition() > 2);
+        rows.scrollListBy(-300);
+        rows.scrollListBy(-300);
+        assertFalse(box(d, 1).isChecked());
+        assertTrue(box(d, 2).isChecked());
         d.findViewById(R.id.Bt_YES).performClick();
         assertEquals("模式切換成功", dialogText());
         assertEquals(4, demo().mode);

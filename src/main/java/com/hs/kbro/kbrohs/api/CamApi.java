@@ -971,7 +971,7 @@ public class CamApi extends Api {
 			
 			if (motionDetect != null) {
 				if (motionDetect.getString("status").equals("OK")) {
-					Ipcam cam = new GetCam().get();
+					Ipcam cam = new GetCam().schedule();
 					if(mode.equals("0")){
 						cam.md_status = 0;
 					}else if(mode.equals("1")){

@@ -936,7 +936,8 @@ public class SecurityService extends Fragment {
                 String location_s = (String) item.get(keyString[2]);
                 String armed_s = (String) item.get(keyString[3]);
 
-                Set_map.put(mac_s,armed_s);
+                if (!Set_map.containsKey(mac_s))
+                    Set_map.put(mac_s,armed_s);
                 itemView.Text_address.setText(location_s);
                 if (type_s.equals("contact")){
                     itemView.Text_Type.setText(R.string.SecurityServiceContact);
@@ -981,7 +982,7 @@ public class SecurityService extends Fragment {
                     itemView.Cb_Status.setClickable(false);
                 }
                 else {
-                    if (armed_s.equals("1"))
+                    if (Set_map.get(mac_s).equals("1"))
                         itemView.Cb_Status.setChecked(true);
                 }
                 itemView.Cb_Status.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -86,7 +87,7 @@ public class AiDetectSwitch extends FragmentActivity {
         web.getSettings().setUseWideViewPort(true);
 
         trialActivated =  (View) new ImageView(this);
-        ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        ViewGroup.LayoutParams lp = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         trialActivated.setLayoutParams(lp);
 
 
@@ -138,7 +139,10 @@ public class AiDetectSwitch extends FragmentActivity {
 
 
         storeCamListView.setDividerHeight(1);
-        storeCamListView.setAdapter( new StoreCamAdapter(AiDetectSwitch.this,storeCamList));
+        StoreCamAdapter storeCamAdapter = new StoreCamAdapter(AiDetectSwitch.this,storeCamList);
+        storeCamListView.setAdapter(storeCamAdapter);
+        for (int i = 0; i < storeCamAdapter.getCount(); i++)//畫面外的鏡頭也計入已開啟支數
+            storeCamAdapter.getView(i, null, storeCamListView);
 
         storeCamListView.addFooterView(trialActivated);
         Glide.with(AiDetectSwitch.this)
