@@ -8,10 +8,13 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import com.hs.kbro.kbrohs.ui.CameraSet;
 import com.hs.kbro.kbrohs.ui.CameraSortng;
 import com.hs.kbro.kbrohs.ui.CamereInformation;
+import com.hs.kbro.kbrohs.ui.Login;
+import com.hs.kbro.kbrohs.ui.Main;
 import com.hs.kbro.stubs.Gateway;
 import com.mobeta.android.dslv.DragSortListView;
 import com.selvetix.vsviewer.activity.MyApplication;
@@ -115,7 +118,7 @@ public class CameraSetTest extends LivePanel {
         assertEquals("客廳", backToLive().getText().toString());
         main.get().findViewById(R.id.Bt_Information).performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertArrayEquals(new String[]{"大門", "後院", "客廳", "車庫", "嬰兒房"},
+        assertArrayEquals(new String[]{"大門", "後院", "客廳", "車庫", "嬰兒房", "阿嬤家客廳"},
                 ((NumberPicker) d.findViewById(R.id.Picker_Date)).getDisplayedValues());
         assertEquals(2, ((NumberPicker) d.findViewById(R.id.Picker_Date)).getValue());
 
@@ -126,6 +129,17 @@ public class CameraSetTest extends LivePanel {
         sort.findViewById(R.id.Bt_Set).performClick();
         yes();
         see("排序資料與攝影機清單不符");
+        yes();
+        // 登出後, 下一個帳號(阿嬤)看到自己的攝影機
+        sort.finish();
+        set.finish();
+        assertTrue(clickDrawer(main.get(), R.string.ExListLogout));
+        yes();
+        Login login = next(main.get(), Login.class);
+        typeAndSignIn(login, "grandma", "grandma1234");
+        TextView title = (TextView) next(login, Main.class).findViewById(R.id.Text_Information);
+        waitFor("grandma's live view", () -> title.getText().length() > 0);
+        assertEquals("阿嬤家客廳", title.getText().toString());
     }
 
     @Test

@@ -248,7 +248,6 @@ public class CameraSortng extends KbroActivity {
                 String status = o.getString("status");
                 if (status.equals("OK")) {
                     MyApplication.IpcamAll = null;
-                    MyApplication.IpcamList = new ArrayList<Ipcam>(SortList);
                     for (int i = 0; i < MyApplication.IpcamList.size(); i++) {
                         if (MyApplication.IpcamList.get(i).dipsid.equals(MyApplication.IpCam.dipsid)) {
                             SkyView.whichipcam = i;
