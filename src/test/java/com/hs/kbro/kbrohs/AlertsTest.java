@@ -143,8 +143,8 @@ public class AlertsTest extends AppTest {
         WarningHistory w = openAlerts(main);
         w.getView().findViewById(R.id.Layout_Video).performClick();
         ListView cams = w.List_WarningHistory;
-        // 有事件錄影的攝影機: 客廳, 大門, 嬰兒房
-        assertEquals(3, cams.getCount());
+        // 有事件錄影的攝影機: 客廳, 大門, 嬰兒房, 關懷的阿嬤家客廳
+        assertEquals(4, cams.getCount());
         assertEquals("大門", cell(cams, 1, R.id.Text_Content).getText().toString());
         cams.performItemClick(null, 1, 1);
 

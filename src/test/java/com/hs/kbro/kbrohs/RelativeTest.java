@@ -1,5 +1,6 @@
 package com.hs.kbro.kbrohs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.hs.kbro.kbrohs.menuui.Relative;
@@ -16,6 +18,7 @@ import com.hs.kbro.kbrohs.ui.Main;
 import com.selvetix.vsviewer.activity.MyApplication;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,9 +101,19 @@ public class RelativeTest extends AppTest {
         assertEquals("暱稱： 奶奶", ((TextView) manual(row(rel, 1), R.id.Text_Nickname)).getText().toString());
     }
 
+    /** the camera names in the live view's picker, as the user opens it */
+    private static String[] picker(Main main) {
+        main.findViewById(R.id.Bt_Information).performClick();
+        return ((NumberPicker) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.Picker_Date)).getDisplayedValues();
+    }
+
+    // 登入後即時影像的選單接著列出關懷對象(阿嬤)的攝影機; 移除阿嬤後就沒有了
     @Test
     public void removedRelativeIsGone() {
         Main main = signInDemo();
+        TextView live = (TextView) main.findViewById(R.id.Text_Information);
+        waitFor("the live view", () -> live.getText().length() > 0);
+        assertArrayEquals(new String[]{"客廳", "大門", "後院", "車庫", "嬰兒房", "阿嬤家客廳"}, picker(main));
         Relative rel = open(main, R.string.ExListManagementRelative, 2);
         manual(row(rel, 1), R.id.Bt_Delete).performClick();
         yes();
@@ -108,6 +121,8 @@ public class RelativeTest extends AppTest {
         waitFor("the list without grandma", () -> gateway.rels.size() == 1 && list.getCount() == 1);
         assertEquals("刪除成功", ShadowToast.getTextOfLatestToast());
         assertEquals("uncle", gateway.rels.get(0).carer);
+        waitFor("grandma's camera to go", () -> MyApplication.sidekickIpcamList.isEmpty());
+        assertEquals(5, picker(main).length);
     }
 
     // 關懷我的親友: 舅舅關懷 demo; 移除後沒有人關懷, 顯示「尚未被親友關懷」

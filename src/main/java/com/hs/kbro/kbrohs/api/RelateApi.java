@@ -228,6 +228,7 @@ public class RelateApi extends Api {
 
                                         RelitavePost2021("0");
                                     }
+                                    new CamApi(context, "Delete").IpcamListPost(1, null);
 
 
                                 } catch (Exception e) {

@@ -11,6 +11,7 @@ import com.selvetix.vsviewer.activity.KbroActivity;
 import com.hs.kbro.kbrohs.CheckAutoLogin;
 import com.hs.kbro.kbrohs.R;
 import com.hs.kbro.kbrohs.adapter.Relative_listAdapter;
+import com.hs.kbro.kbrohs.api.CamApi;
 import com.hs.kbro.kbrohs.api.RelateApi;
 
 import java.util.ArrayList;
@@ -41,6 +42,7 @@ public class Relative extends KbroActivity {
                         try {
                             Thread.sleep(100);
                             RelativePost();
+                            new CamApi(Relative.this, "Relative").IpcamListPost(1, null); // 親友變動後重新取得關懷的攝影機
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -15,6 +15,7 @@ import com.hs.kbro.kbrohs.R;
 import com.hs.kbro.kbrohs.Tool;
 import com.hs.kbro.kbrohs.Informations.AppPreferences;
 import com.hs.kbro.kbrohs.api.Api;
+import com.hs.kbro.kbrohs.api.CamApi;
 import com.hs.kbro.kbrohs.api.ForgetPwdApi;
 import com.hs.kbro.kbrohs.api.SystemMsgApi;
 import com.hs.kbro.kbrohs.core.Member;
@@ -169,6 +170,7 @@ public class Login extends KbroActivity {
                 });
                 return;
             }
+            new CamApi(this, "Login").IpcamListPost(1, null); // 關懷親友的攝影機
             startKbroActivity(Main.class, true);
         } catch (SocketTimeoutException e) {
             new ToolDialogRunner(Tool.SettingString(this, "ERROR", "H111")).done();
