@@ -118,6 +118,25 @@ public class UrgentTest extends AppTest {
         assertFalse(gateway.accounts.get("demo_bro").emergency);
     }
 
+    // 捲動時重用的列: 顯示本列聯絡人的勾選, 勾它只改本列
+    @Test
+    public void aRecycledRowShowsAndChangesItsOwnContact() {
+        Main main = signInDemo();
+        Urgent u = openUrgent(main, 3);
+        row(u, R.id.List_Urgent, 2).findViewById(R.id.Bt_New).performClick();
+        Urgent choose = waitRows(next(u, Urgent.class), 7);
+        ListView list = (ListView) choose.findViewById(R.id.List_Urgent);
+        View sub = list.getAdapter().getView(1, null, list);
+        assertTrue(((CheckBox) sub.findViewById(R.id.checkbox)).isChecked());
+        CheckBox dad = (CheckBox) list.getAdapter().getView(3, sub, list).findViewById(R.id.checkbox);
+        assertFalse(dad.isChecked());
+        dad.setChecked(true);
+        row(choose, R.id.List_Urgent, 6).findViewById(R.id.Bt_New).performClick();
+        waitFor("the toast", () -> "緊急聯絡人新增成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(gateway.accounts.get("demo_sub").emergency);
+        assertTrue(gateway.accounts.get("demo_dad").emergency);
+    }
+
     @Test
     public void editedContactIsSavedAndListed() {
         Main main = signInDemo();

@@ -65,6 +65,8 @@ public class Urgent_listAdapter extends ArrayAdapter<JSONObject> {
                 Text_Content.setText(user);
                 Text_Phone.setText(phone);
                 if(getAccont){
+                    CheckBox.setOnCheckedChangeListener(null); // 重用的列: 先拿掉舊的監聽再依本列狀態勾選
+                    CheckBox.setChecked(false);
                     if(position != getCount()-1){
                         CheckBox.setVisibility(View.VISIBLE);
                         if(obj.has("emergency") && obj.getInt("emergency") == 1)
