@@ -35,27 +35,29 @@ public class ContactApi extends Api {
             if (obj != null) {
                 if (obj.getString("status").equals("OK")) {
                     JSONArray list = new JSONArray(obj.getString("list"));
-                    Item.clear();
+                    final ArrayList<JSONObject> got = new ArrayList<>();
                     for (int i = 0; i < list.length(); i++) {
                         JSONObject row = list.getJSONObject(i);
                         if (!row.has("user_name"))
                             row.put("user_name", row.optString("user"));
                         if (getAccount && !row.has("emergency"))
                             row.put("emergency", 0);
-                        Item.add(row);
+                        got.add(row);
                     }
                     // 尾巴設定: 新增/儲存按鈕, 無資料時為提示文字
                     JSONObject tail = new JSONObject();
                     tail.put("user_id", "");
-                    tail.put("user_name", Item.size() != 0 ? "" : getAccount ? "尚無可選擇的帳號" : "尚未設定緊急聯絡人");
+                    tail.put("user_name", got.size() != 0 ? "" : getAccount ? "尚無可選擇的帳號" : "尚未設定緊急聯絡人");
                     tail.put("email", "");
                     tail.put("phone", "");
-                    Item.add(tail);
+                    got.add(tail);
                     // 子帳號不可新增, 以提示文字取代新增按鈕
                     adapter.setShowNotify(!"".equals(MyApplication.LoginMember.sub_acc_id));
                     ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            Item.clear();
+                            Item.addAll(got);
                             adapter.notifyDataSetChanged();
                         }
                     });

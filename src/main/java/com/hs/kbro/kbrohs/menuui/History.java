@@ -247,17 +247,19 @@ public class History extends KbroActivity implements AbsListView.OnScrollListene
                         });
                     }
 
+                    final ArrayList<HashMap<String, Object>> got = new ArrayList<>();
                     for(int i=0;i<len;i++)
                     {
                         HashMap<String, Object> map = new HashMap<>();
                         map.put("time", jsArray.getJSONObject(i).getString("time"));
                         map.put("content", jsArray.getJSONObject(i).getString("content"));
-                        Item.add(map);
+                        got.add(map);
                     }
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            Item.addAll(got); // 列表在主執行緒變更
                             History_adapter.notifyDataSetChanged();
                         }
                     });
