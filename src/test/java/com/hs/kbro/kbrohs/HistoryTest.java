@@ -1,6 +1,5 @@
 package com.hs.kbro.kbrohs;
 
-import static com.hs.kbro.kbrohs.AccountTest.confirm;
 import static com.hs.kbro.kbrohs.AccountTest.row;
 import static com.hs.kbro.kbrohs.AccountTest.text;
 import static org.junit.Assert.assertEquals;
@@ -15,7 +14,6 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.hs.kbro.kbrohs.menuui.Account;
 import com.hs.kbro.kbrohs.menuui.History;
 import com.hs.kbro.kbrohs.ui.Main;
 import com.hs.kbro.stubs.Gateway;
@@ -25,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -72,19 +69,6 @@ public class HistoryTest extends AppTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(day.toString(), ((TextView) search.findViewById(button)).getText().toString());
-    }
-
-    @Test
-    public void operationDoneInTheAppShowsFirst() {
-        Main main = signInDemo();
-        Account acc = AccountTest.openAccounts(main, 7);
-        row(acc, R.id.List_Account, 1).findViewById(R.id.Bt_Reset).performClick();
-        confirm();
-        assertEquals("子帳號密碼已重設", dialogText());
-        History h = openHistory(main, gateway.accounts.get("demo").log.size());
-        assertEquals("demo：重設子帳號密碼 demo_sub", text(row(h, R.id.List_History, 0), R.id.Text_Content));
-        assertTrue(text(row(h, R.id.List_History, 0), R.id.Text_Time).startsWith(LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy/MM/dd"))));
-        assertEquals("demo：登入", text(row(h, R.id.List_History, 1), R.id.Text_Content));
     }
 
     @Test

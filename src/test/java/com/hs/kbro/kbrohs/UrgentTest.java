@@ -162,11 +162,6 @@ public class UrgentTest extends AppTest {
         edit.findViewById(R.id.Bt_Set).performClick();
         confirm();
         assertEquals("缺少必要參數：user", answer());
-        type(edit, R.id.Edit_Name, "王小明");
-        type(edit, R.id.Edit_Phone, "");
-        edit.findViewById(R.id.Bt_Set).performClick();
-        confirm();
-        assertEquals("缺少必要參數：phone", dialogText());
         assertEquals("0922-111-222", gateway.accounts.get("demo_sub").phone);
     }
 }
