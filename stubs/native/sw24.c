@@ -4,7 +4,7 @@
  * URL it only tries a TCP connect to the URL's host:port, for a device id it
  * refuses ids starting with "offline"; then it hands a synthetic I420 frame and
  * PCM16 audio to the callbacks every 100 ms until the handle is unbound.
- * Talk data is kept per handle; sw24_stub_talk_bytes() reads it back.
+ * Talk data is kept per handle; sw24_stub_talk_bytes() reads it back; sw24_stub_open() counts open handles.
  */
 #include <errno.h>
 #include <netdb.h>
@@ -198,6 +198,16 @@ int sw24_stub_talk_bytes(int handle, unsigned char *buf, int max) {
     if (buf) memcpy(buf, s->talk, len < max ? len : max);
     pthread_mutex_unlock(&lock);
     return len;
+}
+
+/* For tests: how many handles are open (initialized, not unbound) on a URL or device id containing source. */
+int sw24_stub_open(const char *source) {
+    int n = 0;
+    pthread_mutex_lock(&lock);
+    for (stream *s = streams; s; s = s->next)
+        if (!s->unbound && ((s->archive && strstr(s->archive, source)) || (s->device && strstr(s->device, source)))) n++;
+    pthread_mutex_unlock(&lock);
+    return n;
 }
 
 void sw24__kit__set__use__stream__audio(int handle, int enabled) { get(handle)->use_audio = enabled; }

@@ -309,6 +309,10 @@ public class SkyView extends RelativeLayout {
                     Connect_LiveView_Start(content,"errorCode: "+errorcode);
                 }else if(errorcode!=0){
                     if (sky.errorText.error(content,"H201","P2P connect != 0")) {
+                        camApi.IpcamReTry(
+                                Tool.SettingString201(getContext(), "ERROR", getContext().getString(R.string.InternetErrorCode201)),
+                                sky.camErrorNum()
+                        );
                         ((KbroActivity) getContext()).closeProgressDialog();
                         close_player("H201 return");
                         Log.v(Tag2+"P2P","建立P2P Tunnel失敗.");

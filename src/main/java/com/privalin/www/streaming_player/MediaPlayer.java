@@ -119,6 +119,7 @@ public class MediaPlayer implements MediaStadus {
 			while (working3[0] && !_closed) {
 
 			    try {	Thread.sleep(800); } catch(Exception e2) {  }
+			    if (_closed) break; // 等待中已關閉
 
                 _status = STATUS_CONNECTING;
                 if (logout) {

@@ -21,6 +21,8 @@ import com.hs.kbro.kbrohs.ui.Cutview;
 import com.hs.kbro.kbrohs.ui.Main;
 import com.obdenor.SkyView;
 import com.privalin.www.streaming_player.GLView;
+import com.sun.jna.Library;
+import com.sun.jna.Native;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +37,10 @@ import java.util.ArrayList;
 public class LiveViewTest extends AppTest {
     Main main;
     SkyView sv;
+
+    public interface Sw24 extends Library {
+        int sw24_stub_open(String source);
+    }
 
     @Before
     public void firstCamera() {
@@ -92,6 +98,15 @@ public class LiveViewTest extends AppTest {
     }
 
     @Test
+    public void aCameraLeftAtOnceStreamsNoMore() {
+        signInToLiveView();
+        waitFor("客廳 starting", () -> sv.sky.playThread != null);
+        pick(2);
+        waitLive(sv, "後院");
+        assertEquals(0, Native.load("sw24", Sw24.class).sw24_stub_open("admin1:cam1111@"));
+    }
+
+    @Test
     public void p2pCameraPlaysThroughTheTunnelAndAFailedTunnelShowsH201() {
         gateway.cams.get("D0005").uid = "offlineP2P0005ABCDEFGHIJ";
         signInToLiveView();
@@ -102,6 +117,16 @@ public class LiveViewTest extends AppTest {
         pick(4);
         waitError("H201");
         assertEquals(View.VISIBLE, sv.sky.btRetry.getVisibility());
+    }
+
+    @Test
+    public void aFailedTunnelOfAnOnlineCameraRetriesThenOffersTheModemReboot() {
+        gateway.cams.get("D0005").uid = "offlineP2P0005ABCDEFGHIJ";
+        gateway.cams.get("D0005").online = true;
+        signInToLiveView();
+        pick(4);
+        waitError("H201");
+        retriesThenModemReboot();
     }
 
     @Test
@@ -122,6 +147,11 @@ public class LiveViewTest extends AppTest {
         signInToLiveView();
         pick(4);
         waitError("H201");
+        retriesThenModemReboot();
+    }
+
+    /** 重試 three times, then 問題排除 asks to reboot the modem, and its confirm sends the reboot */
+    void retriesThenModemReboot() {
         TextView retry = sv.sky.btRetry;
         assertEquals(main.getString(R.string.RETRY), retry.getText().toString());
         for (int i = 0; i < 3; i++) {

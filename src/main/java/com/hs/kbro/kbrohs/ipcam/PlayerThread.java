@@ -77,6 +77,7 @@ public class PlayerThread extends Thread {
 
 				@Override
 				public void run() {
+					if(camPlayer != sky.camPlayer) return; // 使用者已離開此攝影機, 播放器已關閉
 					if(act.getClass() == Cutview.class){
 						camPlayer.open(api_key, device_id, stream_index, false);
 					}else{

@@ -19,6 +19,7 @@ import com.selvetix.vsviewer.activity.KbroActivity;
 import com.selvetix.vsviewer.activity.MyApplication;
 import com.hs.kbro.kbrohs.R;
 import com.hs.kbro.kbrohs.Tool;
+import com.hs.kbro.kbrohs.data.ErrorText;
 import com.hs.kbro.kbrohs.data.Ipcam;
 import com.hs.kbro.kbrohs.fragment.sub.GetCam;
 import com.hs.kbro.kbrohs.ui.listener.CamTurnClick;
@@ -89,6 +90,7 @@ public class StartFullView extends KbroActivity {
 
         skyView.sky.TagH = "DemoStarFullViewSky";
         skyView.sky.setIpcam(FullIpcamContent, "fullView");
+        skyView.sky.errorText = new ErrorText(skyView.sky, FullIpcamContent);
         Text_Name.setText(FullIpcamContent.location);
 
         Bt_Back.setOnClickListener(new View.OnClickListener() {
