@@ -16,6 +16,8 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class MicrophonePlayer {
     private static final int RECORDER_AUDIO_ENCODING = 2;
@@ -34,18 +36,18 @@ public class MicrophonePlayer {
     short m_usAudioSeq;
     String url;
     String user;
-    private AudioRecord recorder = null;
+    private volatile AudioRecord recorder = null;
     private AcousticEchoCanceler echo = null;
     private Thread recordingThread = null;
-    private boolean isRecording = false;
-    private boolean isSending = false;
+    private volatile boolean isRecording = false;
+    private volatile boolean isSending = false;
     String apiName = "/audio/toserver.cgi";
     int m = 1;
     int BufferElements2Rec = 160;
     int ipcamChannelMask = 1;
     boolean mNoiseSuppressor = true;
     boolean mEchoCancel = true;
-    ArrayList<byte[]> recordingData = new ArrayList<>();
+    List<byte[]> recordingData = Collections.synchronizedList(new ArrayList<byte[]>());
     Context context = null;
 
     public MicrophonePlayer(Context context) {

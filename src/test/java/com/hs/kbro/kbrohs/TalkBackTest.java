@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -52,7 +53,7 @@ public class TalkBackTest extends AppTest {
             @Override
             public int readInShortArray(short[] a, int off, int n, boolean blocking) {
                 for (int i = 0; i < n; i++) a[off + i] = VOICE[i % VOICE.length];
-                SystemClock.sleep(Math.max(1, n / 8)); // 8 kHz
+                LockSupport.parkNanos(Math.max(1, n / 8) * 1000000L); // 8 kHz, in real time (SystemClock.sleep only moves Robolectric's clock)
                 return n;
             }
 
@@ -63,7 +64,7 @@ public class TalkBackTest extends AppTest {
                     a[off + i] = (byte) s;
                     a[off + i + 1] = (byte) (s >> 8);
                 }
-                SystemClock.sleep(Math.max(1, n / 16));
+                LockSupport.parkNanos(Math.max(1, n / 16) * 1000000L);
                 return n;
             }
         });
@@ -148,13 +149,18 @@ public class TalkBackTest extends AppTest {
     }
 
     @Test
-    public void holdingThePtzCentrePostsToTheCamera() throws Exception {
+    public void holdingThePtzCentreTwicePostsBothToTheCamera() throws Exception {
         Main main = signInDemo();
         pick(main, 1);
         // 大門 (D0002) turns: its panel opens on the PTZ pad, whose centre talks to the camera over HTTP
         waitFor("the PTZ pad", () -> main.findViewById(R.id.Layout_ControlContent).isShown());
         hold(main.findViewById(R.id.Bt_ConttrolCenter));
         waitFor("the camera's audio", () -> gateway.talk.containsKey("D0002") && gateway.talk.get("D0002").size() >= 1600);
+        // a second hold a few seconds later reaches the camera too
+        int first = gateway.talk.get("D0002").size();
+        idle(2000);
+        hold(main.findViewById(R.id.Bt_ConttrolCenter));
+        waitFor("the second utterance", () -> gateway.talk.get("D0002").size() >= first + 1600);
         assertVoice(gateway.talk.get("D0002").toByteArray());
     }
 
