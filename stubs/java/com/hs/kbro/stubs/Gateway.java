@@ -84,8 +84,6 @@ public class Gateway {
     public final Map<String, String> bundles = new HashMap<>();
     /** func -> msg: while present, that func answers status ERR with this msg (for the error paths of tests) */
     public final Map<String, String> fail = new HashMap<>();
-    /** func -> ms: while present, that func answers only after this delay (for the timeout paths of tests) */
-    public final Map<String, Integer> delay = new HashMap<>();
 
     final Map<String, Fn> funcs = new HashMap<>();
     final Random random = new Random();
@@ -255,7 +253,7 @@ public class Gateway {
 
     /** forgets everything and seeds the demo state again */
     public synchronized void reset() {
-        for (Map<?, ?> m : Arrays.asList(accounts, sessions, cams, codes, talk, bundles, fail, delay)) m.clear();
+        for (Map<?, ?> m : Arrays.asList(accounts, sessions, cams, codes, talk, bundles, fail)) m.clear();
         rels.clear(); news.clear(); rtspLogs.clear();
         LocalDateTime now = LocalDateTime.now().withNano(0);
 
@@ -976,9 +974,6 @@ public class Gateway {
         String body = new String(x.getRequestBody().readAllBytes(), UTF_8);
         String query = x.getRequestURI().getRawQuery();
         Map<String, String> p = form(query == null ? body : query + "&" + body);
-        Integer wait;
-        synchronized (this) { wait = delay.get(p.get("func")); }
-        if (wait != null) try { Thread.sleep(wait); } catch (InterruptedException e) { return; }
         JsonObject reply;
         synchronized (this) {
             reply = call(p);

@@ -136,7 +136,7 @@ public class AiTest extends AppTest {
     }
 
     @Test
-    public void sixCamerasOpenAndOneBelowTheFoldCountsAndStaysOn() {
+    public void sevenCamerasOpenAndOneBelowTheFoldCountsAndStaysOn() {
         gateway.grantAi("demo");
         String[][] more = {{"D0006", "書房"}, {"D0007", "陽台"}};
         for (String[] m : more) {
@@ -148,7 +148,7 @@ public class AiTest extends AppTest {
         gateway.cams.get("D0007").human_detect = 1;
         AiDetectSwitch page = aiCameras(signInDemo());
         ListView list = (ListView) page.findViewById(R.id.listView);
-        assertEquals(7, list.getCount());   // 6 支可 AI 的鏡頭與推廣圖
+        assertEquals(8, list.getCount());   // 6 支自己的與 1 支關懷的可 AI 鏡頭, 推廣圖
         assertTrue(list.getLastVisiblePosition() < 5);   // 陽台在畫面外
         tap(aiSwitch(list, 0));
         tap(aiSwitch(list, 1));
