@@ -83,12 +83,17 @@ public class UrgentTest extends AppTest {
         assertEquals(List.of("王大明", "王小明"), urgentCallNames(main));
     }
 
+    /** 新增: the accounts to choose from */
+    private Urgent chooser(Main main) {
+        Urgent u = openUrgent(main, 3);
+        row(u, R.id.List_Urgent, 2).findViewById(R.id.Bt_New).performClick();
+        return waitRows(next(u, Urgent.class), 7);
+    }
+
     @Test
     public void chosenContactsAreSavedAndListed() {
         Main main = signInDemo();
-        Urgent u = openUrgent(main, 3);
-        row(u, R.id.List_Urgent, 2).findViewById(R.id.Bt_New).performClick();
-        Urgent choose = waitRows(next(u, Urgent.class), 7);
+        Urgent choose = chooser(main);
         assertEquals("新增緊急聯絡人", ((TextView) choose.findViewById(R.id.Text_Title)).getText().toString());
         assertTrue(((CheckBox) row(choose, R.id.List_Urgent, 1).findViewById(R.id.checkbox)).isChecked());
         ((CheckBox) row(choose, R.id.List_Urgent, 1).findViewById(R.id.checkbox)).setChecked(false);
@@ -105,9 +110,7 @@ public class UrgentTest extends AppTest {
     @Test
     public void atMostFiveAreChosen() {
         Main main = signInDemo();
-        Urgent u = openUrgent(main, 3);
-        row(u, R.id.List_Urgent, 2).findViewById(R.id.Bt_New).performClick();
-        Urgent choose = waitRows(next(u, Urgent.class), 7);
+        Urgent choose = chooser(main);
         for (int i = 2; i < 5; i++) ((CheckBox) row(choose, R.id.List_Urgent, i).findViewById(R.id.checkbox)).setChecked(true);
         CheckBox sixth = (CheckBox) row(choose, R.id.List_Urgent, 5).findViewById(R.id.checkbox);
         sixth.setChecked(true);
@@ -122,9 +125,7 @@ public class UrgentTest extends AppTest {
     @Test
     public void aRecycledRowShowsAndChangesItsOwnContact() {
         Main main = signInDemo();
-        Urgent u = openUrgent(main, 3);
-        row(u, R.id.List_Urgent, 2).findViewById(R.id.Bt_New).performClick();
-        Urgent choose = waitRows(next(u, Urgent.class), 7);
+        Urgent choose = chooser(main);
         ListView list = (ListView) choose.findViewById(R.id.List_Urgent);
         View sub = list.getAdapter().getView(1, null, list);
         assertTrue(((CheckBox) sub.findViewById(R.id.checkbox)).isChecked());
