@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -44,6 +45,9 @@ public class AiTest extends AppTest {
         View ai = aiTab(signInDemo());
         TextView status = (TextView) ai.findViewById(R.id.textView2);
         waitFor("the mode", () -> ((CompoundButton) ai.findViewById(R.id.radioButton0)).isChecked());
+        waitFor("the logo", () -> ((ImageView) ai.findViewById(R.id.useLogo)).getDrawable() != null && !ai.isLayoutRequested());
+        for (int id : new int[]{R.id.radioButton0, R.id.radioButton1, R.id.radioButton2, R.id.textView3})
+            assertTrue(ai.findViewById(id).getHeight() > 0);    // 標誌之下的選項仍在畫面內
         assertEquals("AI影像告警關閉中", status.getText().toString());
         assertEquals("客服專線：0800-080-123", ((TextView) ai.findViewById(R.id.textView4)).getText().toString());
         ListView alerts = (ListView) ai.findViewById(R.id.listView);

@@ -141,6 +141,11 @@ public class AlertsTest extends AppTest {
         w.getView().findViewById(R.id.Layout_Msg).performClick();    // 告警訊息: 回到最新的
         waitFor("the newest alerts", () -> w.List_WarningHistory.getCount() == 50 && !main.isProgressDialogShowing());
         assertEquals(alerts().get(0).content, cell(w.List_WarningHistory, 0, R.id.Text_Content).getText().toString());
+
+        tab(main, 2);    // 錄影分頁再回來: 重建的告警分頁也從最新的列起
+        tab(main, 1);
+        waitFor("the rebuilt tab", () -> w.List_WarningHistory.getCount() == 50 && !main.isProgressDialogShowing());
+        assertEquals(alerts().get(0).content, cell(w.List_WarningHistory, 0, R.id.Text_Content).getText().toString());
     }
 
     @Test

@@ -119,7 +119,8 @@ public class WarningHistory extends KbroFragment implements AbsListView.OnScroll
         cxt = rootView.getContext();
         ItemLoading();
         start_Time = "1900-01-01";
-        end_Time = m_Calendar.get(Calendar.YEAR) + "-" + (m_Calendar.get(Calendar.MONTH) + 1) + "-" + m_Calendar.get(Calendar.DAY_OF_MONTH);
+        Calendar today = Calendar.getInstance(); // m_Calendar 已被搜尋的日期改過
+        end_Time = today.get(Calendar.YEAR) + "-" + (today.get(Calendar.MONTH) + 1) + "-" + today.get(Calendar.DAY_OF_MONTH);
         Read = "";
         IndexNum = 0;
         Item = new ArrayList<JSONObject>();
