@@ -106,6 +106,12 @@ public class WarningHistory extends KbroFragment implements AbsListView.OnScroll
         }
     }
 
+    /** 今天, 作為查詢的結束日期; m_Calendar 會被搜尋的日期改過 */
+    static String today() {
+        Calendar today = Calendar.getInstance();
+        return today.get(Calendar.YEAR) + "-" + (today.get(Calendar.MONTH) + 1) + "-" + today.get(Calendar.DAY_OF_MONTH);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -119,8 +125,7 @@ public class WarningHistory extends KbroFragment implements AbsListView.OnScroll
         cxt = rootView.getContext();
         ItemLoading();
         start_Time = "1900-01-01";
-        Calendar today = Calendar.getInstance(); // m_Calendar 已被搜尋的日期改過
-        end_Time = today.get(Calendar.YEAR) + "-" + (today.get(Calendar.MONTH) + 1) + "-" + today.get(Calendar.DAY_OF_MONTH);
+        end_Time = today();
         Read = "";
         IndexNum = 0;
         Item = new ArrayList<JSONObject>();
@@ -349,8 +354,7 @@ public class WarningHistory extends KbroFragment implements AbsListView.OnScroll
                 Layout_Msg.setImageClick();
                 Layout_Video.setImageUnClick();
                 start_Time = "1900-01-01";
-                Calendar today = Calendar.getInstance(); // m_Calendar 已被搜尋的日期改過
-                end_Time = today.get(Calendar.YEAR) + "-" + (today.get(Calendar.MONTH) + 1) + "-" + today.get(Calendar.DAY_OF_MONTH);
+                end_Time = today();
 
                 if (MyApplication.Operater.AI_func == 1) {
                     Check = "MSG2";
