@@ -96,6 +96,9 @@ public class UrgentTest extends AppTest {
         Urgent choose = chooser(main);
         assertEquals("新增緊急聯絡人", ((TextView) choose.findViewById(R.id.Text_Title)).getText().toString());
         assertTrue(((CheckBox) row(choose, R.id.List_Urgent, 1).findViewById(R.id.checkbox)).isChecked());
+        ListView list = (ListView) choose.findViewById(R.id.List_Urgent);
+        waitFor("the rows' layout", () -> list.getChildCount() > 1 && !list.isLayoutRequested());
+        assertTrue(list.getChildAt(1).findViewById(R.id.Text_Content).getWidth() > 0);    // 選擇時也看得到姓名
         ((CheckBox) row(choose, R.id.List_Urgent, 1).findViewById(R.id.checkbox)).setChecked(false);
         ((CheckBox) row(choose, R.id.List_Urgent, 3).findViewById(R.id.checkbox)).setChecked(true);
         row(choose, R.id.List_Urgent, 6).findViewById(R.id.Bt_New).performClick();
