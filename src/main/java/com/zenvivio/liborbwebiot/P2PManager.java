@@ -340,7 +340,9 @@ public class P2PManager {
                     port = StartPortMapping(clientP2PServerID,port , com.zenvivio.m2m.P2PManager.getLocalPortCount());
                     if ( port <= 0 ) {
                         bResult = false;
+                        ConnectResultListener listener = mConnectResultListener; // the caller still hears of the failure
                         StopConnectHost(true);
+                        mConnectResultListener = listener;
                         break;
                     }
                     thisEntry.setValue(port);

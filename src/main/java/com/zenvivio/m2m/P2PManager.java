@@ -361,7 +361,9 @@ public class P2PManager {
                     if (nLocalPort > 0) {
                         pair.setValue(nLocalPort);
                     } else {
+                        ConnectResultListener listener = mConnectResultListener; // the caller still hears of the failure
                         StopConnectHost(true);
+                        mConnectResultListener = listener;
                         return false;
                     }
                 }

@@ -31,6 +31,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 
 // 即時影像: 監視器清單、串流替身 (sw24)、P2P 通道替身、停用、離線重試到問題排除、分割畫面、抓拍
@@ -117,6 +120,27 @@ public class LiveViewTest extends AppTest {
         pick(4);
         waitError("H201");
         assertEquals(View.VISIBLE, sv.sky.btRetry.getVisibility());
+    }
+
+    @Test
+    public void aTunnelWhoseLocalPortsAreAllTakenShowsH201() throws IOException {
+        signInToLiveView();
+        waitLive(sv, "客廳");
+        // the local ports the tunnel to 大門 tries next are all held by other programs
+        int next = com.zenvivio.m2m.P2PManager.getLocalPortCount() + 1;
+        ArrayList<ServerSocket> held = new ArrayList<>();
+        for (int port = next; port < next + 200; port++) {
+            try {
+                held.add(new ServerSocket(port, 1, InetAddress.getLoopbackAddress()));
+            } catch (IOException taken) {
+            }
+        }
+        try {
+            pick(1);
+            waitError("H201");
+        } finally {
+            for (ServerSocket s : held) s.close();
+        }
     }
 
     @Test
