@@ -162,18 +162,18 @@ public class KbrowebP2PManager {
                         if (ZenvivioP2PManager.DEBUG) {
                             Log.v(TAG, "CreateP2PManagerFromSID onConnectComplete: " + bSuccess);
                         }
-                        List<P2P_OnConnectionReadyListener> list = mOnGoingP2PMamagerList.get(key);
+                        // the attempt and a failed manager go first, so a listener that retries starts a new attempt
+                        List<P2P_OnConnectionReadyListener> list = mOnGoingP2PMamagerList.remove(key);
+                        if (bSuccess == false) {
+                            removeP2PManagerByID(finalpm.strSID, finalpm.getCurrentP2PType());
+                        }
                         if (list != null) {
-                            for (P2P_OnConnectionReadyListener ls : new ArrayList<>(list)) { // a listener may retry and add to list
+                            for (P2P_OnConnectionReadyListener ls : list) {
                                 ls.onConnect((bSuccess) ? 0 : errcode, finalpm);
                             }
                             if (ZenvivioP2PManager.DEBUG) {
                                 Log.v(TAG, "OnGoingP2PMamagerList.remove:" + key);
                             }
-                            mOnGoingP2PMamagerList.remove(key);
-                        }
-                        if (bSuccess == false) {
-                            removeP2PManagerByID(finalpm.strSID, finalpm.getCurrentP2PType());
                         }
 
                         // after a mode 8 attempt, also bring up a mode 7 tunnel if none exists
