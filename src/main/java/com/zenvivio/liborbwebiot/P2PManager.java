@@ -156,7 +156,6 @@ public class P2PManager {
 
         }
 
-        strRDZServer = null;
         clientP2PServerID = null;
     }
 

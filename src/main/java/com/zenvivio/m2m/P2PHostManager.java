@@ -41,8 +41,6 @@ public class P2PHostManager {
 
         int errorCode = invoker.stopConnHost(strSID);
         Log.v(TAG, "StopConnectHost: " + errorCode);
-
-        strRDZServer = null;
     }
 
     private class P2PHostConnectAsyncTask extends AsyncTask<Integer, Integer, Boolean> {

@@ -254,7 +254,6 @@ public class P2PManager {
             StopConnect();
         }
 
-        strRDZServer = null;
         clientP2PServerID = null;
     }
 
