@@ -193,7 +193,12 @@ public class ZenvivioP2PManager {
 						//complete connection
 						if(DEBUG)
 							Log.v(TAG, "CreateP2PManagerFromSID onConnectComplete: " + flag);
-						List<P2P_OnConnectionReadyListener> listenerList = mOnGoingP2PMamagerList.get(OnGoingP2PMamagerListID);
+						//the attempt and a failed manager go first, so a listener that retries starts a new attempt
+						List<P2P_OnConnectionReadyListener> listenerList = mOnGoingP2PMamagerList.remove(OnGoingP2PMamagerListID);
+						if(!flag){ //release if the connection failed
+							removeP2PManagerByID(responseManager.strSID, responseManager
+									.getCurrentP2PType());
+						}
 						if (listenerList != null)
 						{
 							//prepare response
@@ -204,12 +209,6 @@ public class ZenvivioP2PManager {
 							//clean up it
 							if(DEBUG)
 								Log.v(TAG, "OnGoingP2PMamagerList.remove:" + OnGoingP2PMamagerListID);
-
-							mOnGoingP2PMamagerList.remove(OnGoingP2PMamagerListID);
-						}
-						if(!flag){ //release if the connection failed
-							removeP2PManagerByID(responseManager.strSID, responseManager
-									.getCurrentP2PType());
 						}
 
 						if(p2ptype == 8){ //Start primary tunnel
