@@ -23,7 +23,7 @@ public class DeviceRequestTask extends AsyncTask<String, Void, Boolean> {
 
     private final String tag = this.getClass().getSimpleName();
     private RequestListener2 listener = null;
-    private String response;
+    private String response = "";
     private RequestConfig config;
 
     static public interface RequestListener2 {
@@ -127,8 +127,9 @@ public class DeviceRequestTask extends AsyncTask<String, Void, Boolean> {
                     if (len > 0) {
                         remindmsg = new String(recvData, 0, len);
                         response = response + remindmsg;
+                        remainLen -= len;
                     }
-                } while (len > 0);
+                } while (len > 0 && remainLen > 0);
             }
 
 
