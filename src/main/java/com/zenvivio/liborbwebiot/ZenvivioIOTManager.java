@@ -828,6 +828,7 @@ public class ZenvivioIOTManager {
                         if (listener != null) {
                             listener.onDeviceInfoReady(false, device_info, e.toString());
                         }
+                        return;
                     }
                 }
                 if (listener != null) {
@@ -907,6 +908,7 @@ public class ZenvivioIOTManager {
                         if (listener != null) {
                             listener.onRtspInfoReady(false, rtspinfo, e.toString());
                         }
+                        return;
                     }
                 }
                 if (listener != null) {
