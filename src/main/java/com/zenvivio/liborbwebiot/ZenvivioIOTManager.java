@@ -99,7 +99,7 @@ public class ZenvivioIOTManager {
         });
 
         String contents = String.format("{\"orbweb_pairing_key\":\"%s\",\"orbweb_sid\":\"%s\",\"mac_address\":\"%s\",\"password\":\"%s\"}",
-                jsonEscape(params.account), jsonEscape(params.password), jsonEscape(params.pairKey), jsonEscape(params.deviceName));
+                jsonEscape(params.pairKey), jsonEscape(params.account), jsonEscape(params.deviceName), jsonEscape(params.password));
         registerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, BackEndDomain + String.format("/v1.1/users/%s/devices", params.token), contents, CTK, session_token);
     }
 
