@@ -875,7 +875,7 @@ public class ZenvivioIOTManager {
         };
         config.port = port;
         DeviceRequestTask task = new DeviceRequestTask(config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, devPairKey, zenvivioSID);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, zenvivioSID, devPairKey);
     }
 
 
