@@ -25,8 +25,8 @@ public class UserInfo implements Serializable ,Cloneable {
     public void dump()
     {
         Log.v(TAG , "email:" + email);
-        Log.v(TAG , "session_token:" + session_token);
-        Log.v(TAG , "error:" + error);
+        Log.v(TAG , "session_token:" + (session_token != null));
+        Log.v(TAG , "error:" + (error != null)); // after a sign-in it holds the reply, token included
     }
 
 }
