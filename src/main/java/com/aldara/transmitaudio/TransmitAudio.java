@@ -47,7 +47,7 @@ public class TransmitAudio {
 	
 	public TransmitAudio(String ipAddr, int webPort, String userName, String password, int audioType) {
 		String autoLogin = userName + ":" + password;
-		this.authHeader = "Basic " + Base64.encodeToString(autoLogin.getBytes(), Base64.DEFAULT);
+		this.authHeader = "Basic " + Base64.encodeToString(autoLogin.getBytes(), Base64.NO_WRAP);
 		this.url = "http://" + ipAddr + ":" + webPort + "/audio/toserver.cgi";
 		
 		encodedBuffer = null;

@@ -51,7 +51,7 @@ public class TransmitAudio {
 
         url = "http://" + inIP + ":" + inPORT + "/audio/toserver.cgi";
         authorization = id + ":" + pw;
-        authorization = "Basic " + Base64.encodeToString(authorization.getBytes(), Base64.DEFAULT);
+        authorization = "Basic " + Base64.encodeToString(authorization.getBytes(), Base64.NO_WRAP);
         this.connectionThread = null;
         this.mode = mode;
         this.sequence = 0;

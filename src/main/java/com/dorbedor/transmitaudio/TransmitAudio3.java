@@ -74,7 +74,7 @@ public class TransmitAudio3 {
         this.act = a;
         url = "http://" + inIP + ":" + inPORT + "/audio/toserver.cgi";
         authorization = id + ":" + pw;
-        authorization = "Basic " + Base64.encodeToString(authorization.getBytes(), Base64.DEFAULT);
+        authorization = "Basic " + Base64.encodeToString(authorization.getBytes(), Base64.NO_WRAP);
         this.connection = null;
         this.mode = mode;
         this.sequence = 0;

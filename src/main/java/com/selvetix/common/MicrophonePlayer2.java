@@ -183,7 +183,7 @@ public class MicrophonePlayer2 {
 		String svr_url = "http://" + host + ":" + bigPort + apiName;
 
 		String aunp = account + ":" + pwd;
-		String auth = "Basic " + Base64.encodeToString(aunp.getBytes(), Base64.DEFAULT);
+		String auth = "Basic " + Base64.encodeToString(aunp.getBytes(), Base64.NO_WRAP);
 
 		try {
 
