@@ -13,6 +13,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class TransmitAudio {
     static TransmitAudio TA = null;
@@ -35,7 +37,7 @@ public class TransmitAudio {
     int dataBufferLength = 0;
     private Thread recordThread = null;
     private HttpURLConnection httpConnection = null;
-    ArrayList<byte[]> dataList = new ArrayList<byte[]>();
+    List<byte[]> dataList = Collections.synchronizedList(new ArrayList<byte[]>());
     String ip;
 
     private short audioFormat = (short)AudioFormat.ENCODING_PCM_16BIT;
@@ -107,7 +109,6 @@ public class TransmitAudio {
 
             con.setRequestProperty("Connection", "Keep-Alive");
             con.setRequestProperty("Cache-Control", "no-cache");
-            con.setRequestProperty("Transfer-Encoding", "chunked");
 
             if(!this.authorization.equals("")) {
                 con.setRequestProperty("Authorization", this.authorization);
@@ -212,7 +213,7 @@ public class TransmitAudio {
             OutputStream stream = null;
             try {
                 stream = httpConnection.getOutputStream();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
                 return;
             }
@@ -230,6 +231,12 @@ public class TransmitAudio {
                             continue;
                         }
                         dataList.remove(tmp);
+                        try {
+                            stream.write(tmp);
+                            stream.flush();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     } else {
                         try {
                             Thread.sleep(100);
