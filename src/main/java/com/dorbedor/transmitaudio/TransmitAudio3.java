@@ -17,6 +17,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class TransmitAudio3 {
     static TransmitAudio3 TA = null;
@@ -42,7 +44,7 @@ public class TransmitAudio3 {
     private Thread recordThread = null;
     private HttpURLConnection httpConnection = null;
     OutputStream stream = null;
-    ArrayList<byte[]> dataList = new ArrayList<byte[]>();
+    List<byte[]> dataList = Collections.synchronizedList(new ArrayList<byte[]>());
     AudioDeviceInfo deviceInfo;
 
     private short audioFormat = (short)AudioFormat.ENCODING_PCM_16BIT;
@@ -258,14 +260,13 @@ public class TransmitAudio3 {
 
             con.setRequestProperty("Connection", "Keep-Alive");
             con.setRequestProperty("Cache-Control", "no-cache");
-            con.setRequestProperty("Transfer-Encoding", "chunked");
 
             if(!this.authorization.equals("")) {
                 con.setRequestProperty("Authorization", this.authorization);
             }
             if (this.mode == 1) {
                 con.setRequestProperty("Content-Type", "audio/basic");
-                con.setFixedLengthStreamingMode(0);
+                con.setFixedLengthStreamingMode(240000000);
             } else if (this.mode == 2) {
                 con.setRequestProperty("Content-Type", "audio/32KADPCM");
                 con.setFixedLengthStreamingMode(240000000);
@@ -351,8 +352,10 @@ public class TransmitAudio3 {
                 short[] data = new short[dataBufferLength];
                 int result = audio.read(data, 0, dataBufferLength);
                 if (result > 0) {
-                    for (int i = 0; i < result; i++) {
-                        if (isRecording) shorList.add(data[i]);
+                    synchronized (shorList) {
+                        for (int i = 0; i < result; i++) {
+                            if (isRecording) shorList.add(data[i]);
+                        }
                     }
                 }
 
@@ -385,8 +388,10 @@ public class TransmitAudio3 {
 
             while(running[0])
             {
-                if (shorList.size() > dataBufferLength) {
-                    dataList.add(g711dec.encode(shorList, shorList.size()));
+                synchronized (shorList) {
+                    if (shorList.size() > dataBufferLength) {
+                        dataList.add(g711dec.encode(shorList, shorList.size()));
+                    }
                 }
             }
         }
@@ -495,7 +500,7 @@ public class TransmitAudio3 {
                 }
                 isConnecting = true;
                 connectionTime = System.currentTimeMillis();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
                 return;
             }
