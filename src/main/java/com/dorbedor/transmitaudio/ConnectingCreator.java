@@ -31,11 +31,9 @@ public class ConnectingCreator {
                 connection.setRequestProperty("Authorization", authorization);
             if(codecType == 1) {
                 connection.setRequestProperty("Content-Type", "audio/basic");
-                connection.setFixedLengthStreamingMode(24000 * 10000);
             }
             else if(codecType == 2){
                 connection.setRequestProperty("Content-Type","audio/32KADPCM");
-                connection.setFixedLengthStreamingMode(24000*10000);
             }
 
         } catch (Exception e) {
