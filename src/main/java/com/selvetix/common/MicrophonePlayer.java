@@ -139,7 +139,7 @@ public class MicrophonePlayer {
                         }
                     }
                 } else {
-                    audioRecord = null;
+                    return; // the thread of the recorder still open goes on recording
                 }
                 audioRecord.startRecording();
                 while (MicrophonePlayer.this.isRecording) {
@@ -248,7 +248,7 @@ public class MicrophonePlayer {
             }
         }
         try {
-            sendData();
+            if (this.recordingData.size() > 0) sendData();
             if (this.clientConnection != null) {
                 Log.d("DevMicrophonePlayer", "URL flush.");
                 this.bw.flush();
