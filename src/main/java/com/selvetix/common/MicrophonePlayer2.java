@@ -198,6 +198,7 @@ public class MicrophonePlayer2 {
 
 			connection.setRequestProperty("Connection", "Keep-Alive");
 			connection.setRequestProperty("Transfer-Encoding", "chunked");
+			connection.setChunkedStreamingMode(0);
 
 			if (!auth.equals("")) {
 				connection.setRequestProperty("Authorization", auth);
@@ -210,6 +211,7 @@ public class MicrophonePlayer2 {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 
         outputWriter = new BufferedOutputStream(connection.getOutputStream());
