@@ -75,6 +75,10 @@ public class TransmitAudio {
 				echoCanceler.setEnabled(true);
 				
 		}
+		else {
+			audioRecord.release();
+			return false;
+		}
 				
 		int nBufferCount = 10;
 		this.audioBuffers = new byte[nBufferCount][];
@@ -110,7 +114,12 @@ public class TransmitAudio {
 				connection.setFixedLengthStreamingMode(240000000);
 			}
 		} 
-		catch (Exception e) {}
+		catch (Exception e) {
+			if(echoCanceler != null)
+				echoCanceler.release();
+			audioRecord.release();
+			return false;
+		}
 		
 		int nNewSize = bufferSize / 2;
 		if(nNewSize > 1024)
