@@ -32,7 +32,7 @@ public class RecordService extends Service {
         service = this;
         Log.d("HsuRecordService","onCreate");
         findAudioRecord();
-        acousticEchoCanceler = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
+        if (audioRecord != null) acousticEchoCanceler = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
         // create() returns null on devices without an echo canceler
         if (acousticEchoCanceler != null) {
             acousticEchoCanceler.setEnabled(true);
