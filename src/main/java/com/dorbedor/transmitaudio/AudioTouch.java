@@ -220,7 +220,7 @@ public class AudioTouch implements View.OnTouchListener{
                                         }
                                     }catch (Exception e){}
 
-                                    extAudioRecorder.setEnable(true);
+                                    if (extAudioRecorder != null) extAudioRecorder.setEnable(true);
                                 }
 
                             }
