@@ -45,7 +45,7 @@ public class CircularBuffer {
         int max = this.head;
         int oldTail = this.tail;
         int count = this.numElement;
-        int length = max >= oldTail ? max - oldTail : oldTail + (count - max);
+        int length = max >= oldTail ? max - oldTail : max + (count - 1 - oldTail);
         // drop older entries once the backlog exceeds half of the buffer
         if (length > (count * 50) / 100) {
             this.tail = max - 1;
