@@ -47,7 +47,7 @@ public class TransmitAudio {
 	
 	public TransmitAudio(String ipAddr, int webPort, String userName, String password, int audioType) {
 		String autoLogin = userName + ":" + password;
-		this.authHeader = "Basic " + Base64.encodeToString(autoLogin.getBytes(), Base64.DEFAULT);
+		this.authHeader = "Basic " + Base64.encodeToString(autoLogin.getBytes(), Base64.NO_WRAP);
 		this.url = "http://" + ipAddr + ":" + webPort + "/audio/toserver.cgi";
 		
 		encodedBuffer = null;
@@ -74,6 +74,10 @@ public class TransmitAudio {
 			if(echoCanceler != null)
 				echoCanceler.setEnabled(true);
 				
+		}
+		else {
+			audioRecord.release();
+			return false;
 		}
 				
 		int nBufferCount = 10;
@@ -110,7 +114,12 @@ public class TransmitAudio {
 				connection.setFixedLengthStreamingMode(240000000);
 			}
 		} 
-		catch (Exception e) {}
+		catch (Exception e) {
+			if(echoCanceler != null)
+				echoCanceler.release();
+			audioRecord.release();
+			return false;
+		}
 		
 		int nNewSize = bufferSize / 2;
 		if(nNewSize > 1024)

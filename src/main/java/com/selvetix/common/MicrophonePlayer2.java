@@ -183,7 +183,7 @@ public class MicrophonePlayer2 {
 		String svr_url = "http://" + host + ":" + bigPort + apiName;
 
 		String aunp = account + ":" + pwd;
-		String auth = "Basic " + Base64.encodeToString(aunp.getBytes(), Base64.DEFAULT);
+		String auth = "Basic " + Base64.encodeToString(aunp.getBytes(), Base64.NO_WRAP);
 
 		try {
 
@@ -198,6 +198,7 @@ public class MicrophonePlayer2 {
 
 			connection.setRequestProperty("Connection", "Keep-Alive");
 			connection.setRequestProperty("Transfer-Encoding", "chunked");
+			connection.setChunkedStreamingMode(0);
 
 			if (!auth.equals("")) {
 				connection.setRequestProperty("Authorization", auth);
@@ -210,6 +211,7 @@ public class MicrophonePlayer2 {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 
         outputWriter = new BufferedOutputStream(connection.getOutputStream());
