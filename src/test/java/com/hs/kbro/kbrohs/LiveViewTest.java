@@ -9,6 +9,9 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.WindowManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,14 +21,18 @@ import android.widget.TextView;
 
 import com.hs.kbro.kbrohs.fragment.RealtimeCutview;
 import com.hs.kbro.kbrohs.ui.Cutview;
+import com.hs.kbro.kbrohs.ui.Login;
 import com.hs.kbro.kbrohs.ui.Main;
 import com.obdenor.SkyView;
+import com.selvetix.vsviewer.activity.MyApplication;
 import com.privalin.www.streaming_player.GLView;
 import com.sun.jna.Library;
 import com.sun.jna.Native;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -179,6 +186,47 @@ public class LiveViewTest extends AppTest {
         assertEquals("/live2.sdp", page.skyView.sky.error_stream);
         assertEquals("/live2.sdp", page.skyView1.sky.error_stream);
         assertEquals(3, ((ViewGroup) cut.findViewById(R.id.Layout_Page)).getChildCount());
+    }
+
+    @Test
+    public void splitViewResetAgainPlaysItsP2pCameraAgain() {
+        gateway.cams.get("D0001").uid = "KBROP2P0001ABCDEFGHIJ";    // the first camera through the P2P tunnel
+        signInToLiveView();
+        waitLive(sv, "客廳");
+        panelButton(main.getString(R.string.RealTimeVideoCut)).performClick();
+        next(main, Cutview.class);
+        waitFor("the first page", () -> RealtimeCutview.rcv != null);
+        RealtimeCutview page = RealtimeCutview.rcv;
+        waitLive(page.skyView, "客廳");
+        page.onReset();    // as the pager does when a swipe settles back on the page it showed
+        waitLive(page.skyView, "客廳");
+    }
+
+    @Test
+    public void splitViewKeepsTheScreenOnAfterTheUserComesBackAndGoesToLoginAfterTheAppWasKilled() {
+        signInToLiveView();
+        waitLive(sv, "客廳");
+        panelButton(main.getString(R.string.RealTimeVideoCut)).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        while (!intent.getComponent().getClassName().equals(Cutview.class.getName()))
+            intent = shadowOf(main).getNextStartedActivity();
+        ActivityController<Cutview> cut = Robolectric.buildActivity(Cutview.class, intent).setup();
+        waitFor("the first page", () -> RealtimeCutview.rcv != null);
+        Bundle saved = new Bundle();
+        cut.pause().stop().saveInstanceState(saved);    // the user leaves the app
+        cut.restart().start().resume();                 // and comes back
+        assertTrue((cut.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        // left again, the app is killed; Android brings the split view back from what it saved
+        cut.pause().stop().destroy();
+        MyApplication.LoginMember = null;
+        MyApplication.Operater = null;
+        MyApplication.mainIpcamList.clear();
+        MyApplication.sidekickIpcamList.clear();
+        RealtimeCutview.rcv = null;
+        ActivityController<Cutview> back = Robolectric.buildActivity(Cutview.class, intent).setup(saved);
+        assertTrue(back.get().isFinishing());
+        assertEquals(Login.class.getName(), shadowOf(back.get()).getNextStartedActivity().getComponent().getClassName());
+        back.pause().stop().destroy();
     }
 
     @Test

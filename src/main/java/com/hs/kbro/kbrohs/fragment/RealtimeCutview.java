@@ -116,6 +116,7 @@ public class RealtimeCutview extends KbroFragment implements MediaStadus {
     @Override
     public void onPause() {
         super.onPause();
+        if (finish) return;
         Log.d("rexlog", "onPause");
         skyView.onPause();
         if (sky1 != null) skyView1.onPause();
@@ -164,6 +165,9 @@ public class RealtimeCutview extends KbroFragment implements MediaStadus {
 
     void resetCutviewCam() {
         rcv = this;
+        if (lastSkyView != null) {
+            lastSkyView.close_player("cutview reset 0... last last SkyViewPlayer");
+        }
         if (!skyView.sky.getIpcam().bill.equals("")) {
             skyView.hideProgressBar("CutView1");
             skyView.create_LiveView();
@@ -171,9 +175,6 @@ public class RealtimeCutview extends KbroFragment implements MediaStadus {
             skyView.sky.error_Text.setText(skyView.sky.getIpcam().bill);
         } else
             resetCam(skyView);
-        if (lastSkyView != null) {
-            lastSkyView.close_player("cutview reset 0... last last SkyViewPlayer");
-        }
         lastSkyView = skyView;
         lastSky = skyView.sky;
 

@@ -54,6 +54,7 @@ public class Cutview extends KbroActivity {
     protected void onResume() {
         super.onResume();
         Log.d("HsuCutview", "onResume " + full_Intent_View);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         SkyView.Voice(false);
 
         if (RealtimeCutview.rcv != null) {
