@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -359,16 +358,9 @@ public class SkyView extends RelativeLayout {
                     public void run() {
                         sky.Text_Loading.setVisibility(View.VISIBLE);
                         sky.Text_Loading.setText(newMsg);
+                        new SkyTimer(5*1000,1000,sky).start();
                     }
                 });
-
-                new Thread( new Runnable() {
-                    public void run() {
-                        Looper.prepare();
-                        new SkyTimer(5*1000,1000,sky).start();
-
-                    }
-                }).start();
             }
 
         };

@@ -391,24 +391,23 @@ public class CamApi extends Api {
 							tt.show();
 							if(Bt != null)
 								Bt.setBackgroundResource(R.drawable.main_btn026);
+							new CountDownTimer(150000,1000) {
+								
+								@Override
+								public void onTick(long millisUntilFinished) {
+									
+								}
+								
+								@Override
+								public void onFinish() {
+									if(Bt != null)
+										Bt.setBackgroundResource(R.drawable.main_btn025);
+									skyView.sky.RECCode = 0;
+								}
+							}.start();
 						}
 					});
-					Looper.prepare();
 					skyView.sky.RECCode =1;
-					new CountDownTimer(150000,1000) {
-						
-						@Override
-						public void onTick(long millisUntilFinished) {
-							
-						}
-						
-						@Override
-						public void onFinish() {
-							if(Bt != null)
-								Bt.setBackgroundResource(R.drawable.main_btn025);
-							skyView.sky.RECCode = 0;
-						}
-					}.start();
 					
 				} else {
 					toolOneChoose(IpcamREC.getString("msg"));
