@@ -361,7 +361,7 @@ public class Sky implements MediaStadus, OnTouchGLViewListener.IGLViewOnTouchLis
                             @Override
                             public void onClick(View v) {
                                 finalNumber = 0;
-                                switch (ipcam_error_num) {
+                                switch (number) {
                                     case 202:
                                         skyView.camApi.IpcamReTry(Tool.SettingString(act, "ERROR", "H202"), camErrorNum());
                                         break;

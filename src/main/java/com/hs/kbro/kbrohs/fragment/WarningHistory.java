@@ -289,10 +289,10 @@ public class WarningHistory extends KbroFragment implements AbsListView.OnScroll
                                     else
                                         warningApi.MsgPost(IndexNum, Start_Time.getText().toString(),
                                                 End_Time.getText().toString(), read_num, "1");
-                                    isLoadingData = false;
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
+                                isLoadingData = false;
                             }
                         }).start();
                     }
