@@ -37,4 +37,20 @@ public class IpcamArray extends ArrayList<Ipcam> {
         return all.iterator();
     }
     @Override public int size() {return MyApplication.mainIpcamList.size() + MyApplication.sidekickIpcamList.size();}
+    // isEmpty, contains, indexOf, remove 與 clear 也走兩個清單
+    @Override public boolean isEmpty() {return size() == 0;}
+    @Override public boolean contains(Object o) {return indexOf(o) >= 0;}
+    @Override public int indexOf(Object o) {
+        int i = MyApplication.sidekickIpcamList.indexOf(o);
+        return MyApplication.mainIpcamList.contains(o) || i < 0 ? MyApplication.mainIpcamList.indexOf(o) : MyApplication.mainIpcamList.size() + i;
+    }
+    @Override public Ipcam remove(int index) {
+        if (index < MyApplication.mainIpcamList.size()) return MyApplication.mainIpcamList.remove(index);
+        else return MyApplication.sidekickIpcamList.remove(index - MyApplication.mainIpcamList.size());
+    }
+    @Override public boolean remove(Object o) {return MyApplication.mainIpcamList.remove(o) || MyApplication.sidekickIpcamList.remove(o);}
+    @Override public void clear() {
+        MyApplication.mainIpcamList.clear();
+        MyApplication.sidekickIpcamList.clear();
+    }
 }
