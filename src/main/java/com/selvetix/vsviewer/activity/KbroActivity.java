@@ -128,7 +128,7 @@ public class KbroActivity extends AppCompatActivity implements KbroProgessDialog
         });
     }
 
-    // 在畫面執行緒顯示訊息視窗; 建立後即排入顯示, done() 可重複呼叫
+    // 在畫面執行緒顯示訊息視窗; 建立後即排入顯示 (二選一等 done(), 好先設 okText), done() 可重複呼叫
     public class ToolDialogRunner implements Runnable {
         private final String msg;
         private final View.OnClickListener ok;
@@ -154,7 +154,7 @@ public class KbroActivity extends AppCompatActivity implements KbroProgessDialog
             this.msg = msg;
             this.ok = ok;
             this.type = type;
-            new Handler(Looper.getMainLooper()).post(this);
+            if (type != 2) new Handler(Looper.getMainLooper()).post(this);
         }
 
         public ToolDialogRunner okText(String text) {
