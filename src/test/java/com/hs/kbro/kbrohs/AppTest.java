@@ -85,6 +85,11 @@ public abstract class AppTest {
         return c.setup().get();
     }
 
+    /** the user leaves that screen: it pauses, stops and ends as Android would */
+    protected static void leave(Activity a) {
+        for (ActivityController<?> c : opened) if (c.get() == a) c.pause().stop().destroy();
+    }
+
     /** the app closes after each test: its screens end, and what its worker threads still post runs in this test */
     @After
     public void closeApp() {

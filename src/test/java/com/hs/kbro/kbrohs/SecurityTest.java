@@ -165,4 +165,17 @@ public class SecurityTest extends AppTest {
         assertEquals(1, demo().mode);
         assertEquals(R.drawable.item_icon100, icon(root, R.id.Img_Night));
     }
+
+    // 模式切換的回應回來前使用者已離開主畫面: 不當機, 照常顯示結果
+    @Test
+    public void aModeChangeAnsweredAfterTheUserLeftDoesNotCrash() {
+        View root = openSecurity();
+        Dialog d = modeDialog(root, R.id.Bt_Out);
+        synchronized (gateway) {   // the gateway answers only once the screen has ended
+            d.findViewById(R.id.Bt_YES).performClick();
+            leave((Main) root.getContext());
+        }
+        assertEquals("模式切換成功", dialogText());
+        assertEquals(2, demo().mode);
+    }
 }

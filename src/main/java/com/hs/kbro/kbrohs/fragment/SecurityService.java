@@ -423,7 +423,7 @@ public class SecurityService extends Fragment {
     }
 
     void oneChoseDialog(final String msg) {
-        getActivity().runOnUiThread(
+        ((KbroActivity) cxt).runOnUiThread(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -460,7 +460,7 @@ public class SecurityService extends Fragment {
                 JSONObject json = new JSONObject(readLine);
                 if (json.getString("status").equals("OK")){
                     mode = json.getInt("mode");
-                    getActivity().runOnUiThread(new Runnable() {//執行緒
+                    ((KbroActivity) cxt).runOnUiThread(new Runnable() {//執行緒
                         @Override
                         public void run() {
                             ModeChangeUI(mode);
@@ -479,7 +479,7 @@ public class SecurityService extends Fragment {
             e.printStackTrace();
         } finally { //關閉連接
             if (urlConnection != null) {
-                ((KbroActivity) getActivity()).closeProgressDialog();
+                ((KbroActivity) cxt).closeProgressDialog();
                 urlConnection.disconnect();
             }
         }
@@ -527,7 +527,7 @@ public class SecurityService extends Fragment {
                         CountPost(List_Array.getJSONObject(n).getString("mac"));
                     }
 
-                    getActivity().runOnUiThread(new Runnable() {//執行緒
+                    ((KbroActivity) cxt).runOnUiThread(new Runnable() {//執行緒
                         @Override
                         public void run() {
                             SecurityService_adapter = new SecurityService_listAdapter(Item, new String[]{"mac","type","location","armed","power","network"});
@@ -547,7 +547,7 @@ public class SecurityService extends Fragment {
             e.printStackTrace();
         } finally { //關閉連接
             if (urlConnection != null) {
-                ((KbroActivity) getActivity()).closeProgressDialog();
+                ((KbroActivity) cxt).closeProgressDialog();
                 urlConnection.disconnect();
             }
         }
@@ -603,7 +603,7 @@ public class SecurityService extends Fragment {
             e.printStackTrace();
         } finally { //關閉連接
             if (urlConnection != null) {
-                ((KbroActivity) getActivity()).closeProgressDialog();
+                ((KbroActivity) cxt).closeProgressDialog();
                 urlConnection.disconnect();
             }
         }
@@ -650,7 +650,7 @@ public class SecurityService extends Fragment {
             e.printStackTrace();
         } finally { //關閉連接
             if (urlConnection != null) {
-                ((KbroActivity) getActivity()).closeProgressDialog();
+                ((KbroActivity) cxt).closeProgressDialog();
                 urlConnection.disconnect();
             }
         }
@@ -681,8 +681,8 @@ public class SecurityService extends Fragment {
                 readLine = responseOutput.readLine();
                 JSONObject json = new JSONObject(readLine);
                 if (json.getString("status").equals("OK")){
-                    oneChoseDialog(getString(R.string.SecurityServiceChangeOK));
-                    getActivity().runOnUiThread(new Runnable() {//執行緒
+                    oneChoseDialog(cxt.getString(R.string.SecurityServiceChangeOK));
+                    ((KbroActivity) cxt).runOnUiThread(new Runnable() {//執行緒
                         @Override
                         public void run() {
                             ModeChangeUI(mode);
@@ -713,7 +713,7 @@ public class SecurityService extends Fragment {
             e.printStackTrace();
         } finally { //關閉連接
             if (urlConnection != null) {
-                ((KbroActivity) getActivity()).closeProgressDialog();
+                ((KbroActivity) cxt).closeProgressDialog();
                 urlConnection.disconnect();
             }
         }
@@ -762,7 +762,7 @@ public class SecurityService extends Fragment {
             e.printStackTrace();
         } finally { //關閉連接
             if (urlConnection != null) {
-                ((KbroActivity) getActivity()).closeProgressDialog();
+                ((KbroActivity) cxt).closeProgressDialog();
                 urlConnection.disconnect();
             }
         }
