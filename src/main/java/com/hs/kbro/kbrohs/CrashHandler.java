@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Log;
 
 import com.selvetix.vsviewer.activity.KbroActivity;
@@ -22,21 +23,24 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
 
     public void initCrashHandler(MyApplication application) {
         this.mAppContext = application;
-        this.mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        if (Thread.getDefaultUncaughtExceptionHandler() != this) // 再次設定時保留系統原本的處理者
+            this.mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
 
     public void initCrashHandler(KbroActivity application, boolean goLoginPage) {
         this.mAppContext = application;
         this.returnLogin = goLoginPage;
-        this.mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        if (Thread.getDefaultUncaughtExceptionHandler() != this)
+            this.mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
 
     public void initCrashHandler(Service application, boolean goLoginPage) {
         this.mAppContext = application;
         this.returnLogin = goLoginPage;
-        this.mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        if (Thread.getDefaultUncaughtExceptionHandler() != this)
+            this.mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
 
@@ -78,6 +82,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
                 ((Activity) mAppContext).finish();
             }
             else if(mAppContext instanceof Service){
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ((Service) mAppContext).startActivity(intent);
                 ((Service) mAppContext).stopSelf();
             }
@@ -95,6 +100,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
                 ((Activity) mAppContext).finish();
             }
         }
+        if (thread == Looper.getMainLooper().getThread() && mDefaultHandler != null) // 主執行緒已停止: 交給系統結束程式
+            mDefaultHandler.uncaughtException(thread, ex);
     }
 
 
