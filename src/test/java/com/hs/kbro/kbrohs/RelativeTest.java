@@ -4,20 +4,27 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.hs.kbro.kbrohs.menuui.Relative;
 import com.hs.kbro.kbrohs.menuui.RelativeApplication;
 import com.hs.kbro.kbrohs.menuui.RelativeNickname;
+import com.hs.kbro.kbrohs.ui.Login;
 import com.hs.kbro.kbrohs.ui.Main;
 import com.selvetix.vsviewer.activity.MyApplication;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -140,5 +147,20 @@ public class RelativeTest extends AppTest {
         assertEquals(0, ((ListView) rel.findViewById(R.id.List_Relative)).getCount());
         assertEquals("grandma", gateway.rels.get(0).cared);
         assertEquals(1, gateway.rels.size());
+    }
+
+    // 程式在背景被系統結束, 使用者回到親友列表: 以存下的標題重建, 再帶回登入頁
+    @Test
+    public void theListComesBackAfterTheAppWasEndedInTheBackground() {
+        Relative rel = open(signInDemo(), R.string.ExListRelativeMe, 1);
+        Bundle saved = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(rel, saved);
+        Relative.Title = 0;                  // the process ends: its statics start afresh
+        MyApplication.LoginMember = null;
+        ActivityController<Relative> c = Robolectric.buildActivity(Relative.class, rel.getIntent());
+        Relative back = c.setup(saved).get();
+        assertEquals(back.getString(R.string.ExListRelativeMe), ((TextView) back.findViewById(R.id.Text_Title)).getText().toString());
+        assertEquals(Login.class.getName(), shadowOf(back).getNextStartedActivity().getComponent().getClassName());
+        c.pause().stop().destroy();
     }
 }

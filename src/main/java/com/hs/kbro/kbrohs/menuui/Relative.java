@@ -59,6 +59,7 @@ public class Relative extends KbroActivity {
         setContentView(R.layout.activity_relative);
         ItemLoading();
 
+        if (savedInstanceState != null) Title = savedInstanceState.getInt("Title", Title); // 程式被系統結束後重建
         Text_Title.setText(Title);
         adapter = new Relative_listAdapter(this, list, new String[]{"user_id", "role", "user", "email", "phone", "acc", "acc_id", "alias"});
         List_Relative.setAdapter(adapter);
@@ -70,6 +71,12 @@ public class Relative extends KbroActivity {
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("Title", Title);
     }
 
     private void ItemLoading() {
