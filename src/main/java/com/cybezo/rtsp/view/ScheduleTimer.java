@@ -51,7 +51,7 @@ public class ScheduleTimer extends  TimerTask{
     String id;JSONArray schedules;
    
     public void check(){
-        scheduleRangeText = (TextView) act.findViewById(textId);
+        if (scheduleRangeText == null) scheduleRangeText = (TextView) act.findViewById(textId);
         Calendar now,start,end;
         now = Calendar.getInstance();
         start = Calendar.getInstance();
@@ -125,7 +125,7 @@ public class ScheduleTimer extends  TimerTask{
 
     @Override
     public void run() {
-        while (true){
+        for (int i = 0; i < 1000; i++){ // 最多等候約1秒
             if(isScheduleRange != null || scheduleRangeText != null) break;
             try {
                 Thread.sleep(1);
