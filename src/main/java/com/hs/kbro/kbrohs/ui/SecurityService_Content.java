@@ -274,17 +274,19 @@ public class SecurityService_Content extends KbroActivity implements ListView.On
                             }
                         });
                     }
+                    final ArrayList<JSONObject> got = new ArrayList<>();
                     for (int i = 0; i < num; i++) {
                         JSONObject member_list = Security_list.getJSONObject(i);
                         HashMap<String, String> map = new HashMap<String, String>();
                         map.put("time", member_list.getString("time"));
                         map.put("content", member_list.getString("content"));
                         map.put("read", member_list.getString("read"));
-                        Item.add(member_list);
+                        got.add(member_list);
                     }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            Item.addAll(got); // 列表在主執行緒變更
                             WarningMsg_adapter.notifyDataSetChanged();
                         }
                     });
