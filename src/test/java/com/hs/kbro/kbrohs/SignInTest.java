@@ -74,4 +74,14 @@ public class SignInTest extends AppTest {
         typeAndSignIn(login, "demo", "");
         assertEquals("請輸入帳號及密碼", dialogText());
     }
+
+    // 閘道要求的版本 2.10 新於 app 的 2.8.3: 先要求更新, 不進主畫面
+    @Test
+    public void anAppOlderThanTheRequiredVersionIsAskedToUpdate() {
+        gateway.accounts.get("demo").force_appver = "2.10";
+        Login login = openLogin(new Intent());
+        typeAndSignIn(login, "demo", "demo1234");
+        assertEquals("版本過舊，請更新至最新版本。", dialogText());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
 }

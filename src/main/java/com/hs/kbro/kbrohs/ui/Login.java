@@ -157,7 +157,7 @@ public class Login extends KbroActivity {
                     .putString("notify_ipcamver", member.notify_ipcamver)
                     .commit();
             AppPreferences.getInstance(this).setAutologin(true);
-            if (member.force_appver != null && member.force_appver.compareTo(BuildConfig.VERSION_NAME) > 0) {
+            if (member.force_appver != null && compareVersion(member.force_appver, BuildConfig.VERSION_NAME) > 0) {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         Tool.ForceChose(Login.this, "版本過舊，請更新至最新版本。", new View.OnClickListener() {
@@ -179,5 +179,16 @@ public class Login extends KbroActivity {
         } finally {
             closeProgressDialog();
         }
+    }
+
+    // 版本逐段以數字比較, 如 2.10 新於 2.9; 段內非數字略去, 缺的段視為 0
+    private static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = Integer.compare(i < x.length ? Integer.parseInt("0" + x[i].replaceAll("\\D", "")) : 0,
+                    i < y.length ? Integer.parseInt("0" + y[i].replaceAll("\\D", "")) : 0);
+            if (d != 0) return d;
+        }
+        return 0;
     }
 }
