@@ -281,7 +281,7 @@ public class AiSetting extends KbroFragment {
 								public void run() {
 									lastCheck=button;
 									Ipcam cam=new GetCam().schedule();
-									cam.md_schedule=finalTag;
+									cam.md_status=Integer.parseInt(finalTag);
 									String statusInfo="",msg="";
 									switch (finalTag){
 										case "1":
