@@ -99,7 +99,7 @@ public class ParamParser {
         if(data.setPadding){
             v_.setPadding(data.paddingLeft,data.paddingTop,data.paddingRight,data.paddingBottom);
         }
-        if (data.setParam) {
+        if (data.setParam || data.setMargin) {
             new Thread(new Renew(v_,data)).start();
         }
     }
@@ -193,6 +193,8 @@ public class ParamParser {
                         data.params.width = data.width;
                     if (data.height > 0)
                         data.params.height = data.height;
+                    if (data.setMargin && data.params instanceof ViewGroup.MarginLayoutParams)
+                        ((ViewGroup.MarginLayoutParams) data.params).setMargins(data.marginLeft, data.marginTop, data.marginRight, data.marginBottom);
                 }
             }
 
