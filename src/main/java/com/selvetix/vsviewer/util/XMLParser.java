@@ -18,8 +18,9 @@ public class XMLParser {
 	private static final String TAG = XMLParser.class.getSimpleName();
 
 	public String getXmlFromUrl(String url) {
+		HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setConnectTimeout(3000);
 			connection.setReadTimeout(3000);
 			InputStream in = connection.getInputStream();
@@ -30,11 +31,12 @@ public class XMLParser {
 				out.write(buf, 0, n);
 			}
 			in.close();
-			connection.disconnect();
 			return out.toString("UTF-8");
 		} catch (Exception e) {
 			LogUtils.e(TAG, e.getMessage(), e);
 			return null;
+		} finally {
+			if (connection != null) connection.disconnect(); // 也關閉讀到一半的串流
 		}
 	}
 
