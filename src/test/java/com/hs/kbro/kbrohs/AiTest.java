@@ -215,6 +215,25 @@ public class AiTest extends AppTest {
         assertEquals("RealtimeVideo", tabs(signInDemo()).getCurrentTabTag());
     }
 
+    // AI 告警列表的回應回來前使用者已離開主畫面: 不當機, 列表照常填入
+    @Test
+    public void aiAlertsAnsweredAfterTheUserLeftDoNotCrash() {
+        gateway.grantAi("demo");
+        gateway.cams.get("D0001").human_detect = 1;
+        Main main = signInDemo();
+        ListView alerts = (ListView) aiTab(main).findViewById(R.id.listView);
+        waitFor("the AI alerts", () -> alerts.getAdapter() != null);
+        tabs(main).setCurrentTabByTag("RealtimeVideo");
+        ListView again;
+        synchronized (gateway) {   // the gateway answers only once the screen has ended
+            tabs(main).setCurrentTabByTag("AiSetting");
+            again = (ListView) aiTab(main).findViewById(R.id.listView);
+            leave(main);
+        }
+        waitFor("the AI alerts", () -> again.getAdapter() != null);
+        assertEquals(1, again.getAdapter().getCount());
+    }
+
     static FragmentTabHost tabs(Main main) {
         return (FragmentTabHost) main.findViewById(android.R.id.tabhost);
     }

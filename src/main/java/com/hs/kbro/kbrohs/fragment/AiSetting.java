@@ -302,7 +302,7 @@ public class AiSetting extends KbroFragment {
 									}
 									status.setText(statusInfo);
 									status.setTextColor(R.color.colorWhite);
-									Toast toast = Toast.makeText(getContext(),msg , Toast.LENGTH_LONG);
+									Toast toast = Toast.makeText(status.getContext(),msg , Toast.LENGTH_LONG);
 									toast.setDuration(3000);
 									toast.show();
 								}
@@ -389,6 +389,7 @@ public class AiSetting extends KbroFragment {
 
 	private void MsgPost(int indexNum,String start_Time,String end_Time,String read,String hs){//讀取是否已讀的資料
 		HttpURLConnection conn = null;
+		final KbroActivity act=(KbroActivity)rootView.getContext(); // 離開畫面後 getActivity() 為 null
         try {
         	if(indexNum>0)indexNum++;
         	{
@@ -399,7 +400,7 @@ public class AiSetting extends KbroFragment {
 			conn.setConnectTimeout(30000);
             conn.setDoOutput(true);
 			String POST="func=get_alert_list&"+
-					"auth_key="+ Tool.SettingString(getActivity(), "USER", "auth_key")+"&"+
+					"auth_key="+ Tool.SettingString(act, "USER", "auth_key")+"&"+
 					"date1="+start_Time+"&"+
 					"date2="+end_Time+"&"+
 					"dipsid="+"&"+
@@ -436,54 +437,54 @@ public class AiSetting extends KbroFragment {
                         }
                     }
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    act.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                         	//顯示出資料
-                            ArrayAdapter blueList = new ArrayAdapter<Spanned>(getActivity(), android.R.layout.simple_list_item_1, android.R.id.text1, Item);
+                            ArrayAdapter blueList = new ArrayAdapter<Spanned>(act, android.R.layout.simple_list_item_1, android.R.id.text1, Item);
                             listView.setAdapter(blueList);
                         }
                     });
 
                     //update now alert count
-                    new CamApi(getActivity()).AlertCountPost(null);
+                    new CamApi(act).AlertCountPost(null);
 
                 } else {
                 	final String sss = msg;
-                    getActivity().runOnUiThread(new Runnable() {
+                    act.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Tool.OneChose(getActivity(),sss);
+                            Tool.OneChose(act,sss);
                         }
                     });
                 }
             } else {
-                getActivity().runOnUiThread(new Runnable() {
+                act.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Tool.OneChose(getActivity(), Tool.SettingString(getActivity(), "ERROR", "H101"));
+                        Tool.OneChose(act, Tool.SettingString(act, "ERROR", "H101"));
                     }
                 });
             }
         	}
         } catch (SocketTimeoutException e2) {
-            getActivity().runOnUiThread(new Runnable() {
+            act.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Tool.OneChose(getActivity(), Tool.SettingString(getActivity(), "ERROR", "H111"));
+                    Tool.OneChose(act, Tool.SettingString(act, "ERROR", "H111"));
                 }
             });
         } catch (Exception e) {
-            getActivity().runOnUiThread(new Runnable() {
+            act.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Tool.OneChose(getActivity(), Tool.SettingString(getActivity(), "ERROR", "H101"));
+                    Tool.OneChose(act, Tool.SettingString(act, "ERROR", "H101"));
                 }
             });
             e.printStackTrace();
         } finally {
         	if(conn!=null){
-        		((KbroActivity)getActivity()).closeProgressDialog();
+        		act.closeProgressDialog();
         		conn.disconnect();
         	}
         }
