@@ -84,6 +84,8 @@ public class Gateway {
     public final Map<String, String> bundles = new HashMap<>();
     /** func -> msg: while present, that func answers status ERR with this msg (for the error paths of tests) */
     public final Map<String, String> fail = new HashMap<>();
+    /** funcs that, while present, answer HTTP 500 as a failing gateway does (for the error paths of tests) */
+    public final Set<String> down = new TreeSet<>();
 
     final Map<String, Fn> funcs = new HashMap<>();
     final Random random = new Random();
@@ -254,7 +256,7 @@ public class Gateway {
     /** forgets everything and seeds the demo state again */
     public synchronized void reset() {
         for (Map<?, ?> m : Arrays.asList(accounts, sessions, cams, codes, talk, bundles, fail)) m.clear();
-        rels.clear(); news.clear(); rtspLogs.clear();
+        rels.clear(); news.clear(); rtspLogs.clear(); down.clear();
         LocalDateTime now = LocalDateTime.now().withNano(0);
 
         Account demo = add(new Account("demo", "demo1234", "1001", null));
@@ -976,9 +978,10 @@ public class Gateway {
         Map<String, String> p = form(query == null ? body : query + "&" + body);
         JsonObject reply;
         synchronized (this) {
-            reply = call(p);
+            reply = down.contains(p.getOrDefault("func", "")) ? null : call(p);
         }
-        send(x, 200, "application/json; charset=UTF-8", (GSON.toJson(reply) + "\n").getBytes(UTF_8));
+        if (reply == null) send(x, 500, "text/plain; charset=UTF-8", "Internal Server Error\n".getBytes(UTF_8));
+        else send(x, 200, "application/json; charset=UTF-8", (GSON.toJson(reply) + "\n").getBytes(UTF_8));
     }
 
     /** answers one func: {"status":"OK","msg":"",...} or {"status":"ERR","msg":...} */

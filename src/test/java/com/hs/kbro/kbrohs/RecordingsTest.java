@@ -229,6 +229,11 @@ public class RecordingsTest extends AppTest {
         tap(files(open(main, "客廳", R.id.Layout_FullTime), 2), 0);
         assertEquals("查無影片檔案", answer());
 
+        gateway.down.add("get_continuous_fileurl");    // the gateway errs: the user is told, not left waiting
+        tap(files(open(main, "客廳", R.id.Layout_FullTime), 2), 0);
+        assertEquals("系統忙碌中，請稍後再試。(H101)", answer());
+        gateway.down.clear();
+
         LivePanel.timeouts(true);
         try {
             open(main, "客廳", R.id.Layout_FullTime);

@@ -30,7 +30,7 @@ public abstract class VideoUrlApi extends Api {
                     + "&time=" + time+"&care="+ LiveCamService.Service().getIpcam().care();
                  Log.d("HsuVideoApi", "get_continuous_fileurl data : " + request.replaceAll("auth_key=[^&]*", "auth_key=***"));
             JSONObject obj = post(BuildConfig.GATEWAY + "/api_gw/hs_app.php", request);
-            obj.put("time", time);
+            if (obj != null) obj.put("time", time);
             handle(obj);
 
         } catch (IOException e) {
