@@ -162,7 +162,8 @@ public class RecordingsTest extends AppTest {
         String t = LiveCamService.Service().FileItem.get(0).time, url = url("D0003", "continuous", t);
         waitFor("the file to play", () -> playing(url));
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowStatFs.registerStats(Environment.getDownloadCacheDirectory(), 100_000, 50_000, 50_000);
+        ShadowStatFs.registerStats(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), 100_000, 50_000, 50_000);
+        ShadowStatFs.registerStats(Environment.getDownloadCacheDirectory(), 100_000, 0, 0);    // a full system cache is not where the file goes
         controls(in);
         in.findViewById(R.id.Img_Download).performClick();
         String name = "後院_全時" + t.replace(" ", "_").replace(":", "") + ".mp4";

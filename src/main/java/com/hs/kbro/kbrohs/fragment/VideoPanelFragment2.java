@@ -316,7 +316,7 @@ public class VideoPanelFragment2 extends Fragment implements MediaPlayer.OnPrepa
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            StatFs sf = new StatFs(Environment.getDownloadCacheDirectory().getPath());
+                            StatFs sf = new StatFs(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath());
                             long Blocksize = sf.getBlockSizeLong();
                             long AvailableSize = sf.getAvailableBlocksLong() * Blocksize;//取得未使用的大小
                             long SizeMB=  AvailableSize / 1024 / 1024;

@@ -114,7 +114,7 @@ public class VideoDownloadButtom extends ImageView  implements View.OnClickListe
                 Thread bla = new Thread(new Runnable() {
                     @Override
                     public void run () {
-                        StatFs stat = new StatFs(Environment.getDownloadCacheDirectory().getPath());
+                        StatFs stat = new StatFs(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath());
                         long blockSize =  stat.getBlockSizeLong();
                         long availableBlocks = stat.getAvailableBlocksLong();
                         if (blockSize*availableBlocks/1024/1024 < 30) {
