@@ -174,10 +174,9 @@ public class LiveCamService extends Service{
         Uri vidUri = Uri.parse(en_url + "&a=1");
 
         mPlayer = null;
-        int pos = videoPosition();
 
         if(FileItem != null && FileItem.size() > 0) {
-            CamVideoFile.RealtimeRecordPlaying = FileItem.get(pos);
+            CamVideoFile.RealtimeRecordPlaying = getPlayingFile();
             if(CamVideoFile.RealtimeRecordPlaying != null)
                 act.runOnUiThread(new Runnable() {
                     @Override
@@ -189,7 +188,7 @@ public class LiveCamService extends Service{
             else
                 Log.d("HsuRealDemo", "No RealtimeRecordPlaying");
         }
-        if(en_url.equals(nextUrl)) {
+        if(en_url.equals(nextUrl) && mNextPlayer != null) {
             mCreatingPlayer = mNextPlayer;
             mNextPlayer = null;
         }else{

@@ -51,12 +51,12 @@ public class VideoContinusSwitch extends VideoSwitch{
 
                     }else{
                         LiveCamService cs = LiveCamService.Service();
-                        int pos = cs.videoPosition();
+                        int pos = cs.FileItem.indexOf(cs.getPlayingFile());
 
                         if(cs.getPlayingFile() == null) return;
 
-                        while(cs.getPlayingFile().time == null || cs.getPlayingFile().time.isEmpty()){
-                            pos++;
+                        for(int n = 1; n < cs.FileItem.size() && (cs.FileItem.get(pos).time == null || cs.FileItem.get(pos).time.isEmpty()); n++){
+                            pos = (pos + 1) % cs.FileItem.size();
                         }
 
                         String time = LiveCamService.Service().FileItem.get(pos).time;
@@ -67,7 +67,7 @@ public class VideoContinusSwitch extends VideoSwitch{
                             CamVideoFile file = LiveCamService.Service().FileItem.get(pos);
                             if(file.getMp4Url().equals("") &&time != null && !time.isEmpty()){
                                 Log.d("HsuContinusSwitch", "getVideoFileUrl with time : " + cs.getPlayingFile().time);
-                                VideoUrlPost(LiveCamService.Service().FileItem.get(cs.videoPosition()),time,type);
+                                VideoUrlPost(file,time,type);
 
                             }else {
                                 Log.d("HsuContinusSwitch", "getVideoFileUrl : " + time + "/" + all);
@@ -163,6 +163,8 @@ public class VideoContinusSwitch extends VideoSwitch{
             videoUrl = WarningHistoryVideo.Item.get(LiveCamService.Service().videoPosition()).get("mp4_url").toString();
             if(videoUrl == null || videoUrl.isEmpty()){
                 Log.d("HsuContinusSwitch", "eventVideo null && autoClick");
+                int p = LiveCamService.Service().videoPosition() - 1; // 沒有影片的事件跳到下一段
+                LiveCamService.Service().videoPosition(p < 0 ? WarningHistoryVideo.Item.size() - 1 : p, "eventVideo null");
                 switchVideo();
                 nextVideo("next02");
             }else{

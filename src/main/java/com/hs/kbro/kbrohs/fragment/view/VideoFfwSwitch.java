@@ -55,10 +55,10 @@ public class VideoFfwSwitch extends VideoSwitch {
                     if (LiveCamService.Service().FileItem == null) return;
                     if (LiveCamService.Service().FileItem.size() == 0) return;
                     LiveCamService liveService = LiveCamService.Service();
-                    int p = liveService.videoPosition();
+                    int p = liveService.FileItem.indexOf(liveService.getPlayingFile());
                     if  (liveService.getPlayingFile() == null) return;
-                    while (liveService.getPlayingFile().time == null || liveService.getPlayingFile().time.isEmpty() ) {
-                        p++;
+                    for (int n = 1; n < liveService.FileItem.size() && (liveService.FileItem.get(p).time == null || liveService.FileItem.get(p).time.isEmpty()); n++) {
+                        p = (p + 1) % liveService.FileItem.size();
                     }
                     String time = LiveCamService.Service().FileItem.get(p).time;
                     String file = LiveCamService.Service().FileItem.get(p).all;
@@ -66,7 +66,7 @@ public class VideoFfwSwitch extends VideoSwitch {
                     if (time != null && !time.isEmpty()) {
                         if (nowPlaying.getMp4Url().equals("") && time != null && !time.isEmpty()) {
                             Log.d("AppFfwSwitch","getVideoFileUrl with time : " + liveService.getPlayingFile().time);
-                            VideoUrlPost(LiveCamService.Service().FileItem.get(liveService.videoPosition()), time, type);
+                            VideoUrlPost(LiveCamService.Service().FileItem.get(p), time, type);
                         } else {
                             Log.d("AppFfwSwitch","getVideoFileUrl : " + time + "/" + file);
                             nowPlaying.hasMp4Url(fragment);
