@@ -439,7 +439,7 @@ public class VideoPanelFragment2 extends Fragment implements MediaPlayer.OnPrepa
             }
         } else {//連結到"歷史影像"並且影片清單已經創立
             if(!replay) {
-                while (true) {
+                for (int n = 0; n < WarningHistoryVideo.Item.size(); n++) {
                     if (videoposition > 0) videoposition--;
                     else videoposition = WarningHistoryVideo.Item.size() - 1;
                     url = WarningHistoryVideo.Item.get(videoposition).get("mp4_url").toString();
@@ -601,7 +601,7 @@ public class VideoPanelFragment2 extends Fragment implements MediaPlayer.OnPrepa
         } else {
             Log.d("Img_Download", "bytesAndStatus:" + 1);
             Log.d("Img_Download", "url:" + url);
-            request = new DownloadManager.Request(Uri.parse(url.replace("https://", "http://")));
+            request = new DownloadManager.Request(Uri.parse(url));
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             id = dm.enqueue(request);
             SimpleDateFormat df_old = new SimpleDateFormat("yyyyMMdd_KKmmss");
@@ -911,6 +911,7 @@ public class VideoPanelFragment2 extends Fragment implements MediaPlayer.OnPrepa
         public boolean onError(MediaPlayer mediaPlayer, int what, int i1) {
             Log.d("MarloSV", "player Error2 "+what+"/"+i1);
             if (what == 1 && count<10) {
+                count++;
                 nowtime=nowtime+500;
                 playUrl(url,"error");
                 VideoView_View.seekTo(nowtime); //初始化進度
