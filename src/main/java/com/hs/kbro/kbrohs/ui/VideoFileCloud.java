@@ -165,6 +165,7 @@ public class VideoFileCloud extends KbroActivity {
                                         @Override
                                         public void run() {
                                             dialog.dismiss();
+                                            closeProgressDialog();
                                             Start_date = "";Start_hour = "";
                                         }
                                     });

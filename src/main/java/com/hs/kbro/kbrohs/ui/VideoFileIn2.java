@@ -574,8 +574,9 @@ public class VideoFileIn2 extends KbroActivity implements
 
 
                         // time
+                        final ArrayList<CamVideoFile> got = new ArrayList<>();
                         if (length > 0 && title != null) {
-                            FileItem.add(title);
+                            got.add(title);
                             title = null;
                         }
                         for (int i = 0; i < length; i++) {
@@ -587,7 +588,7 @@ public class VideoFileIn2 extends KbroActivity implements
                                     .getJSONObject(i).getString("time"));
                             video.setMp4Url(jolist.getJSONObject(i)
                                     .getString("mp4_url").toString());
-                            FileItem.add(video);
+                            got.add(video);
                         }
 
                         if (listAdapter != null) {
@@ -595,6 +596,7 @@ public class VideoFileIn2 extends KbroActivity implements
 
                                 @Override
                                 public void run() {
+                                    FileItem.addAll(got); // 列表在主執行緒變更
                                     if (listAdapter.getCount() > 1) {
                                         Log.d("HsuVideoFileIn",
                                                 "adapter data change in post["
@@ -1162,7 +1164,7 @@ public class VideoFileIn2 extends KbroActivity implements
         Informations.OldDay = "";
         Dayhour = 1;
 
-        final Calendar calendar = (Calendar) fetch_Calendar.clone();
+        final Calendar calendar = (Calendar) start_Calendar.clone();
         calendar.add(Calendar.HOUR, 1);
         fetch_Calendar = calendar;
         new Thread(new Runnable() {
