@@ -15,15 +15,15 @@ public class PcmuEncoder {
     }
 
     // Converts a 16-bit linear PCM sample to G.711 mu-law
-    private static byte linear2ulaw(short pcm_val) {
+    private static byte linear2ulaw(int pcm_val) {
         int mask = 0;
         int tmp = 0;
         int seg_val = 0xFF;
         if (pcm_val < 0) {
-            pcm_val = (short) (cBias - pcm_val);
+            pcm_val = cBias - pcm_val;
             mask = 0x7F;
         } else {
-            pcm_val = (short) (pcm_val + cBias);
+            pcm_val = pcm_val + cBias;
             mask = 0xFF;
         }
 

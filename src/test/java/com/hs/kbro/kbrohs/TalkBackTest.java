@@ -39,7 +39,7 @@ import javax.sound.sampled.AudioSystem;
 // 對講: 按住說話, 放開; 攝影機 (模式 100) 或串流 (模式 110) 替身收到麥克風聲音的 µ-law
 public class TalkBackTest extends AppTest {
     /** what the microphone hears, over and over (a period that divides every read) */
-    static final short[] VOICE = {0, 1200, 5000, 12000, 30000, -700, -9000, -32000};
+    static final short[] VOICE = {0, 1200, 5000, 12000, 30000, -700, -9000, -32000, 32767, -32768};
 
     public interface Sw24 extends Library {
         int sw24_stub_talk_bytes(int handle, byte[] buf, int max);
@@ -75,10 +75,11 @@ public class TalkBackTest extends AppTest {
         ShadowAudioRecord.clearSource();
     }
 
-    /** VOICE in G.711 µ-law, by the JDK's encoder */
+    /** VOICE in G.711 µ-law, by the JDK's encoder; G.711 clips the magnitude to 32635 first, the JDK leaves that to its caller */
     static byte[] ulaw() throws Exception {
         ByteArrayOutputStream pcm = new ByteArrayOutputStream();
         for (short s : VOICE) {
+            s = (short) Math.max(-32635, Math.min(s, 32635));
             pcm.write(s);
             pcm.write(s >> 8);
         }
