@@ -41,14 +41,14 @@ public class CircularBuffer {
 		mLock = new Semaphore(num);
 	}
 
-	public void store(byte[] data, int len) {
+	public synchronized void store(byte[] data, int len) {
 
 		System.arraycopy(data, 0, list[head + 1].buffer, 0, len);
 		list[head + 1].readSize = len;
 		head++;
 
 		// Drop stale data when the buffer gets too full
-		int dataSize = head >= tail ? head - tail : tail + (numElement - head);
+		int dataSize = head >= tail ? head - tail : head + (numElement - 1 - tail);
 		if (dataSize > numElement * invalidRatio / 100) {
 			tail = head - 1;
 		}
@@ -64,11 +64,13 @@ public class CircularBuffer {
 			mLock.acquire();
 		}
 
-		tail++;
-		final VoiceBuffer next = list[tail];
-		tail = (tail == numElement - 1) ? 0 : tail;
+		synchronized (this) {
+			tail++;
+			final VoiceBuffer next = list[tail];
+			tail = (tail == numElement - 1) ? 0 : tail;
 
-		return next;
+			return next;
+		}
 	}
 
 	public int getSize() {
