@@ -37,7 +37,7 @@ public class RehearsalAudioRecorder {
     private int      aSource;
     private int      aFormat;
     
-    boolean thread_stop = false;
+    volatile boolean thread_stop = false;
     private byte[]   buffer;
     private Thread   audioSendThread = null;
     private Thread   audioRecvThread = null;
@@ -192,8 +192,10 @@ public class RehearsalAudioRecorder {
 
     public void release() {
         thread_stop = true;
-        audioSendThread.interrupt();
-        audioRecvThread.interrupt();
+        if (audioSendThread != null) { // none when the recorder failed to initialize
+            audioSendThread.interrupt();
+            audioRecvThread.interrupt();
+        }
         try {
             audioSendThread.join();
         } catch ( Exception e) {
@@ -221,6 +223,11 @@ public class RehearsalAudioRecorder {
             if (state != RehearsalAudioRecorder.State.ERROR) {
                 release();
                 aRecorder = new AudioRecord(aSource, sRate, nChannels + 1, aFormat, bufferSize);
+                thread_stop = false;
+                this.audioSendThread = new RehearsalAudioRecorder.sendAudioThread(circular_buffer);
+                audioSendThread.start();
+                this.audioRecvThread = new RehearsalAudioRecorder.recvAudioThread(aRecorder);
+                audioRecvThread.start();
 
                 state = RehearsalAudioRecorder.State.INITIALIZING;
             }
@@ -255,6 +262,7 @@ public class RehearsalAudioRecorder {
         }
         if (state == RehearsalAudioRecorder.State.RECORDING)
         {
+            thread_stop = true; // the record thread stops reading the stopped recorder
             aRecorder.stop();
             state = RehearsalAudioRecorder.State.STOPPED;
         }
