@@ -82,7 +82,7 @@ public class MediaPlayer implements MediaStadus {
 
 
 	static String name;
-	static boolean[] working = null;
+	boolean[] working = null;
 
 	static int Count = 0;
 
@@ -215,7 +215,7 @@ public class MediaPlayer implements MediaStadus {
 			ex.printStackTrace();
 		}
 
-		if (this.worker == null) {
+		if (this.worker == null || !this.workingThread.isAlive()) {
 			this.worker = new OpenWorker(new Streaming.StreamListener() {
 
 				YUVFrame frame = new YUVFrame();
@@ -497,6 +497,8 @@ public class MediaPlayer implements MediaStadus {
 		if (buffer_size < 1)
 			return;
 
+		if (_audio != null)
+			_audio.release();
 		_audio = new AudioTrack(AudioManager.STREAM_MUSIC, frequency,
 				channelConfig, audioFormat, buffer_size, AudioTrack.MODE_STREAM);
 		_audio.play();

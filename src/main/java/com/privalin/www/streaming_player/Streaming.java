@@ -215,7 +215,7 @@ public class Streaming {
         }
 
         public void stopMedia() {
-            _listener._starting = false;
+            if (_listener != null) _listener._starting = false;
 
             sw24__kit__set__use__stream__video(_handle, false);
             sw24__kit__set__use__stream__audio(_handle, false);
