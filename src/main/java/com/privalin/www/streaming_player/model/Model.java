@@ -73,9 +73,10 @@ public abstract class Model {
      */
     public void calcMVPMatrix() {
         //ModelView
-        Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+        float[] mvMatrix = new float[16];
+        Matrix.multiplyMM(mvMatrix, 0, viewMatrix, 0, modelMatrix, 0);
         //ModelViewProjection
-        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvpMatrix, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvMatrix, 0);
     }
 
     public abstract void setScaleAndTrans(float[] mOffsets, float[] mScrollOffsets);
