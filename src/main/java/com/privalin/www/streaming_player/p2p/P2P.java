@@ -120,6 +120,7 @@ public class P2P implements P2PManager.P2P_OnConnectionLostListener {
     @Override
     public void onConnectionLost(String sid, int type) {
         Log.e("DevP2P",  sid+" onConnectionLost!");
+        if (mReadyListener == null) return; // a checkUID_online connection: no tunnel listener to tell
         KbrowebP2PManager obmanager = KbrowebP2PManager.getInstance();
         P2PManager p2pmanager = obmanager.getP2PManagerFromID(sid);
         if (p2pmanager != null && p2pmanager.isPortMapped()) { // detect if the mapped port changed
