@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.hs.kbro.kbrohs.fragment.RealtimeCutview;
 import com.hs.kbro.kbrohs.ui.Cutview;
 import com.hs.kbro.kbrohs.ui.Main;
+import com.hs.kbro.kbrohs.ui.StartFullView;
 import com.obdenor.SkyView;
 import com.privalin.www.streaming_player.GLView;
 import com.sun.jna.Library;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 
 // 即時影像: 監視器清單、串流替身 (sw24)、P2P 通道替身、停用、離線重試到問題排除、分割畫面、抓拍
@@ -179,6 +182,48 @@ public class LiveViewTest extends AppTest {
         assertEquals("/live2.sdp", page.skyView.sky.error_stream);
         assertEquals("/live2.sdp", page.skyView1.sky.error_stream);
         assertEquals(3, ((ViewGroup) cut.findViewById(R.id.Layout_Page)).getChildCount());
+    }
+
+    @Test
+    public void aPinchInTheFullViewIsNoTap() {
+        signInToLiveView();
+        waitLive(sv, "客廳");
+        sv.sky.fullScreenBtn.performClick();
+        StartFullView full = next(main, StartFullView.class);
+        View video = ((SkyView) full.findViewById(R.id.SkyView)).sky.videoView;
+        View bars = full.findViewById(R.id.Layout_Up);
+        // two fingers down, apart, and up, quicker than a long press: no tap
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        long t = SystemClock.uptimeMillis();
+        video.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 300, 0));
+        video.dispatchTouchEvent(pinch(t, t + 20, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, fingers, 400));
+        video.dispatchTouchEvent(pinch(t, t + 60, MotionEvent.ACTION_MOVE, fingers, 600));
+        video.dispatchTouchEvent(pinch(t, t + 100, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, fingers, 600));
+        video.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 300, 300, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the first tap shows the bars, the second hides them
+        tap(video);
+        assertEquals(View.VISIBLE, bars.getVisibility());
+        tap(video);
+        assertEquals(View.INVISIBLE, bars.getVisibility());
+    }
+
+    static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 300, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 300, 300, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** finger 0 resting at (300, 300), finger 1 at (x, 300) */
+    static MotionEvent pinch(long down, long at, int action, MotionEvent.PointerProperties[] fingers, float x) {
+        MotionEvent.PointerCoords[] at2 = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at2[0].x = 300;
+        at2[0].y = 300;
+        at2[1].x = x;
+        at2[1].y = 300;
+        return MotionEvent.obtain(down, at, action, 2, fingers, at2, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test

@@ -37,6 +37,7 @@ public class PlainModelOnTouchListener extends OnTouchGLViewListener implements 
             if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
                 mPreviousX = midX;
                 mPreviousY = midY;
+                mGestureDetector.onTouchEvent(event); // a second finger: no tap
             }
             onActionDragWhenScale(mCurrentScale);
             if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
