@@ -158,20 +158,13 @@ public class Account extends KbroActivity
 					
 					int size = jObject.length();
 					
-					if(Item == null)
-					{
-						Item = new ArrayList<JSONObject>();
-					}
-					else
-					{
-						Item.clear();
-					}
+					final ArrayList<JSONObject> got = new ArrayList<JSONObject>();
 					
 					for(int i=0;i<size;i++)
 					{
 						JSONObject highScore = jObject.getJSONObject(i);
 						
-						Item.add(highScore);
+						got.add(highScore);
 					}
 					
 					//new增加按鈕
@@ -182,7 +175,7 @@ public class Account extends KbroActivity
 					highScore.put("email"	, "");
 					highScore.put("phone"	, "");
 					
-					Item.add(highScore);
+					got.add(highScore);
 					
                 	//設定adapter(UI-Thread運作)
             	   	Account.this.runOnUiThread(new Runnable()
@@ -190,6 +183,15 @@ public class Account extends KbroActivity
                 		@Override
                 		public void run()
                 		{
+                			if(Item == null) //列表在主執行緒變更
+                			{
+                				Item = new ArrayList<JSONObject>();
+                			}
+                			else
+                			{
+                				Item.clear();
+                			}
+                			Item.addAll(got);
 					       	if (Account_adapter == null)
 					       	{
 					       		Account_adapter = new Account_listAdapter(Account.this, Item, new String[]{"role","user_id","user","email","phone","user_name"});
