@@ -102,4 +102,21 @@ public class HistoryTest extends AppTest {
         waitRows(h, demo.log.size());
         assertEquals(log(LocalDate.MIN, LocalDate.now()), contents(h));
     }
+
+    // 載入失敗的頁下次再取; 載入中再停在底部不重複載入
+    @Test
+    public void aFailedOrRepeatedScrollSkipsAndRepeatsNoPage() {
+        Gateway.Account demo = gateway.accounts.get("demo");
+        LocalDateTime t = LocalDateTime.now().minusDays(10);
+        for (int i = 0; i < 115; i++) demo.log.add(new Gateway.Entry(t.minusMinutes(i), "", "demo：操作 " + i, ""));
+        History h = openHistory(signInDemo(), 50);
+        gateway.fail.put("get_oper_log", "系統忙碌中");
+        scrollToEnd(h);
+        assertEquals("系統忙碌中", AccountTest.answer());
+        gateway.fail.clear();
+        scrollToEnd(h);
+        scrollToEnd(h);
+        waitRows(h, 100);
+        assertEquals(log(LocalDate.MIN, LocalDate.now()).subList(0, 100), contents(h));
+    }
 }

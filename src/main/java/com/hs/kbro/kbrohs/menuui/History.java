@@ -207,6 +207,7 @@ public class History extends KbroActivity implements AbsListView.OnScrollListene
         Log.d("History", "start:"+start);
         Log.d("History", "end:" + end);
         int tempIndexNum = IndexNum>0?IndexNum+1:IndexNum; //第一項不要冗資料
+        boolean loaded = false; //此頁是否取得
         HttpURLConnection connection=null;
         try
         {
@@ -255,6 +256,7 @@ public class History extends KbroActivity implements AbsListView.OnScrollListene
                         map.put("content", jsArray.getJSONObject(i).getString("content"));
                         got.add(map);
                     }
+                    loaded = true;
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -289,6 +291,7 @@ public class History extends KbroActivity implements AbsListView.OnScrollListene
         }
         finally
         {
+            if(!loaded && IndexNum>0) IndexNum = IndexNum-50; //未取得的頁, 下次捲到底再取
             if(connection!=null)
             {
                 closeProgressDialog();
@@ -305,6 +308,7 @@ public class History extends KbroActivity implements AbsListView.OnScrollListene
             // ==加載數據
             IndexNum = IndexNum+50;
             Log.d("BtonClick",""+IndexNum);
+            isLoadingData = true;
             showProgressDialog();
             new Thread(new Runnable() {
                 public void run() {
@@ -315,6 +319,7 @@ public class History extends KbroActivity implements AbsListView.OnScrollListene
                     catch (Exception e) {
                         e.printStackTrace();
                     }
+                    isLoadingData = false;
                 }
             }).start();
         }
