@@ -57,9 +57,14 @@ public class HistoryTest extends AppTest {
 
     /** the user scrolls the list to its end */
     static void scrollToEnd(History h) {
-        int n = list(h).getAdapter().getCount();
-        h.onScroll(list(h), Math.max(0, n - 5), Math.min(n, 5), n);
-        h.onScrollStateChanged(list(h), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scrollToEnd(h, list(h));
+    }
+
+    /** the user scrolls that screen's list to its end */
+    static void scrollToEnd(AbsListView.OnScrollListener screen, ListView list) {
+        int n = list.getAdapter().getCount();
+        screen.onScroll(list, Math.max(0, n - 5), Math.min(n, 5), n);
+        screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     static void pick(Dialog search, int button, LocalDate day) {

@@ -19,6 +19,11 @@ import com.hs.kbro.stubs.Gateway;
 
 import org.junit.Test;
 
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
 // 最新消息分頁與個人資料網頁
 public class NewsTest extends AppTest {
 
@@ -53,6 +58,26 @@ public class NewsTest extends AppTest {
         ListView shown = (ListView) news.findViewById(R.id.List_News);
         assertEquals(gateway.news.size(), shown.getAdapter().getCount());
         assertEquals(third.subject, text(shown.getAdapter().getView(2, null, shown), R.id.Text_Title));
+    }
+
+    // 捲到底再取50則: 載入中再停在底部不重複載入, 每頁各取一次
+    @Test
+    public void scrollingToTheEndLoadsEachPageOnce() {
+        LocalDateTime t = LocalDateTime.now().minusDays(100);
+        for (int i = 0; i < 200; i++) gateway.news.add(new Gateway.Entry(t.minusHours(i), "消息 " + i, "內容 " + i, "0"));
+        Main main = signInDemo();
+        ListView tab = newsTab(main);
+        assertTrue(tab.performItemClick(tab.getAdapter().getView(0, null, tab), 0, 0));
+        News news = next(main, News.class);
+        ListView list = (ListView) news.findViewById(R.id.List_News);
+        HistoryTest.scrollToEnd(news, list);
+        HistoryTest.scrollToEnd(news, list);
+        waitFor("100 news", () -> !news.isProgressDialogShowing() && list.getAdapter().getCount() == 100);
+        HistoryTest.scrollToEnd(news, list);
+        waitFor("150 news", () -> !news.isProgressDialogShowing() && list.getAdapter().getCount() == 150);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 150; i++) shown.add(text(list.getAdapter().getView(i, null, list), R.id.Text_Title));
+        assertEquals(gateway.news.subList(0, 150).stream().map(e -> e.subject).collect(Collectors.toList()), shown);
     }
 
     @Test

@@ -167,6 +167,7 @@ public class News extends KbroActivity implements OnScrollListener {
 
     private void NewsPost(String S_Time, String E_Time) {
         HttpURLConnection Post = null;
+        boolean loaded = false; //此頁是否取得
         try {
             int index;
             index       = (IndexNum > 0) ? IndexNum + 1 : IndexNum;
@@ -176,7 +177,7 @@ public class News extends KbroActivity implements OnScrollListener {
             Post.setReadTimeout(30000);
             Post.setConnectTimeout(30000);
             Post.setDoOutput(true);
-            String data = "func=get_news_list&auth_key=" + Tool.SettingString(News.this, "USER", "auth_key") + "&date1=" + S_Time + "&date2=" + E_Time + "&index=" + index    + "&amount=" + (IndexNum + 50);
+            String data = "func=get_news_list&auth_key=" + Tool.SettingString(News.this, "USER", "auth_key") + "&date1=" + S_Time + "&date2=" + E_Time + "&index=" + index    + "&amount=50";
             OutputStream os = Post.getOutputStream();
             os.write(data.getBytes());
             os.flush();
@@ -196,17 +197,20 @@ public class News extends KbroActivity implements OnScrollListener {
                         News_adapter = new News_listAdapter(ProductInformation.NewsList, new String[] {"time", "subject", "content", "flag"});
                     }
 
+                    final ArrayList<HashMap<String, Object>> got = new ArrayList<HashMap<String, Object>>();
                     for(int i=0; i<count ; i++){
                         HashMap<String, Object> Item = new HashMap<String, Object>();
                         Item.put("time"   ,list.getJSONObject(i).getString("time"));
                         Item.put("subject",list.getJSONObject(i).getString("subject"));
                         Item.put("content",list.getJSONObject(i).getString("content"));
                         Item.put("flag",   list.getJSONObject(i).getString("flag"));
-                        ProductInformation.NewsList.add(Item);
+                        got.add(Item);
                     }
+                    loaded = true;
 
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            ProductInformation.NewsList.addAll(got); // 列表在主執行緒變更
                             if (IndexNum == 0) {
                                 List_News.setAdapter(News_adapter);
                                 List_News.setOnScrollListener(News.this);
@@ -227,6 +231,7 @@ public class News extends KbroActivity implements OnScrollListener {
             new ToolDialogRunner(Tool.SettingString(News.this, "ERROR", "H101")).done();
             e.printStackTrace();
         } finally {
+            if (!loaded && IndexNum > 0) IndexNum -= 50; //未取得的頁, 下次捲到底再取
             if (Post != null) {
                 closeProgressDialog();
                 Post.disconnect();
@@ -307,6 +312,7 @@ public class News extends KbroActivity implements OnScrollListener {
         //載入更多
          if (scrollState == OnScrollListener.SCROLL_STATE_IDLE &&  shouldLoadData && !isLoadingData) {
             IndexNum += 50;
+            isLoadingData = true;
             showProgressDialog();
             new Thread(new Runnable() {
                 public void run() {
@@ -314,6 +320,7 @@ public class News extends KbroActivity implements OnScrollListener {
                         Thread.sleep(100);
                         NewsPost(start_Time, end_Time);
                     } catch (Exception e) { e.printStackTrace(); }
+                    isLoadingData = false;
                 }
             }).start();
         }
