@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -22,6 +24,12 @@ import com.selvetix.vsviewer.activity.MyApplication;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 import java.util.stream.Collectors;
 
 // 攝影機設定 (翻轉、格式化、重開機、韌體)、排序、改名, 以及登入後主畫面的韌體與雲端錄影提示
@@ -33,6 +41,21 @@ public class CameraSetTest extends LivePanel {
 
     String order() {
         return demo().cams.stream().map(c -> c.location).collect(Collectors.joining(","));
+    }
+
+    /** while on, an HTTP call from the UI thread fails as Android fails it */
+    static void networkOnUiThreadFails(boolean on) {
+        ProxySelector.setDefault(on ? new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (Looper.myLooper() == Looper.getMainLooper()) throw new NetworkOnMainThreadException();
+                return DEFAULT_PROXY.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        } : DEFAULT_PROXY);
     }
 
     @Test
@@ -181,8 +204,13 @@ public class CameraSetTest extends LivePanel {
         see(main.get().getString(R.string.UpdateOK));
         yes();
         see("您的攝影機可啟用全時雲端錄影，是否立即啟用？");
-        yes();
-        see("全時雲端已啟用");
+        networkOnUiThreadFails(true);
+        try {
+            yes();
+            see("全時雲端已啟用");
+        } finally {
+            networkOnUiThreadFails(false);
+        }
         assertEquals(2, gateway.cams.get("D0002").continuous_rec);
         assertEquals("", demo().notify_continuous_rec);
     }

@@ -291,7 +291,13 @@ public class Main extends KbroActivity {
         YES.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 dialog.dismiss();
-                CloudPost();
+                showProgressDialog();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        CloudPost();
+                    }
+                }).start();
             }
         });
     }
@@ -577,16 +583,16 @@ public class Main extends KbroActivity {
                 JSONObject Result = new JSONObject(result);
                 if (Result.getString("status").equals("OK")) {
                     if (MyApplication.IpCam.continuous_rec == 2) {
-                        Tool.OneChose(this, "全時雲端已啟用");
+                        new ToolDialogRunner("全時雲端已啟用").done();
                     }
                 } else {
-                    Tool.OneChose(this, Result.getString("msg"));
+                    new ToolDialogRunner(Result.getString("msg")).done();
                 }
             } else {
-                Tool.OneChose(this, Tool.SettingString(this, "ERROR", "H101"));
+                new ToolDialogRunner(Tool.SettingString(this, "ERROR", "H101")).done();
             }
         } catch (SocketTimeoutException e) {
-            Tool.OneChose(this, Tool.SettingString(this, "ERROR", "H111"));
+            new ToolDialogRunner(Tool.SettingString(this, "ERROR", "H111")).done();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
