@@ -57,9 +57,14 @@ public class HistoryTest extends AppTest {
 
     /** the user scrolls the list to its end */
     static void scrollToEnd(History h) {
-        int n = list(h).getAdapter().getCount();
-        h.onScroll(list(h), Math.max(0, n - 5), Math.min(n, 5), n);
-        h.onScrollStateChanged(list(h), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scrollToEnd(h, list(h));
+    }
+
+    /** the user scrolls that screen's list to its end */
+    static void scrollToEnd(AbsListView.OnScrollListener screen, ListView list) {
+        int n = list.getAdapter().getCount();
+        screen.onScroll(list, Math.max(0, n - 5), Math.min(n, 5), n);
+        screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     static void pick(Dialog search, int button, LocalDate day) {
@@ -101,5 +106,22 @@ public class HistoryTest extends AppTest {
         scrollToEnd(h);
         waitRows(h, demo.log.size());
         assertEquals(log(LocalDate.MIN, LocalDate.now()), contents(h));
+    }
+
+    // 載入失敗的頁下次再取; 載入中再停在底部不重複載入
+    @Test
+    public void aFailedOrRepeatedScrollSkipsAndRepeatsNoPage() {
+        Gateway.Account demo = gateway.accounts.get("demo");
+        LocalDateTime t = LocalDateTime.now().minusDays(10);
+        for (int i = 0; i < 115; i++) demo.log.add(new Gateway.Entry(t.minusMinutes(i), "", "demo：操作 " + i, ""));
+        History h = openHistory(signInDemo(), 50);
+        gateway.fail.put("get_oper_log", "系統忙碌中");
+        scrollToEnd(h);
+        assertEquals("系統忙碌中", AccountTest.answer());
+        gateway.fail.clear();
+        scrollToEnd(h);
+        scrollToEnd(h);
+        waitRows(h, 100);
+        assertEquals(log(LocalDate.MIN, LocalDate.now()).subList(0, 100), contents(h));
     }
 }
