@@ -119,6 +119,24 @@ public class LiveViewTest extends AppTest {
         assertEquals(0, Native.load("sw24", Sw24.class).sw24_stub_open("admin1:cam1111@"));
     }
 
+    // 鏡頭回應前使用者已關閉主畫面: 回應來了也不再開始直播
+    @Test
+    public void aCameraAnsweringAfterTheUserLeftStreamsNoMore() {
+        signInToLiveView();
+        waitLive(sv, "客廳");
+        synchronized (gateway) {   // the gateway answers only once the screen has ended
+            pick(2);
+            shadowOf(Looper.getMainLooper()).idle();
+            leave(main);
+        }
+        long end = System.currentTimeMillis() + 3000;    // the answer, and a second for the player to open
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, Native.load("sw24", Sw24.class).sw24_stub_open("SKY0003"));
+            SystemClock.sleep(50);
+        }
+    }
+
     @Test
     public void p2pCameraPlaysThroughTheTunnelAndAFailedTunnelShowsH201() {
         gateway.cams.get("D0005").uid = "offlineP2P0005ABCDEFGHIJ";

@@ -500,6 +500,7 @@ public class CamApi extends Api {
                     ((Activity)context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (((Activity) context).isDestroyed()) return; // 使用者已離開此畫面, 不再開始直播
                             CamApi.this.skyView.create_LiveView();
                             CamApi.this.skyView.showProgressBar("CamApi");
                             CamApi.this.skyView.LiveView_Start(CamApi.this.skyView.sky.getIpcam(),"api status ok");
