@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -49,6 +50,7 @@ public class AiTest extends AppTest {
         for (int id : new int[]{R.id.radioButton0, R.id.radioButton1, R.id.radioButton2, R.id.textView3})
             assertTrue(ai.findViewById(id).getHeight() > 0);    // 標誌之下的選項仍在畫面內
         assertEquals("AI影像告警關閉中", status.getText().toString());
+        assertEquals(Color.WHITE, status.getCurrentTextColor());    // 白字
         assertEquals("客服專線：0800-080-123", ((TextView) ai.findViewById(R.id.textView4)).getText().toString());
         ListView alerts = (ListView) ai.findViewById(R.id.listView);
         waitFor("the AI alerts", () -> alerts.getAdapter() != null);

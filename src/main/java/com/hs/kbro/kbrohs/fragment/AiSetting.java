@@ -146,20 +146,20 @@ public class AiSetting extends KbroFragment {
 							rb0.setChecked(true);
 							lastCheck=rb0;
 							status.setText("AI影像告警關閉中");
-							status.setTextColor(R.color.colorWhite);
+							status.setTextColor(status.getResources().getColor(R.color.colorWhite));
 						}
 						else if(cam.md_status==1){
 							rb1.setChecked(true);
 							lastCheck=rb1;
 							status.setText("AI影像告警開啟中");
-							status.setTextColor(R.color.colorWhite);
+							status.setTextColor(status.getResources().getColor(R.color.colorWhite));
 						}
 						else if(cam.md_status==2){
 							rb2.setChecked(true);
 							lastCheck=rb2;
 							if(open)status.setText("AI影像告警開啟中");
 							else status.setText("AI影像告警關閉中");
-							status.setTextColor(R.color.colorWhite);
+							status.setTextColor(status.getResources().getColor(R.color.colorWhite));
 							runCheckSchedule=true;
 							new Thread(new ScheduleCheck()).start();
 						}
@@ -170,10 +170,10 @@ public class AiSetting extends KbroFragment {
 							Ipcam cam=new GetCam().schedule();
 							if(checkSchedule(cam)){
 								status.setText("AI影像告警開啟中");
-								status.setTextColor(R.color.colorWhite);
+								status.setTextColor(status.getResources().getColor(R.color.colorWhite));
 							}else{
 								status.setText("AI影像告警關閉中");
-								status.setTextColor(R.color.colorWhite);
+								status.setTextColor(status.getResources().getColor(R.color.colorWhite));
 							}
 						}
 					});
@@ -301,7 +301,7 @@ public class AiSetting extends KbroFragment {
 											break;
 									}
 									status.setText(statusInfo);
-									status.setTextColor(R.color.colorWhite);
+									status.setTextColor(status.getResources().getColor(R.color.colorWhite));
 									Toast toast = Toast.makeText(status.getContext(),msg , Toast.LENGTH_LONG);
 									toast.setDuration(3000);
 									toast.show();
