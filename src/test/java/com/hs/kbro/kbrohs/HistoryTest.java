@@ -119,8 +119,12 @@ public class HistoryTest extends AppTest {
         scrollToEnd(h);
         assertEquals("系統忙碌中", AccountTest.answer());
         gateway.fail.clear();
-        scrollToEnd(h);
-        scrollToEnd(h);
+        waitFor("the failed load ended", () -> !h.isProgressDialogShowing());
+        waitFor("the page asked again", () -> {    // the user scrolls to the end again once the failed load has ended
+            scrollToEnd(h);
+            return h.isProgressDialogShowing() || list(h).getAdapter().getCount() > 50;
+        });
+        scrollToEnd(h);    // and stops there again while it loads
         waitRows(h, 100);
         assertEquals(log(LocalDate.MIN, LocalDate.now()).subList(0, 100), contents(h));
     }

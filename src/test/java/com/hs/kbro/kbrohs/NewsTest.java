@@ -73,7 +73,10 @@ public class NewsTest extends AppTest {
         HistoryTest.scrollToEnd(news, list);
         HistoryTest.scrollToEnd(news, list);
         waitFor("100 news", () -> !news.isProgressDialogShowing() && list.getAdapter().getCount() == 100);
-        HistoryTest.scrollToEnd(news, list);
+        waitFor("the next page asked", () -> {    // the user scrolls to the end again once the last load has ended
+            HistoryTest.scrollToEnd(news, list);
+            return news.isProgressDialogShowing() || list.getAdapter().getCount() > 100;
+        });
         waitFor("150 news", () -> !news.isProgressDialogShowing() && list.getAdapter().getCount() == 150);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < 150; i++) shown.add(text(list.getAdapter().getView(i, null, list), R.id.Text_Title));
