@@ -5,12 +5,12 @@ import static com.hs.kbro.kbrohs.AccountTest.confirm;
 import static com.hs.kbro.kbrohs.AccountTest.row;
 import static com.hs.kbro.kbrohs.AccountTest.text;
 import static com.hs.kbro.kbrohs.AccountTest.type;
+import static com.hs.kbro.kbrohs.LivePanel.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -46,16 +46,6 @@ public class UrgentTest extends AppTest {
         ListView list = (ListView) u.findViewById(R.id.List_Urgent);
         for (int i = 0; i < list.getAdapter().getCount() - 1; i++) l.add(text(row(u, R.id.List_Urgent, i), R.id.Text_Content));
         return l;
-    }
-
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
     }
 
     /** the names the live panel's 緊急聯絡 lists after 110, 119 and the police */
