@@ -74,7 +74,7 @@ public class P2PManager {
         Iterator<Map.Entry<Integer, Integer>> entries = mPortMapList.entrySet().iterator();
         while (entries.hasNext())
         {
-            HashMap.Entry<Integer, Integer> thisEntry = (HashMap.Entry<Integer, Integer>) entries.next();
+            HashMap.Entry<Integer, Integer> thisEntry = entries.next();
 
             Log.d("DevP2PManager", "resetPort : " + thisEntry.getKey() + " / " + thisEntry.getValue());
             thisEntry.setValue(-1);
@@ -85,7 +85,7 @@ public class P2PManager {
         Iterator<Map.Entry<Integer, Integer>> entries = mPortMapList.entrySet().iterator();
         while (entries.hasNext())
         {
-            HashMap.Entry<Integer, Integer> thisEntry = (HashMap.Entry<Integer, Integer>) entries.next();
+            HashMap.Entry<Integer, Integer> thisEntry = entries.next();
 
             if (thisEntry.getValue() <= 0)
                 return false;
@@ -143,7 +143,7 @@ public class P2PManager {
             if ( bStopAll == true ) {
                 Iterator<Map.Entry<Integer, Integer>> entries = mPortMapList.entrySet().iterator();
                 while (entries.hasNext()) {
-                    HashMap.Entry<Integer, Integer> thisEntry = (HashMap.Entry<Integer, Integer>) entries.next();
+                    HashMap.Entry<Integer, Integer> thisEntry = entries.next();
 
                     int port = thisEntry.getKey();
                     int allocport = thisEntry.getValue();
@@ -331,7 +331,7 @@ public class P2PManager {
                 Iterator<Map.Entry<Integer, Integer>> entries = mPortMapList.entrySet().iterator();
                 while (entries.hasNext())
                 {
-                    HashMap.Entry<Integer, Integer> thisEntry = (HashMap.Entry<Integer, Integer>) entries.next();
+                    HashMap.Entry<Integer, Integer> thisEntry = entries.next();
 
                     int port = thisEntry.getKey();
 

@@ -49,7 +49,7 @@ public class ZenvivioP2PManager {
 	public static boolean checkNetwork(Context ctx){
 
 		ConnectivityManager mgrConn  = (ConnectivityManager)ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo             activeNetwork    = (NetworkInfo)mgrConn.getActiveNetworkInfo();
+		NetworkInfo             activeNetwork    = mgrConn.getActiveNetworkInfo();
 
 		//check network
 		if (activeNetwork == null || !activeNetwork.isConnected()) {
