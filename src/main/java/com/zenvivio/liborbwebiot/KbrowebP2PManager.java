@@ -273,8 +273,7 @@ public class KbrowebP2PManager {
         if (DEBUG) {
             Log.v(TAG, "getP2PHostManager " + strSID);
         }
-        P2PHostManager pm = mP2PHostManagers.get(strSID);
-        return pm;
+        return mP2PHostManagers.get(strSID);
     }
 
 
@@ -334,20 +333,18 @@ public class KbrowebP2PManager {
     }
 
     public synchronized int GetClientTunnelConnType(String strSID) {
-        int lret = -1;
         final P2PManager pm = getP2PManagerFromID(strSID);
         if (pm == null || (pm.isPortMapped() == false)) {
-            return lret;
+            return -1;
         }
 
         return pm.peerRealType;
     }
 
     public synchronized String GetClientTunnelPeerAddress(String strSID) {
-        String lret = null;
         final P2PManager pm = getP2PManagerFromID(strSID);
         if (pm == null || (pm.isPortMapped() == false)) {
-            return lret;
+            return null;
         }
 
         return pm.PeerIP;

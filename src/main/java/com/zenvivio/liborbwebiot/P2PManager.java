@@ -302,7 +302,6 @@ public class P2PManager {
 
 
             String strConnResult = invoker.startConnClient(timeout, strSID, strRDZServerIP);
-            String[] lSessionID1 = null;
 
             if ( mCanceled ) {
                 StopConnectHost(true);
@@ -315,8 +314,7 @@ public class P2PManager {
             {
                 Log.v("DevP2PManager", "#####RetryConnClient " + strSID + " " + intP2ptype  + " " + (6000)  + " " + strRDZServerIP);
 
-                lSessionID1 = invoker.startConnClient(6000, strSID , strRDZServerIP).split(",");
-                lSessionID = lSessionID1;
+                lSessionID = invoker.startConnClient(6000, strSID , strRDZServerIP).split(",");
                 retcode = Integer.parseInt( lSessionID[0] );
             }
 

@@ -11,8 +11,7 @@ public class RequestParams implements Serializable, Cloneable {
     public String pairKey;
 
     public RequestParams copy() throws CloneNotSupportedException {
-        RequestParams copy = (RequestParams) super.clone();
-        return copy;
+        return (RequestParams) super.clone();
     }
 
     @Override

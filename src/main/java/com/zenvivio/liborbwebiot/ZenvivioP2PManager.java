@@ -165,10 +165,9 @@ public class ZenvivioP2PManager {
 			if(DEBUG)
 				Log.v(TAG, "CreateP2PManagerFromSID connected:" + sid);
 
-			P2PManager responseManager = p2PManager;
 			p2PManager.mP2P_OnConnectionLostListener = ConnLostListener;
 			if(listener != null)
-				listener.onConnect(0, responseManager);
+				listener.onConnect(0, p2PManager);
 		}
 		else
 		{
