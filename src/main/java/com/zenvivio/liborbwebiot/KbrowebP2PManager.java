@@ -46,7 +46,7 @@ public class KbrowebP2PManager {
 
     public P2PManager getP2PManager(String strSID, int p2pMode) {
         P2PManager pm;
-        if (p2pMode == 8) {
+        if (p2pMode == P2PManager.P2PTYPE_SPEED_HIGH) {
             pm = mTunnelListHigh.get(strSID);
         } else {
             pm = mTunnelListNormal.get(strSID);
@@ -59,9 +59,9 @@ public class KbrowebP2PManager {
 
     public P2PManager getOnLineP2PManager(String strSID) {
         P2PManager pm = null;
-        pm = getP2PManager(strSID, 7);
+        pm = getP2PManager(strSID, P2PManager.P2PTYPE_SPEED_NORMAL);
         if (pm == null || pm.isPortMapped() == false) {
-            pm = getP2PManager(strSID, 8);
+            pm = getP2PManager(strSID, P2PManager.P2PTYPE_SPEED_HIGH);
             if (pm == null || pm.isPortMapped() == false) {
                 pm = null;
                 if (DEBUG) {
@@ -79,7 +79,7 @@ public class KbrowebP2PManager {
         if (DEBUG) {
             Log.v(TAG, "putP2PManager " + strSID + " " + p2pMode + " " + pm);
         }
-        if (p2pMode == 8) {
+        if (p2pMode == P2PManager.P2PTYPE_SPEED_HIGH) {
             if (pm == null) {
                 mTunnelListHigh.remove(strSID);
             } else {
@@ -114,10 +114,10 @@ public class KbrowebP2PManager {
             }
             return;
         }
-        P2PManager pm = getP2PManager(strSID, 7);
+        P2PManager pm = getP2PManager(strSID, P2PManager.P2PTYPE_SPEED_NORMAL);
         if (pm == null || pm.isPortMapped() == false) {
-            if (startmode == 8) {
-                pm = getP2PManager(strSID, 8);
+            if (startmode == P2PManager.P2PTYPE_SPEED_HIGH) {
+                pm = getP2PManager(strSID, P2PManager.P2PTYPE_SPEED_HIGH);
             }
         }
         if (pm == null) {
@@ -177,10 +177,10 @@ public class KbrowebP2PManager {
                         }
 
                         // after a mode 8 attempt, also bring up a mode 7 tunnel if none exists
-                        if (startmode == 8) {
-                            P2PManager pLowPM = getP2PManager(strSID, 7);
+                        if (startmode == P2PManager.P2PTYPE_SPEED_HIGH) {
+                            P2PManager pLowPM = getP2PManager(strSID, P2PManager.P2PTYPE_SPEED_NORMAL);
                             if (pLowPM == null) {
-                                CreateP2PManagerFromID(context, strSID, 7, DeviceKey, listPort, null, onDisconnect);
+                                CreateP2PManagerFromID(context, strSID, P2PManager.P2PTYPE_SPEED_NORMAL, DeviceKey, listPort, null, onDisconnect);
                             }
                         }
                     }
@@ -247,7 +247,7 @@ public class KbrowebP2PManager {
             Log.v(TAG, "freeP2PManager " + p2pMode + " " + strSID);
         }
         P2PManager pm = null;
-        if (p2pMode == 8) {
+        if (p2pMode == P2PManager.P2PTYPE_SPEED_HIGH) {
             pm = mTunnelListHigh.get(strSID);
             if (pm != null) {
                 mTunnelListHigh.remove(strSID);

@@ -131,14 +131,14 @@ public class ZenvivioP2PManager {
 
 		//Check connection
 		do{
-			p2PManager = getP2PManager(sid, 7);
+			p2PManager = getP2PManager(sid, P2PManager.P2PTYPE_SPEED_NORMAL);
 			//Tunnel is connected?
 			if(p2PManager != null && p2PManager.isPortMapped())
 				break;
 
 			//Find target tunnel
-			if(p2ptype == 8){
-				p2PManager = getP2PManager(sid, 8);
+			if(p2ptype == P2PManager.P2PTYPE_SPEED_HIGH){
+				p2PManager = getP2PManager(sid, P2PManager.P2PTYPE_SPEED_HIGH);
 				if(p2PManager != null && p2PManager.isPortMapped()) break;
 			}
 
@@ -210,12 +210,12 @@ public class ZenvivioP2PManager {
 								Log.v(TAG, "OnGoingP2PMamagerList.remove:" + OnGoingP2PMamagerListID);
 						}
 
-						if(p2ptype == 8){ //Start primary tunnel
+						if(p2ptype == P2PManager.P2PTYPE_SPEED_HIGH){ //Start primary tunnel
 							//no primary tunnel
-							if(getP2PManager(sid, 7) == null) {
+							if(getP2PManager(sid, P2PManager.P2PTYPE_SPEED_NORMAL) == null) {
 								CreateP2PManagerFromID(ctx,
 													   sid,
-													   7,
+													   P2PManager.P2PTYPE_SPEED_NORMAL,
 													   rdzServer,
 									   				   remotePortList,
 									   				   null,
@@ -318,7 +318,7 @@ public class ZenvivioP2PManager {
 
 		P2PManager account = null;
 
-		if(p2ptype == 8)
+		if(p2ptype == P2PManager.P2PTYPE_SPEED_HIGH)
 		{
 			account = mTunnelListHigh.get(sid);
 			if(account != null) mTunnelListHigh.remove(sid);
@@ -334,10 +334,10 @@ public class ZenvivioP2PManager {
 
 	public P2PManager getOnLineP2PManager(String sid) {
 
-		P2PManager account = getP2PManager(sid, 7);
+		P2PManager account = getP2PManager(sid, P2PManager.P2PTYPE_SPEED_NORMAL);
 		if( account == null
 		||  !account.isPortMapped()){
-			account = getP2PManager(sid, 8);
+			account = getP2PManager(sid, P2PManager.P2PTYPE_SPEED_HIGH);
 			if( account == null
 			||  !account.isPortMapped()) {
 				account = null;
@@ -367,7 +367,7 @@ public class ZenvivioP2PManager {
 
 		P2PManager account = null;
 
-		if(p2ptype == 8)
+		if(p2ptype == P2PManager.P2PTYPE_SPEED_HIGH)
 		{
 			account = mTunnelListHigh.get(sid);
 		}
@@ -404,7 +404,7 @@ public class ZenvivioP2PManager {
         if(DEBUG)
             Log.v(TAG, "putP2PManager " + sid + " " + p2ptype + " " + manager);
         	
-        if(p2ptype == 8)
+        if(p2ptype == P2PManager.P2PTYPE_SPEED_HIGH)
         { if(manager == null) mTunnelListHigh.remove(sid);
           else                mTunnelListHigh.put(sid, manager);
         }

@@ -125,8 +125,8 @@ public class TunnelAPIs {
             else
                 sSession = "N/A";
 
-            if(nP2PType == 1 || nP2PType == 2 || nP2PType == 4) { nCPUType = 7; }
-            else if(nP2PType == 8) { nCPUType = 8; }
+            if(nP2PType == 1 || nP2PType == 2 || nP2PType == 4) { nCPUType = P2PManager.P2PTYPE_SPEED_NORMAL; }
+            else if(nP2PType == 8) { nCPUType = P2PManager.P2PTYPE_SPEED_HIGH; }
 
             ZenvivioP2PManager mgr = ZenvivioP2PManager.getInstance();
             P2PManager p2p = null;
