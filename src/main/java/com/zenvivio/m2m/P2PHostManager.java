@@ -53,7 +53,7 @@ public class P2PHostManager {
         }
 
         @Override
-        protected Boolean doInBackground(Integer... newparm) {
+        protected Boolean doInBackground(Integer... params) {
             Log.v(TAG, "doConnectToHost ");
             if (invoker == null)
                 return false;

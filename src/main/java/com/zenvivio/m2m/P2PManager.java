@@ -295,15 +295,15 @@ public class P2PManager {
         private long dtMili;
         private boolean mCanceled = false;
 
-        public ConnectHostAsyncTask(int newparm, String strSID, String strRDZServer) {
-            intP2ptype = newparm;
+        public ConnectHostAsyncTask(int p2ptype, String strSID, String strRDZServer) {
+            intP2ptype = p2ptype;
             P2PManager.this.strSID = strSID;
             P2PManager.this.strRDZServer = strRDZServer;
             Log.v(TAG, "ConnectHostAsyncTask " + P2PManager.this.strSID + " " + P2PManager.this.strRDZServer);
         }
 
         @Override
-        protected Boolean doInBackground(Integer... newparm) {
+        protected Boolean doInBackground(Integer... params) {
             Log.v(TAG, "doConnectToHost ");
             if (invoker == null)
                 return false;
