@@ -118,27 +118,27 @@ public class TunnelAPIs {
         public void clientDisConnectionCB(String strP2PClientID, String strP2PServerID, String strPeerAddress, int nP2PType) {
             Log.v(TAG, "clientDisConnectionCB: mConnectCBListener " + String.valueOf(TunnelAPIs.mConnectCBListener));
             String sSession = null;
-            int nCPUType = 0;
+            int nTunnelType = 0;
             String strParms[] = strP2PServerID.split("_");
             if(strParms != null)
                 sSession = strParms[0];
             else
                 sSession = "N/A";
 
-            if(nP2PType == 1 || nP2PType == 2 || nP2PType == 4) { nCPUType = P2PManager.P2PTYPE_SPEED_NORMAL; }
-            else if(nP2PType == 8) { nCPUType = P2PManager.P2PTYPE_SPEED_HIGH; }
+            if(nP2PType == 1 || nP2PType == 2 || nP2PType == 4) { nTunnelType = P2PManager.P2PTYPE_SPEED_NORMAL; }
+            else if(nP2PType == 8) { nTunnelType = P2PManager.P2PTYPE_SPEED_HIGH; }
 
             ZenvivioP2PManager mgr = ZenvivioP2PManager.getInstance();
             P2PManager p2p = null;
-            p2p = mgr.getP2PManager(sSession, nCPUType);
+            p2p = mgr.getP2PManager(sSession, nTunnelType);
 
-            Log.v(TAG, "clientDisConnectionCB: " +sSession+" "+ nP2PType+"/"+nCPUType);
+            Log.v(TAG, "clientDisConnectionCB: " +sSession+" "+ nP2PType+"/"+nTunnelType);
             if (p2p != null) {
-                mgr.removeP2PManagerByID(sSession, nCPUType);
+                mgr.removeP2PManagerByID(sSession, nTunnelType);
 
                 if(p2p.mP2P_OnConnectionLostListener != null) {
                     Log.v(TAG, "mP2P_OnConnectionLostListener:");
-                    p2p.mP2P_OnConnectionLostListener.onConnectionLost(sSession, nCPUType) ;
+                    p2p.mP2P_OnConnectionLostListener.onConnectionLost(sSession, nTunnelType) ;
                 }
             }
         }
