@@ -26,8 +26,8 @@ public class P2PManager {
     public static final String PREFIX_TAG = "pre";
     private final TunnelAPIs invoker = new TunnelAPIs();
     private Context mCtx;
-    private String tag = "";
-    private JSONObject person = null;
+    private String connTypeConfig = "";
+    private JSONObject jsonRoot = null;
     String jsonFile;
     private String text = null;
 
@@ -369,17 +369,17 @@ public class P2PManager {
     		try{
     			Log.d("DevJson", "Json: " +  jsonFile);
                 text = new String(jsonFile);
-                person = new JSONObject(text);
-				tag = person.get("P2PProxy").toString();
+                jsonRoot = new JSONObject(text);
+				connTypeConfig = jsonRoot.get("P2PProxy").toString();
 
                 String p2pConnTypeConfig=null;
 
-                JSONObject p2pProxy = new JSONObject(tag);
+                JSONObject p2pProxy = new JSONObject(connTypeConfig);
                 if(p2pProxy !=  null){
                     p2pConnTypeConfig=p2pProxy.getString("P2PConnectionTypeConfig");
                 }
 
-                tag=p2pProxy.getString("P2PConnectionTypeConfig");
+                connTypeConfig=p2pProxy.getString("P2PConnectionTypeConfig");
 
                 if(p2pConnTypeConfig !=  null){
                     return p2pConnTypeConfig;
@@ -402,11 +402,11 @@ public class P2PManager {
 
     public void WriteJsonFile(String p2pConnTypeConfig){
         if(null != text){
-            if(tag != null && !tag.equals(""))
+            if(connTypeConfig != null && !connTypeConfig.equals(""))
             {
-                String tags= text.replace(tag, p2pConnTypeConfig);
-                Log.v("DevP2P_Manager", "WriteJsonFile " + tags);
-                jsonFile = tags;
+                String newText= text.replace(connTypeConfig, p2pConnTypeConfig);
+                Log.v("DevP2P_Manager", "WriteJsonFile " + newText);
+                jsonFile = newText;
                 Log.d("DevJson", "Json: " +  jsonFile);
             }
         }

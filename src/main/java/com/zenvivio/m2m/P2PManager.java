@@ -39,8 +39,8 @@ public class P2PManager {
     private Context mCtx;
 
     public static final String PREFIX_TAG = "pre";
-    private String tag = "";
-    private JSONObject person = null;
+    private String connTypeConfig = "";
+    private JSONObject jsonRoot = null;
     private String text = null;
 
     private String clientP2PServerID = null;
@@ -190,11 +190,11 @@ public class P2PManager {
             fileInputStream.close();
             try {
                 text = new String(stringBuilder);
-                person = new JSONObject(text);
-                tag = person.get("P2PProxy").toString();
-                JSONObject jsonobjectSim = new JSONObject(tag);
-                tag = jsonobjectSim.getString("P2PConnectionTypeConfig");
-                resultString = jsonobjectSim.getString("P2PConnectionTypeConfig");
+                jsonRoot = new JSONObject(text);
+                connTypeConfig = jsonRoot.get("P2PProxy").toString();
+                JSONObject p2pProxy = new JSONObject(connTypeConfig);
+                connTypeConfig = p2pProxy.getString("P2PConnectionTypeConfig");
+                resultString = p2pProxy.getString("P2PConnectionTypeConfig");
                 return resultString;
             } catch (JSONException e) {
                 Log.e(TAG, "ErrorMsg JSON format error");
@@ -209,8 +209,8 @@ public class P2PManager {
 
     public void WriteJsonFile(String str) {
         try {
-            if (text != null && tag != null && !tag.equals("")) {
-                String newText = text.replace(tag, str);
+            if (text != null && connTypeConfig != null && !connTypeConfig.equals("")) {
+                String newText = text.replace(connTypeConfig, str);
                 Log.v(TAG, "WriteJsonFile " + newText);
                 FileOutputStream fileOutputStream = mCtx.openFileOutput("client.json", Context.MODE_PRIVATE);
                 fileOutputStream.write(newText.toString().getBytes());
