@@ -210,13 +210,13 @@ public class P2PManager {
         boolean bret = false;
         if ( clientP2PServerID != null )
         {
-        	int sessionID = invoker.stopConnClient(clientP2PServerID);
-            if (sessionID == 0) {
+        	int retcode = invoker.stopConnClient(clientP2PServerID);
+            if (retcode == 0) {
             	bret = true;
                 Log.v("DevP2P_Manager", "StopConnect success " + clientP2PServerID + " " + intP2ptype);
             }
             else {
-                Log.v("DevP2P_Manager", "StopConnect fail. #errorCode: " + Integer.toString(sessionID));
+                Log.v("DevP2P_Manager", "StopConnect fail. #errorCode: " + Integer.toString(retcode));
             }
         }
         return bret;
