@@ -316,87 +316,87 @@ public class ZenvivioP2PManager {
 		if(DEBUG)
 			Log.v(TAG, "freeP2PManager " + p2ptype + " " + sid);
 
-		P2PManager account = null;
+		P2PManager manager = null;
 
 		if(p2ptype == P2PManager.P2PTYPE_SPEED_HIGH)
 		{
-			account = mTunnelListHigh.get(sid);
-			if(account != null) mTunnelListHigh.remove(sid);
+			manager = mTunnelListHigh.get(sid);
+			if(manager != null) mTunnelListHigh.remove(sid);
 		}
 		else
 		{
-			account = mTunnelListNormal.get(sid);
-			if(account != null) mTunnelListNormal.remove(sid);
+			manager = mTunnelListNormal.get(sid);
+			if(manager != null) mTunnelListNormal.remove(sid);
 		}
 
-		if(account != null) account.StopConnectHost(true);
+		if(manager != null) manager.StopConnectHost(true);
 	}
 
 	public P2PManager getOnLineP2PManager(String sid) {
 
-		P2PManager account = getP2PManager(sid, P2PManager.P2PTYPE_SPEED_NORMAL);
-		if( account == null
-		||  !account.isPortMapped()){
-			account = getP2PManager(sid, P2PManager.P2PTYPE_SPEED_HIGH);
-			if( account == null
-			||  !account.isPortMapped()) {
-				account = null;
+		P2PManager manager = getP2PManager(sid, P2PManager.P2PTYPE_SPEED_NORMAL);
+		if( manager == null
+		||  !manager.isPortMapped()){
+			manager = getP2PManager(sid, P2PManager.P2PTYPE_SPEED_HIGH);
+			if( manager == null
+			||  !manager.isPortMapped()) {
+				manager = null;
 				if(DEBUG)
 					Log.v(TAG, "getOnLineP2PManager: null");
 			}
 		}
 
 
-		if(DEBUG && account != null)
+		if(DEBUG && manager != null)
 			Log.v(TAG, "getOnLineP2PManager:" +
-				   sid + " " + account.getCurrentP2PType());
+				   sid + " " + manager.getCurrentP2PType());
 
-		return account;
+		return manager;
 	}
 
 	public  P2PHostManager getP2PHostManager(final String sid)
 	{
-		P2PHostManager account = mP2PHostManagers.get(sid);
+		P2PHostManager manager = mP2PHostManagers.get(sid);
 
 		if(DEBUG)
 			Log.v(TAG, "getP2PHostManager " + sid);
-		return account;
+		return manager;
 	}
 
 	public P2PManager getP2PManager(String sid, int p2ptype){
 
-		P2PManager account = null;
+		P2PManager manager = null;
 
 		if(p2ptype == P2PManager.P2PTYPE_SPEED_HIGH)
 		{
-			account = mTunnelListHigh.get(sid);
+			manager = mTunnelListHigh.get(sid);
 		}
 		else
 		{
-			account = mTunnelListNormal.get(sid);
+			manager = mTunnelListNormal.get(sid);
 		}
 
 		if(DEBUG)
-			Log.v(TAG, "getP2PManager " + sid + " " + p2ptype + " " + account);
+			Log.v(TAG, "getP2PManager " + sid + " " + p2ptype + " " + manager);
 
-		return account;
+		return manager;
 	}
 
 	public synchronized P2PManager getP2PManagerFromID(String sid){
 
-		P2PManager account = null;
+		P2PManager manager = null;
 
 		if(DEBUG)
 			Log.v(TAG, "getP2PManagerFromID:" + sid);
 
 		do {
-			account = mTunnelListNormal.get(sid);
+			manager = mTunnelListNormal.get(sid);
 			//Tunnel is connected?
-			if (account != null && account.isPortMapped()) break;
+			if (manager != null && manager.isPortMapped()) break;
 			//Find
-			account = mTunnelListHigh.get(sid);
+			manager = mTunnelListHigh.get(sid);
 		}while(false);
-		return account;
+		return manager;
 	}
 
     private void   putP2PManager(String sid, int p2ptype, P2PManager manager){
@@ -417,14 +417,14 @@ public class ZenvivioP2PManager {
 
 	public synchronized boolean removeP2PManagerByID(String sid, int type){
 
-		P2PManager account = getP2PManager(sid, type);
-		if(account != null)
+		P2PManager manager = getP2PManager(sid, type);
+		if(manager != null)
 		{
 			if(DEBUG)
 				Log.v(TAG, "removeP2PManager " + sid + " " + type);
 
-			account.resetPort();
-			putP2PManager(sid, account.getCurrentP2PType(), null);
+			manager.resetPort();
+			putP2PManager(sid, manager.getCurrentP2PType(), null);
 		}
 
 		return true;
