@@ -280,7 +280,7 @@ public class KbrowebP2PManager {
     public static interface P2PHost_OnEventListener {
         void onConnect(int errcode);
 
-        void onClientInComing(int err, String inst_req, String hostid);
+        void onClientInComing(int p2pType, String peerIP, String clientID);
 
         void onMsg(String msg);
     }
@@ -299,8 +299,8 @@ public class KbrowebP2PManager {
                 }
 
                 @Override
-                public void onClientInComing(int err, String inst_req, String hostid) {
-                    listener.onClientInComing(err, inst_req, hostid);
+                public void onClientInComing(int p2pType, String peerIP, String clientID) {
+                    listener.onClientInComing(p2pType, peerIP, clientID);
                 }
 
                 @Override

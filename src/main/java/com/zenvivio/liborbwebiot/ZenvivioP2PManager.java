@@ -21,7 +21,7 @@ public class ZenvivioP2PManager {
 
 	public interface P2PHost_OnEventListener {
 		void onConnect(int error); //0:success, < 0: fail
-		void onClientInComing(int port, String peerIP, String peerPort);
+		void onClientInComing(int p2pType, String peerIP, String clientID);
 		void onMsg(String msg);
 	}
 
@@ -87,8 +87,8 @@ public class ZenvivioP2PManager {
 			}
 
 			@Override
-			public void onClientInComing(int port, String peerIP, String peerPort) {
-				listener.onClientInComing(port, peerIP, peerPort);
+			public void onClientInComing(int p2pType, String peerIP, String clientID) {
+				listener.onClientInComing(p2pType, peerIP, clientID);
 			}
 
 			@Override
