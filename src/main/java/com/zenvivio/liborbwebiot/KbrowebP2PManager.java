@@ -94,7 +94,7 @@ public class KbrowebP2PManager {
         }
     }
 
-    public synchronized void CreateP2PManagerFromID(final Context context, final String strSID, final int startmode, final String DeviceKey, final List<Integer> listPort, P2P_OnConnectionReadyListener listener, final P2PManager.P2P_OnConnectionLostListener onDisconnect) {
+    public synchronized void CreateP2PManagerFromID(final Context context, final String strSID, final int startmode, final String rdzServer, final List<Integer> listPort, P2P_OnConnectionReadyListener listener, final P2PManager.P2P_OnConnectionLostListener onDisconnect) {
         if (DEBUG) {
             Log.v(TAG, "CreateP2PManagerFromID " + strSID);
         }
@@ -107,7 +107,7 @@ public class KbrowebP2PManager {
         }
 
 
-        if ((strSID == null) || (listPort == null) || (listPort.isEmpty()) || (startmode < 0) || (DeviceKey == null)) {
+        if ((strSID == null) || (listPort == null) || (listPort.isEmpty()) || (startmode < 0) || (rdzServer == null)) {
             Log.v(TAG, "CreateP2PManagerFromID Invalid parameters???");
             if (listener != null) {
                 listener.onConnect(-1, null);
@@ -124,7 +124,7 @@ public class KbrowebP2PManager {
             if (DEBUG) {
                 Log.v(TAG, "NEW_P2PManager" + startmode + " " + strSID);
             }
-            pm = new P2PManager(context.getApplicationContext(), strSID, startmode, DeviceKey, listPort, onDisconnect);
+            pm = new P2PManager(context.getApplicationContext(), strSID, startmode, rdzServer, listPort, onDisconnect);
             putP2PManager(strSID, startmode, pm);
 
         }
@@ -180,7 +180,7 @@ public class KbrowebP2PManager {
                         if (startmode == P2PManager.P2PTYPE_SPEED_HIGH) {
                             P2PManager pLowPM = getP2PManager(strSID, P2PManager.P2PTYPE_SPEED_NORMAL);
                             if (pLowPM == null) {
-                                CreateP2PManagerFromID(context, strSID, P2PManager.P2PTYPE_SPEED_NORMAL, DeviceKey, listPort, null, onDisconnect);
+                                CreateP2PManagerFromID(context, strSID, P2PManager.P2PTYPE_SPEED_NORMAL, rdzServer, listPort, null, onDisconnect);
                             }
                         }
                     }
@@ -285,10 +285,10 @@ public class KbrowebP2PManager {
         void onMsg(String msg);
     }
 
-    public synchronized void CreateP2PHostFromID(final Context context, final String strSID, String HKey, final ZenvivioP2PManager.P2PHost_OnEventListener listener) {
+    public synchronized void CreateP2PHostFromID(final Context context, final String strSID, String rdzServer, final ZenvivioP2PManager.P2PHost_OnEventListener listener) {
         P2PHostManager pm = mP2PHostManagers.get(strSID);
         if (pm == null) {
-            final P2PHostManager pHostpm = new P2PHostManager(context.getApplicationContext(), strSID, HKey);
+            final P2PHostManager pHostpm = new P2PHostManager(context.getApplicationContext(), strSID, rdzServer);
             pHostpm.StartConnectHost(new ZenvivioP2PManager.P2PHost_OnEventListener() {
                 @Override
                 public void onConnect(int errcode) {

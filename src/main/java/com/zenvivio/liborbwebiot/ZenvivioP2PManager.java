@@ -61,7 +61,7 @@ public class ZenvivioP2PManager {
 	public synchronized void CreateP2PHostFromID(
 	        final Context               ctx,
             final String                sid,
-            final String                passPhrase,
+            final String                rdzServer,
             final P2PHost_OnEventListener listener)
     {
 		P2PHostManager hostmanager = mP2PHostManagers.get(sid);
@@ -70,7 +70,7 @@ public class ZenvivioP2PManager {
 			return;
 		}
 
-		hostmanager = new P2PHostManager(ctx.getApplicationContext(), sid, passPhrase);
+		hostmanager = new P2PHostManager(ctx.getApplicationContext(), sid, rdzServer);
 
 		final P2PHostManager hostmanager2= hostmanager;
 
