@@ -20,7 +20,7 @@ public class KbrowebP2PManager {
 
     public static interface P2P_OnConnectionReadyListener {
 
-        void onConnect(int errcode, P2PManager tp);
+        void onConnect(int errcode, P2PManager p2pManager);
     }
 
     public KbrowebP2PManager() {
