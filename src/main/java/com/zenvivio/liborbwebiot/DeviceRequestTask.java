@@ -337,12 +337,12 @@ public class DeviceRequestTask extends AsyncTask<String, Void, Boolean> {
 
         private ByteBuffer buffer;
 
-        public RtspInfoRequest(String account, String pairKey) {
+        public RtspInfoRequest(String account, String password) {
             String jsonStr;
             byte[] sendData_tmp;
 
             //Generate json format informaiton
-            jsonStr = String.format("{\"ACCOUNT\":\"%s\",\n\"PWD\":\"%s\",\"CMD_ID\":\"DEVICE_RTSPINFO_QUERY_REQ\"}", account, pairKey);
+            jsonStr = String.format("{\"ACCOUNT\":\"%s\",\n\"PWD\":\"%s\",\"CMD_ID\":\"DEVICE_RTSPINFO_QUERY_REQ\"}", account, password);
             if (debugEnabled) Log.v(tag, "zenvivio_DeviceRTSPInfoReq_req " + jsonStr);
             sendData_tmp = null;
             try {
