@@ -85,15 +85,15 @@ public class HttpPatchTask extends AsyncTask{
 
 		if ( publicToken != null )
 		{
-			final String FfublicToken = params[2];
+			final String FpublicToken = params[2];
 			final String FuserToken = userToken;
 			client.networkInterceptors().add(new Interceptor() {
 				public Response intercept(Chain chain) throws IOException {
 					Request newRequest;
 					if ( FuserToken == null ) {
-						newRequest = chain.request().newBuilder().addHeader("Zenvivio-CTK", FfublicToken).build();
+						newRequest = chain.request().newBuilder().addHeader("Zenvivio-CTK", FpublicToken).build();
 					}else {
-						newRequest = chain.request().newBuilder().addHeader("Zenvivio-CTK", FfublicToken).addHeader("Zenvivio-UTK", FuserToken).build();
+						newRequest = chain.request().newBuilder().addHeader("Zenvivio-CTK", FpublicToken).addHeader("Zenvivio-UTK", FuserToken).build();
 					}
 
                     if ( debug ) Log.v(tag, "Headers " +  newRequest.headers().toString());
