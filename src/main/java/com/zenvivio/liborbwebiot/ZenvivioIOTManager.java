@@ -895,10 +895,10 @@ public class ZenvivioIOTManager {
                         JSONObject jobj = new JSONObject(messages);
                         rtspinfo.MAX_Channels = jsongetInt("MAX_Channels", jobj);
                         rtspinfo.STATUS       = jsongetInt("STATUS", jobj);
-                        JSONArray caps = jsongetJSONArray("AliveUrl", jobj);
-                        if (caps != null && caps.length() > 0) {
-                            for (int i=0; i < caps.length(); ++i) {
-                                JSONObject jdata = (JSONObject) caps.get(i);
+                        JSONArray aliveUrls = jsongetJSONArray("AliveUrl", jobj);
+                        if (aliveUrls != null && aliveUrls.length() > 0) {
+                            for (int i=0; i < aliveUrls.length(); ++i) {
+                                JSONObject jdata = (JSONObject) aliveUrls.get(i);
                                 int idx = jsongetInt("CHANNEL_ID", jdata);
                                 String alive_url = jsongetString("URL", jdata);
                                 rtspinfo.AliveUrls.put(idx, alive_url);
