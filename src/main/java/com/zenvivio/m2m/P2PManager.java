@@ -233,14 +233,14 @@ public class P2PManager {
         mConnectHostAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
     }
 
-    public void StopConnectHost(boolean bNotify) {
+    public void StopConnectHost(boolean bStopAll) {
         mConnectResultListener = null;
 
         if (invoker == null)
             return;
 
-        Log.v(TAG, "StopConnectHost: " + bNotify);
-        if (strSID != null && bNotify) {
+        Log.v(TAG, "StopConnectHost: " + bStopAll);
+        if (strSID != null && bStopAll) {
             Iterator it = mPortMapList.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry pair = (Map.Entry<Integer, Integer>) it.next();
