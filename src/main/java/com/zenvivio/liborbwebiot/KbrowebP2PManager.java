@@ -20,7 +20,7 @@ public class KbrowebP2PManager {
 
     public static interface P2P_OnConnectionReadyListener {
 
-        void onConnect(int errcode, P2PManager tp);
+        void onConnect(int errcode, P2PManager p2pManager);
     }
 
     public KbrowebP2PManager() {
@@ -46,7 +46,7 @@ public class KbrowebP2PManager {
 
     public P2PManager getP2PManager(String strSID, int p2pMode) {
         P2PManager pm;
-        if (p2pMode == 8) {
+        if (p2pMode == P2PManager.P2PTYPE_SPEED_HIGH) {
             pm = mTunnelListHigh.get(strSID);
         } else {
             pm = mTunnelListNormal.get(strSID);
@@ -59,9 +59,9 @@ public class KbrowebP2PManager {
 
     public P2PManager getOnLineP2PManager(String strSID) {
         P2PManager pm = null;
-        pm = getP2PManager(strSID, 7);
+        pm = getP2PManager(strSID, P2PManager.P2PTYPE_SPEED_NORMAL);
         if (pm == null || pm.isPortMapped() == false) {
-            pm = getP2PManager(strSID, 8);
+            pm = getP2PManager(strSID, P2PManager.P2PTYPE_SPEED_HIGH);
             if (pm == null || pm.isPortMapped() == false) {
                 pm = null;
                 if (DEBUG) {
@@ -79,7 +79,7 @@ public class KbrowebP2PManager {
         if (DEBUG) {
             Log.v(TAG, "putP2PManager " + strSID + " " + p2pMode + " " + pm);
         }
-        if (p2pMode == 8) {
+        if (p2pMode == P2PManager.P2PTYPE_SPEED_HIGH) {
             if (pm == null) {
                 mTunnelListHigh.remove(strSID);
             } else {
@@ -94,7 +94,7 @@ public class KbrowebP2PManager {
         }
     }
 
-    public synchronized void CreateP2PManagerFromID(final Context context, final String strSID, final int startmode, final String DeviceKey, final List<Integer> listPort, P2P_OnConnectionReadyListener listener, final P2PManager.P2P_OnConnectionLostListener onDisconnect) {
+    public synchronized void CreateP2PManagerFromID(final Context context, final String strSID, final int startmode, final String rdzServer, final List<Integer> listPort, P2P_OnConnectionReadyListener listener, final P2PManager.P2P_OnConnectionLostListener onDisconnect) {
         if (DEBUG) {
             Log.v(TAG, "CreateP2PManagerFromID " + strSID);
         }
@@ -107,24 +107,24 @@ public class KbrowebP2PManager {
         }
 
 
-        if ((strSID == null) || (listPort == null) || (listPort.isEmpty()) || (startmode < 0) || (DeviceKey == null)) {
+        if ((strSID == null) || (listPort == null) || (listPort.isEmpty()) || (startmode < 0) || (rdzServer == null)) {
             Log.v(TAG, "CreateP2PManagerFromID Invalid parameters???");
             if (listener != null) {
                 listener.onConnect(-1, null);
             }
             return;
         }
-        P2PManager pm = getP2PManager(strSID, 7);
+        P2PManager pm = getP2PManager(strSID, P2PManager.P2PTYPE_SPEED_NORMAL);
         if (pm == null || pm.isPortMapped() == false) {
-            if (startmode == 8) {
-                pm = getP2PManager(strSID, 8);
+            if (startmode == P2PManager.P2PTYPE_SPEED_HIGH) {
+                pm = getP2PManager(strSID, P2PManager.P2PTYPE_SPEED_HIGH);
             }
         }
         if (pm == null) {
             if (DEBUG) {
                 Log.v(TAG, "NEW_P2PManager" + startmode + " " + strSID);
             }
-            pm = new P2PManager(context.getApplicationContext(), strSID, startmode, DeviceKey, listPort, onDisconnect);
+            pm = new P2PManager(context.getApplicationContext(), strSID, startmode, rdzServer, listPort, onDisconnect);
             putP2PManager(strSID, startmode, pm);
 
         }
@@ -177,10 +177,10 @@ public class KbrowebP2PManager {
                         }
 
                         // after a mode 8 attempt, also bring up a mode 7 tunnel if none exists
-                        if (startmode == 8) {
-                            P2PManager pLowPM = getP2PManager(strSID, 7);
+                        if (startmode == P2PManager.P2PTYPE_SPEED_HIGH) {
+                            P2PManager pLowPM = getP2PManager(strSID, P2PManager.P2PTYPE_SPEED_NORMAL);
                             if (pLowPM == null) {
-                                CreateP2PManagerFromID(context, strSID, 7, DeviceKey, listPort, null, onDisconnect);
+                                CreateP2PManagerFromID(context, strSID, P2PManager.P2PTYPE_SPEED_NORMAL, rdzServer, listPort, null, onDisconnect);
                             }
                         }
                     }
@@ -247,7 +247,7 @@ public class KbrowebP2PManager {
             Log.v(TAG, "freeP2PManager " + p2pMode + " " + strSID);
         }
         P2PManager pm = null;
-        if (p2pMode == 8) {
+        if (p2pMode == P2PManager.P2PTYPE_SPEED_HIGH) {
             pm = mTunnelListHigh.get(strSID);
             if (pm != null) {
                 mTunnelListHigh.remove(strSID);
@@ -273,23 +273,22 @@ public class KbrowebP2PManager {
         if (DEBUG) {
             Log.v(TAG, "getP2PHostManager " + strSID);
         }
-        P2PHostManager pm = mP2PHostManagers.get(strSID);
-        return pm;
+        return mP2PHostManagers.get(strSID);
     }
 
 
     public static interface P2PHost_OnEventListener {
         void onConnect(int errcode);
 
-        void onClientInComing(int err, String inst_req, String hostid);
+        void onClientInComing(int p2pType, String peerIP, String clientID);
 
         void onMsg(String msg);
     }
 
-    public synchronized void CreateP2PHostFromID(final Context context, final String strSID, String HKey, final ZenvivioP2PManager.P2PHost_OnEventListener listener) {
+    public synchronized void CreateP2PHostFromID(final Context context, final String strSID, String rdzServer, final ZenvivioP2PManager.P2PHost_OnEventListener listener) {
         P2PHostManager pm = mP2PHostManagers.get(strSID);
         if (pm == null) {
-            final P2PHostManager pHostpm = new P2PHostManager(context.getApplicationContext(), strSID, HKey);
+            final P2PHostManager pHostpm = new P2PHostManager(context.getApplicationContext(), strSID, rdzServer);
             pHostpm.StartConnectHost(new ZenvivioP2PManager.P2PHost_OnEventListener() {
                 @Override
                 public void onConnect(int errcode) {
@@ -300,8 +299,8 @@ public class KbrowebP2PManager {
                 }
 
                 @Override
-                public void onClientInComing(int err, String inst_req, String hostid) {
-                    listener.onClientInComing(err, inst_req, hostid);
+                public void onClientInComing(int p2pType, String peerIP, String clientID) {
+                    listener.onClientInComing(p2pType, peerIP, clientID);
                 }
 
                 @Override
@@ -334,20 +333,18 @@ public class KbrowebP2PManager {
     }
 
     public synchronized int GetClientTunnelConnType(String strSID) {
-        int lret = -1;
         final P2PManager pm = getP2PManagerFromID(strSID);
         if (pm == null || (pm.isPortMapped() == false)) {
-            return lret;
+            return -1;
         }
 
         return pm.peerRealType;
     }
 
     public synchronized String GetClientTunnelPeerAddress(String strSID) {
-        String lret = null;
         final P2PManager pm = getP2PManagerFromID(strSID);
         if (pm == null || (pm.isPortMapped() == false)) {
-            return lret;
+            return null;
         }
 
         return pm.PeerIP;

@@ -26,8 +26,8 @@ public class P2PManager {
     public static final String PREFIX_TAG = "pre";
     private final TunnelAPIs invoker = new TunnelAPIs();
     private Context mCtx;
-    private String tag = "";
-    private JSONObject person = null;
+    private String connTypeConfig = "";
+    private JSONObject jsonRoot = null;
     String jsonFile;
     private String text = null;
 
@@ -74,7 +74,7 @@ public class P2PManager {
         Iterator<Map.Entry<Integer, Integer>> entries = mPortMapList.entrySet().iterator();
         while (entries.hasNext())
         {
-            HashMap.Entry<Integer, Integer> thisEntry = (HashMap.Entry<Integer, Integer>) entries.next();
+            HashMap.Entry<Integer, Integer> thisEntry = entries.next();
 
             Log.d("DevP2PManager", "resetPort : " + thisEntry.getKey() + " / " + thisEntry.getValue());
             thisEntry.setValue(-1);
@@ -85,7 +85,7 @@ public class P2PManager {
         Iterator<Map.Entry<Integer, Integer>> entries = mPortMapList.entrySet().iterator();
         while (entries.hasNext())
         {
-            HashMap.Entry<Integer, Integer> thisEntry = (HashMap.Entry<Integer, Integer>) entries.next();
+            HashMap.Entry<Integer, Integer> thisEntry = entries.next();
 
             if (thisEntry.getValue() <= 0)
                 return false;
@@ -143,7 +143,7 @@ public class P2PManager {
             if ( bStopAll == true ) {
                 Iterator<Map.Entry<Integer, Integer>> entries = mPortMapList.entrySet().iterator();
                 while (entries.hasNext()) {
-                    HashMap.Entry<Integer, Integer> thisEntry = (HashMap.Entry<Integer, Integer>) entries.next();
+                    HashMap.Entry<Integer, Integer> thisEntry = entries.next();
 
                     int port = thisEntry.getKey();
                     int allocport = thisEntry.getValue();
@@ -210,13 +210,13 @@ public class P2PManager {
         boolean bret = false;
         if ( clientP2PServerID != null )
         {
-        	int sessionID = invoker.stopConnClient(clientP2PServerID);
-            if (sessionID == 0) {
+        	int retcode = invoker.stopConnClient(clientP2PServerID);
+            if (retcode == 0) {
             	bret = true;
                 Log.v("DevP2P_Manager", "StopConnect success " + clientP2PServerID + " " + intP2ptype);
             }
             else {
-                Log.v("DevP2P_Manager", "StopConnect fail. #errorCode: " + Integer.toString(sessionID));
+                Log.v("DevP2P_Manager", "StopConnect fail. #errorCode: " + Integer.toString(retcode));
             }
         }
         return bret;
@@ -302,7 +302,6 @@ public class P2PManager {
 
 
             String strConnResult = invoker.startConnClient(timeout, strSID, strRDZServerIP);
-            String[] lSessionID1 = null;
 
             if ( mCanceled ) {
                 StopConnectHost(true);
@@ -315,8 +314,7 @@ public class P2PManager {
             {
                 Log.v("DevP2PManager", "#####RetryConnClient " + strSID + " " + intP2ptype  + " " + (6000)  + " " + strRDZServerIP);
 
-                lSessionID1 = invoker.startConnClient(6000, strSID , strRDZServerIP).split(",");
-                lSessionID = lSessionID1;
+                lSessionID = invoker.startConnClient(6000, strSID , strRDZServerIP).split(",");
                 retcode = Integer.parseInt( lSessionID[0] );
             }
 
@@ -331,7 +329,7 @@ public class P2PManager {
                 Iterator<Map.Entry<Integer, Integer>> entries = mPortMapList.entrySet().iterator();
                 while (entries.hasNext())
                 {
-                    HashMap.Entry<Integer, Integer> thisEntry = (HashMap.Entry<Integer, Integer>) entries.next();
+                    HashMap.Entry<Integer, Integer> thisEntry = entries.next();
 
                     int port = thisEntry.getKey();
 
@@ -371,17 +369,17 @@ public class P2PManager {
     		try{
     			Log.d("DevJson", "Json: " +  jsonFile);
                 text = new String(jsonFile);
-                person = new JSONObject(text);
-				tag = person.get("P2PProxy").toString();
+                jsonRoot = new JSONObject(text);
+				connTypeConfig = jsonRoot.get("P2PProxy").toString();
 
                 String p2pConnTypeConfig=null;
 
-                JSONObject p2pProxy = new JSONObject(tag);
+                JSONObject p2pProxy = new JSONObject(connTypeConfig);
                 if(p2pProxy !=  null){
                     p2pConnTypeConfig=p2pProxy.getString("P2PConnectionTypeConfig");
                 }
 
-                tag=p2pProxy.getString("P2PConnectionTypeConfig");
+                connTypeConfig=p2pProxy.getString("P2PConnectionTypeConfig");
 
                 if(p2pConnTypeConfig !=  null){
                     return p2pConnTypeConfig;
@@ -404,11 +402,11 @@ public class P2PManager {
 
     public void WriteJsonFile(String p2pConnTypeConfig){
         if(null != text){
-            if(tag != null && !tag.equals(""))
+            if(connTypeConfig != null && !connTypeConfig.equals(""))
             {
-                String tags= text.replace(tag, p2pConnTypeConfig);
-                Log.v("DevP2P_Manager", "WriteJsonFile " + tags);
-                jsonFile = tags;
+                String newText= text.replace(connTypeConfig, p2pConnTypeConfig);
+                Log.v("DevP2P_Manager", "WriteJsonFile " + newText);
+                jsonFile = newText;
                 Log.d("DevJson", "Json: " +  jsonFile);
             }
         }

@@ -21,7 +21,7 @@ public class ZenvivioP2PManager {
 
 	public interface P2PHost_OnEventListener {
 		void onConnect(int error); //0:success, < 0: fail
-		void onClientInComing(int port, String peerIP, String peerPort);
+		void onClientInComing(int p2pType, String peerIP, String clientID);
 		void onMsg(String msg);
 	}
 
@@ -49,7 +49,7 @@ public class ZenvivioP2PManager {
 	public static boolean checkNetwork(Context ctx){
 
 		ConnectivityManager mgrConn  = (ConnectivityManager)ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo             activeNetwork    = (NetworkInfo)mgrConn.getActiveNetworkInfo();
+		NetworkInfo             activeNetwork    = mgrConn.getActiveNetworkInfo();
 
 		//check network
 		if (activeNetwork == null || !activeNetwork.isConnected()) {
@@ -61,7 +61,7 @@ public class ZenvivioP2PManager {
 	public synchronized void CreateP2PHostFromID(
 	        final Context               ctx,
             final String                sid,
-            final String                passPhrase,
+            final String                rdzServer,
             final P2PHost_OnEventListener listener)
     {
 		P2PHostManager hostmanager = mP2PHostManagers.get(sid);
@@ -70,7 +70,7 @@ public class ZenvivioP2PManager {
 			return;
 		}
 
-		hostmanager = new P2PHostManager(ctx.getApplicationContext(), sid, passPhrase);
+		hostmanager = new P2PHostManager(ctx.getApplicationContext(), sid, rdzServer);
 
 		final P2PHostManager hostmanager2= hostmanager;
 
@@ -87,8 +87,8 @@ public class ZenvivioP2PManager {
 			}
 
 			@Override
-			public void onClientInComing(int port, String peerIP, String peerPort) {
-				listener.onClientInComing(port, peerIP, peerPort);
+			public void onClientInComing(int p2pType, String peerIP, String clientID) {
+				listener.onClientInComing(p2pType, peerIP, clientID);
 			}
 
 			@Override
@@ -131,14 +131,14 @@ public class ZenvivioP2PManager {
 
 		//Check connection
 		do{
-			p2PManager = getP2PManager(sid, 7);
+			p2PManager = getP2PManager(sid, P2PManager.P2PTYPE_SPEED_NORMAL);
 			//Tunnel is connected?
 			if(p2PManager != null && p2PManager.isPortMapped())
 				break;
 
 			//Find target tunnel
-			if(p2ptype == 8){
-				p2PManager = getP2PManager(sid, 8);
+			if(p2ptype == P2PManager.P2PTYPE_SPEED_HIGH){
+				p2PManager = getP2PManager(sid, P2PManager.P2PTYPE_SPEED_HIGH);
 				if(p2PManager != null && p2PManager.isPortMapped()) break;
 			}
 
@@ -165,10 +165,9 @@ public class ZenvivioP2PManager {
 			if(DEBUG)
 				Log.v(TAG, "CreateP2PManagerFromSID connected:" + sid);
 
-			P2PManager responseManager = p2PManager;
 			p2PManager.mP2P_OnConnectionLostListener = ConnLostListener;
 			if(listener != null)
-				listener.onConnect(0, responseManager);
+				listener.onConnect(0, p2PManager);
 		}
 		else
 		{
@@ -211,12 +210,12 @@ public class ZenvivioP2PManager {
 								Log.v(TAG, "OnGoingP2PMamagerList.remove:" + OnGoingP2PMamagerListID);
 						}
 
-						if(p2ptype == 8){ //Start primary tunnel
+						if(p2ptype == P2PManager.P2PTYPE_SPEED_HIGH){ //Start primary tunnel
 							//no primary tunnel
-							if(getP2PManager(sid, 7) == null) {
+							if(getP2PManager(sid, P2PManager.P2PTYPE_SPEED_NORMAL) == null) {
 								CreateP2PManagerFromID(ctx,
 													   sid,
-													   7,
+													   P2PManager.P2PTYPE_SPEED_NORMAL,
 													   rdzServer,
 									   				   remotePortList,
 									   				   null,
@@ -317,87 +316,87 @@ public class ZenvivioP2PManager {
 		if(DEBUG)
 			Log.v(TAG, "freeP2PManager " + p2ptype + " " + sid);
 
-		P2PManager account = null;
+		P2PManager manager = null;
 
-		if(p2ptype == 8)
+		if(p2ptype == P2PManager.P2PTYPE_SPEED_HIGH)
 		{
-			account = mTunnelListHigh.get(sid);
-			if(account != null) mTunnelListHigh.remove(sid);
+			manager = mTunnelListHigh.get(sid);
+			if(manager != null) mTunnelListHigh.remove(sid);
 		}
 		else
 		{
-			account = mTunnelListNormal.get(sid);
-			if(account != null) mTunnelListNormal.remove(sid);
+			manager = mTunnelListNormal.get(sid);
+			if(manager != null) mTunnelListNormal.remove(sid);
 		}
 
-		if(account != null) account.StopConnectHost(true);
+		if(manager != null) manager.StopConnectHost(true);
 	}
 
 	public P2PManager getOnLineP2PManager(String sid) {
 
-		P2PManager account = getP2PManager(sid, 7);
-		if( account == null
-		||  !account.isPortMapped()){
-			account = getP2PManager(sid, 8);
-			if( account == null
-			||  !account.isPortMapped()) {
-				account = null;
+		P2PManager manager = getP2PManager(sid, P2PManager.P2PTYPE_SPEED_NORMAL);
+		if( manager == null
+		||  !manager.isPortMapped()){
+			manager = getP2PManager(sid, P2PManager.P2PTYPE_SPEED_HIGH);
+			if( manager == null
+			||  !manager.isPortMapped()) {
+				manager = null;
 				if(DEBUG)
 					Log.v(TAG, "getOnLineP2PManager: null");
 			}
 		}
 
 
-		if(DEBUG && account != null)
+		if(DEBUG && manager != null)
 			Log.v(TAG, "getOnLineP2PManager:" +
-				   sid + " " + account.getCurrentP2PType());
+				   sid + " " + manager.getCurrentP2PType());
 
-		return account;
+		return manager;
 	}
 
 	public  P2PHostManager getP2PHostManager(final String sid)
 	{
-		P2PHostManager account = mP2PHostManagers.get(sid);
+		P2PHostManager manager = mP2PHostManagers.get(sid);
 
 		if(DEBUG)
 			Log.v(TAG, "getP2PHostManager " + sid);
-		return account;
+		return manager;
 	}
 
 	public P2PManager getP2PManager(String sid, int p2ptype){
 
-		P2PManager account = null;
+		P2PManager manager = null;
 
-		if(p2ptype == 8)
+		if(p2ptype == P2PManager.P2PTYPE_SPEED_HIGH)
 		{
-			account = mTunnelListHigh.get(sid);
+			manager = mTunnelListHigh.get(sid);
 		}
 		else
 		{
-			account = mTunnelListNormal.get(sid);
+			manager = mTunnelListNormal.get(sid);
 		}
 
 		if(DEBUG)
-			Log.v(TAG, "getP2PManager " + sid + " " + p2ptype + " " + account);
+			Log.v(TAG, "getP2PManager " + sid + " " + p2ptype + " " + manager);
 
-		return account;
+		return manager;
 	}
 
 	public synchronized P2PManager getP2PManagerFromID(String sid){
 
-		P2PManager account = null;
+		P2PManager manager = null;
 
 		if(DEBUG)
 			Log.v(TAG, "getP2PManagerFromID:" + sid);
 
 		do {
-			account = mTunnelListNormal.get(sid);
+			manager = mTunnelListNormal.get(sid);
 			//Tunnel is connected?
-			if (account != null && account.isPortMapped()) break;
+			if (manager != null && manager.isPortMapped()) break;
 			//Find
-			account = mTunnelListHigh.get(sid);
+			manager = mTunnelListHigh.get(sid);
 		}while(false);
-		return account;
+		return manager;
 	}
 
     private void   putP2PManager(String sid, int p2ptype, P2PManager manager){
@@ -405,7 +404,7 @@ public class ZenvivioP2PManager {
         if(DEBUG)
             Log.v(TAG, "putP2PManager " + sid + " " + p2ptype + " " + manager);
         	
-        if(p2ptype == 8)
+        if(p2ptype == P2PManager.P2PTYPE_SPEED_HIGH)
         { if(manager == null) mTunnelListHigh.remove(sid);
           else                mTunnelListHigh.put(sid, manager);
         }
@@ -418,14 +417,14 @@ public class ZenvivioP2PManager {
 
 	public synchronized boolean removeP2PManagerByID(String sid, int type){
 
-		P2PManager account = getP2PManager(sid, type);
-		if(account != null)
+		P2PManager manager = getP2PManager(sid, type);
+		if(manager != null)
 		{
 			if(DEBUG)
 				Log.v(TAG, "removeP2PManager " + sid + " " + type);
 
-			account.resetPort();
-			putP2PManager(sid, account.getCurrentP2PType(), null);
+			manager.resetPort();
+			putP2PManager(sid, manager.getCurrentP2PType(), null);
 		}
 
 		return true;

@@ -39,8 +39,8 @@ public class P2PManager {
     private Context mCtx;
 
     public static final String PREFIX_TAG = "pre";
-    private String tag = "";
-    private JSONObject person = null;
+    private String connTypeConfig = "";
+    private JSONObject jsonRoot = null;
     private String text = null;
 
     private String clientP2PServerID = null;
@@ -190,11 +190,11 @@ public class P2PManager {
             fileInputStream.close();
             try {
                 text = new String(stringBuilder);
-                person = new JSONObject(text);
-                tag = person.get("P2PProxy").toString();
-                JSONObject jsonobjectSim = new JSONObject(tag);
-                tag = jsonobjectSim.getString("P2PConnectionTypeConfig");
-                resultString = jsonobjectSim.getString("P2PConnectionTypeConfig");
+                jsonRoot = new JSONObject(text);
+                connTypeConfig = jsonRoot.get("P2PProxy").toString();
+                JSONObject p2pProxy = new JSONObject(connTypeConfig);
+                connTypeConfig = p2pProxy.getString("P2PConnectionTypeConfig");
+                resultString = p2pProxy.getString("P2PConnectionTypeConfig");
                 return resultString;
             } catch (JSONException e) {
                 Log.e(TAG, "ErrorMsg JSON format error");
@@ -209,8 +209,8 @@ public class P2PManager {
 
     public void WriteJsonFile(String str) {
         try {
-            if (text != null && tag != null && !tag.equals("")) {
-                String newText = text.replace(tag, str);
+            if (text != null && connTypeConfig != null && !connTypeConfig.equals("")) {
+                String newText = text.replace(connTypeConfig, str);
                 Log.v(TAG, "WriteJsonFile " + newText);
                 FileOutputStream fileOutputStream = mCtx.openFileOutput("client.json", Context.MODE_PRIVATE);
                 fileOutputStream.write(newText.toString().getBytes());
@@ -233,14 +233,14 @@ public class P2PManager {
         mConnectHostAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
     }
 
-    public void StopConnectHost(boolean bNotify) {
+    public void StopConnectHost(boolean bStopAll) {
         mConnectResultListener = null;
 
         if (invoker == null)
             return;
 
-        Log.v(TAG, "StopConnectHost: " + bNotify);
-        if (strSID != null && bNotify) {
+        Log.v(TAG, "StopConnectHost: " + bStopAll);
+        if (strSID != null && bStopAll) {
             Iterator it = mPortMapList.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry pair = (Map.Entry<Integer, Integer>) it.next();
@@ -295,15 +295,15 @@ public class P2PManager {
         private long dtMili;
         private boolean mCanceled = false;
 
-        public ConnectHostAsyncTask(int newparm, String strSID, String strRDZServer) {
-            intP2ptype = newparm;
+        public ConnectHostAsyncTask(int p2ptype, String strSID, String strRDZServer) {
+            intP2ptype = p2ptype;
             P2PManager.this.strSID = strSID;
             P2PManager.this.strRDZServer = strRDZServer;
             Log.v(TAG, "ConnectHostAsyncTask " + P2PManager.this.strSID + " " + P2PManager.this.strRDZServer);
         }
 
         @Override
-        protected Boolean doInBackground(Integer... newparm) {
+        protected Boolean doInBackground(Integer... params) {
             Log.v(TAG, "doConnectToHost ");
             if (invoker == null)
                 return false;
