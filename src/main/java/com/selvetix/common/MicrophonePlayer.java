@@ -1,7 +1,9 @@
 package com.selvetix.common;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.NoiseSuppressor;
 import android.util.Base64;
@@ -20,8 +22,8 @@ import java.util.Collections;
 import java.util.List;
 
 public class MicrophonePlayer {
-    private static final int RECORDER_AUDIO_ENCODING = 2;
-    private static final int RECORDER_CHANNELS = 16;
+    private static final int RECORDER_AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
+    private static final int RECORDER_CHANNELS = AudioFormat.CHANNEL_IN_MONO;
     private static final int RECORDER_SAMPLERATE = 8000;
     private BufferedInputStream br;
     private OutputStream bw;
@@ -120,7 +122,7 @@ public class MicrophonePlayer {
                 Log.d("DevMicrophonePlayer", "Start Recording Thread");
                 if (MicrophonePlayer.this.recorder == null) {
                     Log.d("DevMicrophonePlayer", "Recording Thread get new Recorder");
-                    audioRecord = new AudioRecord(7, MicrophonePlayer.RECORDER_SAMPLERATE, 16, 2, AudioRecord.getMinBufferSize(MicrophonePlayer.RECORDER_SAMPLERATE, 16, 2));
+                    audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, MicrophonePlayer.RECORDER_SAMPLERATE, MicrophonePlayer.RECORDER_CHANNELS, MicrophonePlayer.RECORDER_AUDIO_ENCODING, AudioRecord.getMinBufferSize(MicrophonePlayer.RECORDER_SAMPLERATE, MicrophonePlayer.RECORDER_CHANNELS, MicrophonePlayer.RECORDER_AUDIO_ENCODING));
                     MicrophonePlayer.this.recorder = audioRecord;
                     MicrophonePlayer.this.echo = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
                     if (MicrophonePlayer.this.echo != null) {
