@@ -37,14 +37,14 @@ public class MicrophonePlayer {
     int mPort;
     short m_usAudioSeq;
     String url;
-    String user;
+    String authorization;
     private volatile AudioRecord recorder = null;
     private AcousticEchoCanceler echo = null;
     private Thread recordingThread = null;
     private volatile boolean isRecording = false;
     private volatile boolean isSending = false;
     String apiName = "/audio/toserver.cgi";
-    int m = 1;
+    int mode = 1;
     int BufferElements2Rec = 160;
     int ipcamChannelMask = 1;
     boolean mNoiseSuppressor = true;
@@ -70,13 +70,13 @@ public class MicrophonePlayer {
             urlConnection.setRequestProperty("Accept-Encoding", "gzip, deflate");
             urlConnection.setRequestProperty("Connection", "Keep-Alive");
             urlConnection.setRequestProperty("Cache-Control", "no-cache");
-            if (!this.user.equals("")) {
-                urlConnection.setRequestProperty("Authorization", this.user);
+            if (!this.authorization.equals("")) {
+                urlConnection.setRequestProperty("Authorization", this.authorization);
             }
-            if (this.m == 1) {
+            if (this.mode == 1) {
                 urlConnection.setRequestProperty("Content-Type", "audio/basic");
                 urlConnection.setFixedLengthStreamingMode(240000000);
-            } else if (this.m == 2) {
+            } else if (this.mode == 2) {
                 urlConnection.setRequestProperty("Content-Type", "audio/32KADPCM");
                 urlConnection.setFixedLengthStreamingMode(240000000);
             } else {
@@ -97,7 +97,7 @@ public class MicrophonePlayer {
         Log.d("DevMicrophonePlayer", "Socket(keepAlive: " + tempclientSocket.getKeepAlive() + ") open Stream");
         this.bw = new BufferedOutputStream(tempclientSocket.getOutputStream());
         Log.d("DevMicrophonePlayer", "Socket get Stream");
-        String request = "POST " + this.apiName + "\r\nHTTP/1.1\r\nTransfer-Encoding : chunked\r\nContent-Type : audio/basic\r\nAuthorization: " + this.user + "\r\nConnection: Keep-Alive\r\n\r\n";
+        String request = "POST " + this.apiName + "\r\nHTTP/1.1\r\nTransfer-Encoding : chunked\r\nContent-Type : audio/basic\r\nAuthorization: " + this.authorization + "\r\nConnection: Keep-Alive\r\n\r\n";
         // the request carries the credentials, so only the target is logged
         Log.d("DevDemo", "Url ANd Property : POST " + this.apiName);
         this.bw.write(request.getBytes());
@@ -113,7 +113,7 @@ public class MicrophonePlayer {
         this.mAccount = account;
         this.mPassword = pwd;
         this.url = "http://" + ip + ":" + port + this.apiName;
-        this.user = "Basic " + Base64.encodeToString((account + ":" + pwd).getBytes(), Base64.NO_WRAP);
+        this.authorization = "Basic " + Base64.encodeToString((account + ":" + pwd).getBytes(), Base64.NO_WRAP);
         this.isRecording = true;
         new Thread(new Runnable() {
             @Override
