@@ -194,8 +194,8 @@ public class MicrophonePlayer {
                     MicrophonePlayer.this.isSending = false;
                     try {
                         Thread.sleep(5000L);
-                    } catch (InterruptedException e2) {
-                        e2.printStackTrace();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
                     if (MicrophonePlayer.this.isRecording) {
                         return;
@@ -245,8 +245,8 @@ public class MicrophonePlayer {
         while (this.isSending && this.recordingData.size() == 0) {
             try {
                 Thread.sleep(1L);
-            } catch (InterruptedException e2) {
-                e2.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
         try {
@@ -255,11 +255,11 @@ public class MicrophonePlayer {
                 Log.d("DevMicrophonePlayer", "URL flush.");
                 this.bw.flush();
             }
-        } catch (IOException e3) {
+        } catch (IOException e) {
             if (!this.isRecording) {
                 return;
             }
-            e3.printStackTrace();
+            e.printStackTrace();
         }
         int count = 0;
         while (true) {
@@ -278,8 +278,8 @@ public class MicrophonePlayer {
                         this.clientSocket.close();
                     }
                     Log.d("DevMicrophonePlayer", "Close to Server : " + this.mIP + ":" + this.mPort);
-                } catch (IOException e4) {
-                    e4.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
                 return;
             }
@@ -294,18 +294,18 @@ public class MicrophonePlayer {
                             count = 0;
                         }
                     }
-                } catch (IOException e5) {
+                } catch (IOException e) {
                     if (!this.isRecording) {
                         return;
                     }
-                    e5.printStackTrace();
+                    e.printStackTrace();
                 }
                 continue;
             }
             try {
                 Thread.sleep(10L);
-            } catch (InterruptedException e6) {
-                e6.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
     }
