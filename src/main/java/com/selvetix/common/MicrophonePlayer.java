@@ -53,9 +53,9 @@ public class MicrophonePlayer {
     Context context = null;
 
     public MicrophonePlayer(Context context) {
-        this.m_usAudioSeq = (short) 0;
+        this.m_usAudioSeq = 0;
         this.context = context;
-        this.m_usAudioSeq = (short) 0;
+        this.m_usAudioSeq = 0;
     }
 
     HttpURLConnection createConnection(int next_position) throws IOException {
@@ -176,7 +176,7 @@ public class MicrophonePlayer {
     public void stop(boolean keepm_usAudioSeq) {
         this.isRecording = false;
         if (!keepm_usAudioSeq) {
-            this.m_usAudioSeq = (short) 0;
+            this.m_usAudioSeq = 0;
         }
         try {
             new Thread(new Runnable() {
