@@ -33,7 +33,7 @@ public class TransmitAudio3 {
     private Thread connection;
     private int mode;
 
-    G711Codec g711dec;
+    G711Codec g711Encoder;
     ConnectThread conn;
     Activity act;
 
@@ -83,8 +83,8 @@ public class TransmitAudio3 {
         this.isRecording = false;
 
         // G711Codec
-        this.g711dec = new G711Codec();
-        this.g711dec.prepared();
+        this.g711Encoder = new G711Codec();
+        this.g711Encoder.prepared();
 
         // default minimal
         dataBufferLength = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, //최소 버퍼 크기 결정
@@ -390,7 +390,7 @@ public class TransmitAudio3 {
             {
                 synchronized (shorList) {
                     if (shorList.size() > dataBufferLength) {
-                        dataList.add(g711dec.encode(shorList, shorList.size()));
+                        dataList.add(g711Encoder.encode(shorList, shorList.size()));
                     }
                 }
             }
