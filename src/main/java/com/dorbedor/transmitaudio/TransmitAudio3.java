@@ -102,7 +102,7 @@ public class TransmitAudio3 {
             int[] iEncodings = info.getEncodings();
             buf.append(" Encodings:");
             for (int iEncoding : iEncodings) {
-                buf.append(getAudioData(1, iEncoding)+ ",");
+                buf.append(getAudioTypeName(1, iEncoding)+ ",");
             }
             buf.append(" ;ChannelIndexMask:");
             // Defines the multi-channel channel indexes.
@@ -125,16 +125,16 @@ public class TransmitAudio3 {
             for (int i : sampleRates) {
                 buf.append(i+ ",");
             }
-            if(getAudioData(0, info.getType()).equals("BUILTIN_MIC"))
+            if(getAudioTypeName(0, info.getType()).equals("BUILTIN_MIC"))
             {
                 deviceInfo = info;
             }
-            Log.d("HsuDemo", "DeviceInput (" + info.getId() + ") " + info.getProductName() + " " + getAudioData(0, info.getType()) + " " + info.isSource() + buf.toString());
+            Log.d("HsuDemo", "DeviceInput (" + info.getId() + ") " + info.getProductName() + " " + getAudioTypeName(0, info.getType()) + " " + info.isSource() + buf.toString());
         }
         TA = this;
     }
 
-    String getAudioData(int type, int cd){
+    String getAudioTypeName(int type, int code){
         final String[] device_type = new String[] {
                 "UNKNOWN",            // AudioDeviceInfo.TYPE_UNKNOWN
                 "BUILTIN_EARPIECE",   // AudioDeviceInfo.TYPE_BUILTIN_EARPIECE
@@ -198,13 +198,13 @@ public class TransmitAudio3 {
 
         if(type == 0)
         {
-            if (cd < 0 || cd >= device_type.length) return "??";
-            return device_type[cd];
+            if (code < 0 || code >= device_type.length) return "??";
+            return device_type[code];
         }
         else if(type == 1)
         {
-            if (cd < 0 || cd >= encoding_type.length) return "??";
-            return encoding_type[cd];
+            if (code < 0 || code >= encoding_type.length) return "??";
+            return encoding_type[code];
         }
         else {
             return "??";
