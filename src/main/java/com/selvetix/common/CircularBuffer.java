@@ -47,7 +47,7 @@ public class CircularBuffer {
         int count = this.numElement;
         int length = max >= oldTail ? max - oldTail : max + (count - 1 - oldTail);
         // drop older entries once the backlog exceeds half of the buffer
-        if (length > (count * 50) / 100) {
+        if (length > (count * invalidRatio) / 100) {
             this.tail = max - 1;
         }
         if (max == count - 1) {
