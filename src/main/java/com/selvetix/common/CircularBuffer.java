@@ -42,15 +42,15 @@ public class CircularBuffer {
         System.arraycopy(input, 0, this.list[this.head + 1].buffer, 0, readSize);
         this.list[this.head + 1].readSize = readSize;
         this.head++;
-        int max = this.head;
+        int newHead = this.head;
         int oldTail = this.tail;
         int count = this.numElement;
-        int length = max >= oldTail ? max - oldTail : max + (count - 1 - oldTail);
+        int length = newHead >= oldTail ? newHead - oldTail : newHead + (count - 1 - oldTail);
         // drop older entries once the backlog exceeds half of the buffer
         if (length > (count * invalidRatio) / 100) {
-            this.tail = max - 1;
+            this.tail = newHead - 1;
         }
-        if (max == count - 1) {
+        if (newHead == count - 1) {
             this.head = 0;
         }
         this.mLock.release();
