@@ -46,8 +46,8 @@ public class TransmitAudio {
 	HttpURLConnection connection = null;
 	
 	public TransmitAudio(String ipAddr, int webPort, String userName, String password, int audioType) {
-		String autoLogin = userName + ":" + password;
-		this.authHeader = "Basic " + Base64.encodeToString(autoLogin.getBytes(), Base64.NO_WRAP);
+		String credentials = userName + ":" + password;
+		this.authHeader = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 		this.url = "http://" + ipAddr + ":" + webPort + "/audio/toserver.cgi";
 		
 		encodedBuffer = null;
