@@ -182,8 +182,8 @@ public class MicrophonePlayer2 {
 		HttpURLConnection connection = null;
 		String svr_url = "http://" + host + ":" + bigPort + apiName;
 
-		String aunp = account + ":" + pwd;
-		String auth = "Basic " + Base64.encodeToString(aunp.getBytes(), Base64.NO_WRAP);
+		String credentials = account + ":" + pwd;
+		String auth = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 
 		try {
 
