@@ -1,7 +1,9 @@
 package com.selvetix.common;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.NoiseSuppressor;
 import android.util.Base64;
@@ -20,8 +22,8 @@ import java.util.Collections;
 import java.util.List;
 
 public class MicrophonePlayer {
-    private static final int RECORDER_AUDIO_ENCODING = 2;
-    private static final int RECORDER_CHANNELS = 16;
+    private static final int RECORDER_AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
+    private static final int RECORDER_CHANNELS = AudioFormat.CHANNEL_IN_MONO;
     private static final int RECORDER_SAMPLERATE = 8000;
     private BufferedInputStream br;
     private OutputStream bw;
@@ -35,14 +37,14 @@ public class MicrophonePlayer {
     int mPort;
     short m_usAudioSeq;
     String url;
-    String user;
+    String authorization;
     private volatile AudioRecord recorder = null;
     private AcousticEchoCanceler echo = null;
     private Thread recordingThread = null;
     private volatile boolean isRecording = false;
     private volatile boolean isSending = false;
     String apiName = "/audio/toserver.cgi";
-    int m = 1;
+    int mode = 1;
     int BufferElements2Rec = 160;
     int ipcamChannelMask = 1;
     boolean mNoiseSuppressor = true;
@@ -51,9 +53,9 @@ public class MicrophonePlayer {
     Context context = null;
 
     public MicrophonePlayer(Context context) {
-        this.m_usAudioSeq = (short) 0;
+        this.m_usAudioSeq = 0;
         this.context = context;
-        this.m_usAudioSeq = (short) 0;
+        this.m_usAudioSeq = 0;
     }
 
     HttpURLConnection createConnection(int next_position) throws IOException {
@@ -68,13 +70,13 @@ public class MicrophonePlayer {
             urlConnection.setRequestProperty("Accept-Encoding", "gzip, deflate");
             urlConnection.setRequestProperty("Connection", "Keep-Alive");
             urlConnection.setRequestProperty("Cache-Control", "no-cache");
-            if (!this.user.equals("")) {
-                urlConnection.setRequestProperty("Authorization", this.user);
+            if (!this.authorization.equals("")) {
+                urlConnection.setRequestProperty("Authorization", this.authorization);
             }
-            if (this.m == 1) {
+            if (this.mode == 1) {
                 urlConnection.setRequestProperty("Content-Type", "audio/basic");
                 urlConnection.setFixedLengthStreamingMode(240000000);
-            } else if (this.m == 2) {
+            } else if (this.mode == 2) {
                 urlConnection.setRequestProperty("Content-Type", "audio/32KADPCM");
                 urlConnection.setFixedLengthStreamingMode(240000000);
             } else {
@@ -95,7 +97,7 @@ public class MicrophonePlayer {
         Log.d("DevMicrophonePlayer", "Socket(keepAlive: " + tempclientSocket.getKeepAlive() + ") open Stream");
         this.bw = new BufferedOutputStream(tempclientSocket.getOutputStream());
         Log.d("DevMicrophonePlayer", "Socket get Stream");
-        String request = "POST " + this.apiName + "\r\nHTTP/1.1\r\nTransfer-Encoding : chunked\r\nContent-Type : audio/basic\r\nAuthorization: " + this.user + "\r\nConnection: Keep-Alive\r\n\r\n";
+        String request = "POST " + this.apiName + "\r\nHTTP/1.1\r\nTransfer-Encoding : chunked\r\nContent-Type : audio/basic\r\nAuthorization: " + this.authorization + "\r\nConnection: Keep-Alive\r\n\r\n";
         // the request carries the credentials, so only the target is logged
         Log.d("DevDemo", "Url ANd Property : POST " + this.apiName);
         this.bw.write(request.getBytes());
@@ -111,7 +113,7 @@ public class MicrophonePlayer {
         this.mAccount = account;
         this.mPassword = pwd;
         this.url = "http://" + ip + ":" + port + this.apiName;
-        this.user = "Basic " + Base64.encodeToString((account + ":" + pwd).getBytes(), Base64.NO_WRAP);
+        this.authorization = "Basic " + Base64.encodeToString((account + ":" + pwd).getBytes(), Base64.NO_WRAP);
         this.isRecording = true;
         new Thread(new Runnable() {
             @Override
@@ -120,7 +122,7 @@ public class MicrophonePlayer {
                 Log.d("DevMicrophonePlayer", "Start Recording Thread");
                 if (MicrophonePlayer.this.recorder == null) {
                     Log.d("DevMicrophonePlayer", "Recording Thread get new Recorder");
-                    audioRecord = new AudioRecord(7, MicrophonePlayer.RECORDER_SAMPLERATE, 16, 2, AudioRecord.getMinBufferSize(MicrophonePlayer.RECORDER_SAMPLERATE, 16, 2));
+                    audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, MicrophonePlayer.RECORDER_SAMPLERATE, MicrophonePlayer.RECORDER_CHANNELS, MicrophonePlayer.RECORDER_AUDIO_ENCODING, AudioRecord.getMinBufferSize(MicrophonePlayer.RECORDER_SAMPLERATE, MicrophonePlayer.RECORDER_CHANNELS, MicrophonePlayer.RECORDER_AUDIO_ENCODING));
                     MicrophonePlayer.this.recorder = audioRecord;
                     MicrophonePlayer.this.echo = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
                     if (MicrophonePlayer.this.echo != null) {
@@ -174,7 +176,7 @@ public class MicrophonePlayer {
     public void stop(boolean keepm_usAudioSeq) {
         this.isRecording = false;
         if (!keepm_usAudioSeq) {
-            this.m_usAudioSeq = (short) 0;
+            this.m_usAudioSeq = 0;
         }
         try {
             new Thread(new Runnable() {
@@ -192,8 +194,8 @@ public class MicrophonePlayer {
                     MicrophonePlayer.this.isSending = false;
                     try {
                         Thread.sleep(5000L);
-                    } catch (InterruptedException e2) {
-                        e2.printStackTrace();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
                     if (MicrophonePlayer.this.isRecording) {
                         return;
@@ -243,8 +245,8 @@ public class MicrophonePlayer {
         while (this.isSending && this.recordingData.size() == 0) {
             try {
                 Thread.sleep(1L);
-            } catch (InterruptedException e2) {
-                e2.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
         try {
@@ -253,11 +255,11 @@ public class MicrophonePlayer {
                 Log.d("DevMicrophonePlayer", "URL flush.");
                 this.bw.flush();
             }
-        } catch (IOException e3) {
+        } catch (IOException e) {
             if (!this.isRecording) {
                 return;
             }
-            e3.printStackTrace();
+            e.printStackTrace();
         }
         int count = 0;
         while (true) {
@@ -276,8 +278,8 @@ public class MicrophonePlayer {
                         this.clientSocket.close();
                     }
                     Log.d("DevMicrophonePlayer", "Close to Server : " + this.mIP + ":" + this.mPort);
-                } catch (IOException e4) {
-                    e4.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
                 return;
             }
@@ -292,18 +294,18 @@ public class MicrophonePlayer {
                             count = 0;
                         }
                     }
-                } catch (IOException e5) {
+                } catch (IOException e) {
                     if (!this.isRecording) {
                         return;
                     }
-                    e5.printStackTrace();
+                    e.printStackTrace();
                 }
                 continue;
             }
             try {
                 Thread.sleep(10L);
-            } catch (InterruptedException e6) {
-                e6.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
     }
