@@ -137,7 +137,7 @@ public class Streaming {
                 @Override
                 public void callback(int code) {
                     if (!_starting) return;
-                    if(code == 17) {
+                    if(code == RenderStatus.NOTIFY_RESOURCE_OPEN_OTHER_ERROR) {
                         Log.d("HsuDemo", ".NOTIFY_RESOURCE_OPEN_OTHER_ERROR (H207)");
                     }
                     _ocb.renderNotify(code);
