@@ -297,7 +297,7 @@ public class MediaPlayer implements MediaStadus {
 						_videoLock.unlock();
 					}
 
-                    long curTimeStamp = (long)(System.nanoTime() / 1000);
+                    long curTimeStamp = System.nanoTime() / 1000;
 
 				}
 
