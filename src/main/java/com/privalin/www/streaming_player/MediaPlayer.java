@@ -57,19 +57,19 @@ public class MediaPlayer implements MediaStadus {
             private Looper _looper;
 
             public LocalLooper() {
-                Log.d("HsuMPLocalLoop", name2 + " new looper");
+                Log.d("HsuMPLocalLoop", playerName + " new looper");
             }
 
             @Override
             public void run() {
-                Log.d("HsuMPLocalLoop", name2 + " run");
+                Log.d("HsuMPLocalLoop", playerName + " run");
                 Looper.prepare();
                 _handler = new Handler();
                 _looper = Looper.myLooper();
             }
 
 		    public void localQuit() {
-                Log.d("HsuMPLocalLoop", name2+ " localQuit");
+                Log.d("HsuMPLocalLoop", playerName+ " localQuit");
                 _looper.quit();
             }
 
@@ -91,11 +91,11 @@ public class MediaPlayer implements MediaStadus {
 
     public void setNewName(String newName){
 	    name = newName;
-        name2 = newName;
+        playerName = newName;
     }
 
     private Context _context;
-    public String name2;
+    public String playerName;
 	public boolean logout = false;
 
 	private class OpenWorker implements Runnable {
@@ -112,7 +112,7 @@ public class MediaPlayer implements MediaStadus {
             final boolean[] working3 = working;
 
             if (logout) {
-                Log.wtf("HsuOpenWorker", "[" + name2 + "] run0 start. [ " + _key + " ]/[ " + _device_id + " ]/[ " + _stream_index + " ]");
+                Log.wtf("HsuOpenWorker", "[" + playerName + "] run0 start. [ " + _key + " ]/[ " + _device_id + " ]/[ " + _stream_index + " ]");
             }
             _reader.startMedia(_listener, _key, _device_id, _stream_index);
 			// Keep restarting the stream until closed
@@ -123,7 +123,7 @@ public class MediaPlayer implements MediaStadus {
 
                 _status = STATUS_CONNECTING;
                 if (logout) {
-                    Log.wtf("HsuOpenWorker", "[" + name2 + "] runX start. [ " + _key + " ]/[ " + _device_id + " ]/[ " + _stream_index + " ]");
+                    Log.wtf("HsuOpenWorker", "[" + playerName + "] runX start. [ " + _key + " ]/[ " + _device_id + " ]/[ " + _stream_index + " ]");
                 }
 				_reader.startMedia(_listener, _key, _device_id, _stream_index);
 			}
@@ -131,7 +131,7 @@ public class MediaPlayer implements MediaStadus {
 			_status = -1;
 
 			if (logout) {
-				Log.wtf("HsuOpenWorker", "[" + name2 + "] run finished " + working3[0] + "/" + _closed);
+				Log.wtf("HsuOpenWorker", "[" + playerName + "] run finished " + working3[0] + "/" + _closed);
 			}
 
 		}
@@ -179,7 +179,7 @@ public class MediaPlayer implements MediaStadus {
 		_frameLock = new ReentrantLock();
 		_renderLock = _videoLock.newCondition();
 
-	    name2 = _name;
+	    playerName = _name;
 	    name = _name;
 
 		_reader = new Streaming.MediaReader(_name);

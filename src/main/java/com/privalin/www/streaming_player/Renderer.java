@@ -134,7 +134,7 @@ public class Renderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onSurfaceCreated(GL10 g, EGLConfig c) {
-        Log.d("HsuRender", _player.name2 + " onSurfaceCreated");
+        Log.d("HsuRender", _player.playerName + " onSurfaceCreated");
 
         _program = createProgram();
 
