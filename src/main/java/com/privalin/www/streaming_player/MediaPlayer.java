@@ -109,16 +109,16 @@ public class MediaPlayer implements MediaStadus {
 
 		@Override
 		public void run() {
-            final boolean[] working3 = working;
+            final boolean[] workingFlag = working;
 
             if (logout) {
                 Log.wtf("HsuOpenWorker", "[" + playerName + "] run0 start. [ " + _key + " ]/[ " + _device_id + " ]/[ " + _stream_index + " ]");
             }
             _reader.startMedia(_listener, _key, _device_id, _stream_index);
 			// Keep restarting the stream until closed
-			while (working3[0] && !_closed) {
+			while (workingFlag[0] && !_closed) {
 
-			    try {	Thread.sleep(800); } catch(Exception e2) {  }
+			    try {	Thread.sleep(800); } catch(Exception e) {  }
 			    if (_closed) break; // 等待中已關閉
 
                 _status = STATUS_CONNECTING;
@@ -131,7 +131,7 @@ public class MediaPlayer implements MediaStadus {
 			_status = -1;
 
 			if (logout) {
-				Log.wtf("HsuOpenWorker", "[" + playerName + "] run finished " + working3[0] + "/" + _closed);
+				Log.wtf("HsuOpenWorker", "[" + playerName + "] run finished " + workingFlag[0] + "/" + _closed);
 			}
 
 		}
@@ -357,15 +357,15 @@ public class MediaPlayer implements MediaStadus {
 
 						Bitmap bImage = Bitmap.createBitmap(width, height,
 								Bitmap.Config.RGB_565);
-						byte[] data1 = new byte[image.remaining()];
-						image.get(data1);
+						byte[] rgb = new byte[image.remaining()];
+						image.get(rgb);
 
 						for (int y = 0; y < height; y++) {
 							for (int x = 0; x < width; x++) {
-								int pix1 = y * videoStride + x * 3;
-								int r = data1[pix1 + 0] & 0xFF;
-								int g = data1[pix1 + 1] & 0xFF;
-								int b = data1[pix1 + 2] & 0xFF;
+								int offset = y * videoStride + x * 3;
+								int r = rgb[offset + 0] & 0xFF;
+								int g = rgb[offset + 1] & 0xFF;
+								int b = rgb[offset + 2] & 0xFF;
 
 								int pix = b + (g << 8) + (r << 16) - 16777216;
 								bImage.setPixel(x, y, pix);
