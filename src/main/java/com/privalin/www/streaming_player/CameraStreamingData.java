@@ -57,12 +57,12 @@ public class CameraStreamingData {
 
     // Returns null when the item is missing
     public String getItem(String _item){
-        String debug2 = null;
+        String value = null;
         try {
-            debug2 = _camera_info_data.getString(_item) ;
+            value = _camera_info_data.getString(_item) ;
         } catch (Exception e) {
         }
-        return debug2;
+        return value;
     }
 
 }
