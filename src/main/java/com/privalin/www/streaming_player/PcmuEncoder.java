@@ -38,13 +38,13 @@ public class PcmuEncoder {
     }
 
     public byte[] process(byte[] media) {
-        short tmp1;
-        byte tmp2[] = new byte[media.length / 2];
-        for (int i = 0, j = 0; i < tmp2.length; i++) {
-            tmp1 = (short)(((media[j++] & 0xFF)) | ((media[j++] << 8)));
-            tmp2[i] = PcmuEncoder.linear2ulaw(tmp1);
+        short sample;
+        byte encoded[] = new byte[media.length / 2];
+        for (int i = 0, j = 0; i < encoded.length; i++) {
+            sample = (short)(((media[j++] & 0xFF)) | ((media[j++] << 8)));
+            encoded[i] = PcmuEncoder.linear2ulaw(sample);
         }
-        return tmp2;
+        return encoded;
     }
 
 }
