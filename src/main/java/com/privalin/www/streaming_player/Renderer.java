@@ -235,9 +235,9 @@ public class Renderer implements GLSurfaceView.Renderer {
         return mScale;
     }
 
-    public void setScaleAndTrans(float[] ma, float[] mb) {
+    public void setScaleAndTrans(float[] scale, float[] trans) {
         synchronized (_transformLocker) {
-            mModel.setScaleAndTrans(ma, mb);
+            mModel.setScaleAndTrans(scale, trans);
         }
     }
 

@@ -79,7 +79,7 @@ public abstract class Model {
         Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvMatrix, 0);
     }
 
-    public abstract void setScaleAndTrans(float[] mOffsets, float[] mScrollOffsets);
+    public abstract void setScaleAndTrans(float[] scale, float[] trans);
 
     public void rewind(){
         vertexBuffer.rewind();
