@@ -320,19 +320,19 @@ public class RehearsalAudioRecorder {
 
             while (!thread_stop) {
                 try {
-                    int send_time_array;
+                    int ping_timeout;
                     CircularBuffer.VoiceBuffer temp = c_buffer.read();
                     if( !_enable ) {
-                        send_time_array = ( _base * _base ) * 10;
-                        if( send_time_array < MAX_PING_TIMEOUT )
+                        ping_timeout = ( _base * _base ) * 10;
+                        if( ping_timeout < MAX_PING_TIMEOUT )
                         {
-                            send_time_array = _base * 10;
+                            ping_timeout = _base * 10;
                         }
                         else
                         {
-                            send_time_array = MAX_PING_TIMEOUT;
+                            ping_timeout = MAX_PING_TIMEOUT;
                         }
-                        if( _count * TALK_INTERVAL >= send_time_array )
+                        if( _count * TALK_INTERVAL >= ping_timeout )
                         {
                             _count = 0;
                             _base++;
