@@ -344,9 +344,7 @@ public class RehearsalAudioRecorder {
                         }
                     }
 
-                    byte[] temp_buffer = temp.buffer;
-                    int readSize       = temp.readSize;
-                    _player.talk(temp_buffer, readSize);
+                    _player.talk(temp.buffer, temp.readSize);
 
                 } catch (InterruptedException e) {
 
