@@ -96,7 +96,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
     }
 
    @Override
-   public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+   public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         surface = new Surface(surfaceTexture);
       if (getActivity() != null && getActivity() instanceof KbroProgessDialogInterface) {
          ((KbroProgessDialogInterface)getContext()).showProgressDialog();
@@ -106,7 +106,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
    }
 
    @Override
-   public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+   public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
    }
 
