@@ -44,8 +44,8 @@ public class P2P implements P2PManager.P2P_OnConnectionLostListener {
     public String uid=null;
     public void stopTunnel(String Where){
         if(KbrowebP2PManager.getInstance().getP2PManagerFromID(uid)==null){ Log.d("DevP2P","remove P2PManager ["+uid+"] abort -- "+Where); return; }
-        boolean t= KbrowebP2PManager.getInstance().removeP2PManagerByID(uid,0);
-        Log.d("DevP2P","remove P2PManager ["+uid+"]:"+t+" -- "+Where);
+        boolean removed= KbrowebP2PManager.getInstance().removeP2PManagerByID(uid,0);
+        Log.d("DevP2P","remove P2PManager ["+uid+"]:"+removed+" -- "+Where);
     }
     public void startTunnel(final String UID, final int httpPort, final int rtspPort, OnConnectionReadyListener mListener){
         mReadyListener = mListener;
