@@ -128,7 +128,7 @@ public class MediaPlayer implements MediaStadus {
 				_reader.startMedia(_listener, _key, _device_id, _stream_index);
 			}
 			close("OpenWorker");
-			_status = -1;
+			_status = STATUS_DISCONNECTED;
 
 			if (logout) {
 				Log.wtf("HsuOpenWorker", "[" + playerName + "] run finished " + workingFlag[0] + "/" + _closed);
