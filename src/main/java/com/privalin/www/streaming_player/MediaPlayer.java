@@ -57,19 +57,19 @@ public class MediaPlayer implements MediaStadus {
             private Looper _looper;
 
             public LocalLooper() {
-                Log.d("HsuMPLocalLoop", name2 + " new looper");
+                Log.d("HsuMPLocalLoop", playerName + " new looper");
             }
 
             @Override
             public void run() {
-                Log.d("HsuMPLocalLoop", name2 + " run");
+                Log.d("HsuMPLocalLoop", playerName + " run");
                 Looper.prepare();
                 _handler = new Handler();
                 _looper = Looper.myLooper();
             }
 
 		    public void localQuit() {
-                Log.d("HsuMPLocalLoop", name2+ " localQuit");
+                Log.d("HsuMPLocalLoop", playerName+ " localQuit");
                 _looper.quit();
             }
 
@@ -91,11 +91,11 @@ public class MediaPlayer implements MediaStadus {
 
     public void setNewName(String newName){
 	    name = newName;
-        name2 = newName;
+        playerName = newName;
     }
 
     private Context _context;
-    public String name2;
+    public String playerName;
 	public boolean logout = false;
 
 	private class OpenWorker implements Runnable {
@@ -109,29 +109,29 @@ public class MediaPlayer implements MediaStadus {
 
 		@Override
 		public void run() {
-            final boolean[] working3 = working;
+            final boolean[] workingFlag = working;
 
             if (logout) {
-                Log.wtf("HsuOpenWorker", "[" + name2 + "] run0 start. [ " + _key + " ]/[ " + _device_id + " ]/[ " + _stream_index + " ]");
+                Log.wtf("HsuOpenWorker", "[" + playerName + "] run0 start. [ " + _key + " ]/[ " + _device_id + " ]/[ " + _stream_index + " ]");
             }
             _reader.startMedia(_listener, _key, _device_id, _stream_index);
 			// Keep restarting the stream until closed
-			while (working3[0] && !_closed) {
+			while (workingFlag[0] && !_closed) {
 
-			    try {	Thread.sleep(800); } catch(Exception e2) {  }
+			    try {	Thread.sleep(800); } catch(Exception e) {  }
 			    if (_closed) break; // 等待中已關閉
 
                 _status = STATUS_CONNECTING;
                 if (logout) {
-                    Log.wtf("HsuOpenWorker", "[" + name2 + "] runX start. [ " + _key + " ]/[ " + _device_id + " ]/[ " + _stream_index + " ]");
+                    Log.wtf("HsuOpenWorker", "[" + playerName + "] runX start. [ " + _key + " ]/[ " + _device_id + " ]/[ " + _stream_index + " ]");
                 }
 				_reader.startMedia(_listener, _key, _device_id, _stream_index);
 			}
 			close("OpenWorker");
-			_status = -1;
+			_status = STATUS_DISCONNECTED;
 
 			if (logout) {
-				Log.wtf("HsuOpenWorker", "[" + name2 + "] run finished " + working3[0] + "/" + _closed);
+				Log.wtf("HsuOpenWorker", "[" + playerName + "] run finished " + workingFlag[0] + "/" + _closed);
 			}
 
 		}
@@ -179,7 +179,7 @@ public class MediaPlayer implements MediaStadus {
 		_frameLock = new ReentrantLock();
 		_renderLock = _videoLock.newCondition();
 
-	    name2 = _name;
+	    playerName = _name;
 	    name = _name;
 
 		_reader = new Streaming.MediaReader(_name);
@@ -297,7 +297,7 @@ public class MediaPlayer implements MediaStadus {
 						_videoLock.unlock();
 					}
 
-                    long curTimeStamp = (long)(System.nanoTime() / 1000);
+                    long curTimeStamp = System.nanoTime() / 1000;
 
 				}
 
@@ -357,15 +357,15 @@ public class MediaPlayer implements MediaStadus {
 
 						Bitmap bImage = Bitmap.createBitmap(width, height,
 								Bitmap.Config.RGB_565);
-						byte[] data1 = new byte[image.remaining()];
-						image.get(data1);
+						byte[] rgb = new byte[image.remaining()];
+						image.get(rgb);
 
 						for (int y = 0; y < height; y++) {
 							for (int x = 0; x < width; x++) {
-								int pix1 = y * videoStride + x * 3;
-								int r = data1[pix1 + 0] & 0xFF;
-								int g = data1[pix1 + 1] & 0xFF;
-								int b = data1[pix1 + 2] & 0xFF;
+								int offset = y * videoStride + x * 3;
+								int r = rgb[offset + 0] & 0xFF;
+								int g = rgb[offset + 1] & 0xFF;
+								int b = rgb[offset + 2] & 0xFF;
 
 								int pix = b + (g << 8) + (r << 16) - 16777216;
 								bImage.setPixel(x, y, pix);

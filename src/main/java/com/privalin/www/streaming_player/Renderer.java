@@ -134,7 +134,7 @@ public class Renderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onSurfaceCreated(GL10 g, EGLConfig c) {
-        Log.d("HsuRender", _player.name2 + " onSurfaceCreated");
+        Log.d("HsuRender", _player.playerName + " onSurfaceCreated");
 
         _program = createProgram();
 
@@ -235,9 +235,9 @@ public class Renderer implements GLSurfaceView.Renderer {
         return mScale;
     }
 
-    public void setScaleAndTrans(float[] ma, float[] mb) {
+    public void setScaleAndTrans(float[] scale, float[] trans) {
         synchronized (_transformLocker) {
-            mModel.setScaleAndTrans(ma, mb);
+            mModel.setScaleAndTrans(scale, trans);
         }
     }
 
