@@ -75,14 +75,14 @@ public class Sky implements MediaStadus, OnTouchGLViewListener.IGLViewOnTouchLis
                 return;
             }
             switch (msg.what) {
-                case 0:
+                case STATUS_CONNECTING:
                     Log.d(TagH, Text_Information.getText().toString() + " handler connecting");
                     allowToFullScreen = false;
                     playerConnecting = true;
                     error_Text.setVisibility(View.GONE);
                     btRetry.setVisibility(View.GONE);
                     break;
-                case 1:
+                case STATUS_CONNECTED:
                     Log.d(TagH, Text_Information.getText().toString() + " handler connected " + (System.currentTimeMillis() - timeStamp));
                     ipcam_error_num = 0;
                     ipcam_connect_retry_count = SkyView.RetryCount;
@@ -117,8 +117,8 @@ public class Sky implements MediaStadus, OnTouchGLViewListener.IGLViewOnTouchLis
                     new SkyTimer(5000, 1000, Sky.this).start();
 
                     break;
-                case 401:
-                case 1205:
+                case STATUS_AUTH_FAILED:
+                case ERROR_H205:
                     skyContext.runOnUiThread(
                             new Runnable() {
                                 @Override
@@ -154,8 +154,8 @@ public class Sky implements MediaStadus, OnTouchGLViewListener.IGLViewOnTouchLis
                         }).start();
                     }
                     break;
-                case 402:
-                case 1207:
+                case STATUS_DEVICE_NOT_FOUND:
+                case ERROR_H207:
                     Log.d(TagH, Text_Information.getText().toString() + " handler device not found (H207)");
                     skyContext.runOnUiThread(
                             new Runnable() {
@@ -186,7 +186,7 @@ public class Sky implements MediaStadus, OnTouchGLViewListener.IGLViewOnTouchLis
                         }).start();
                     }
                     break;
-                case 1202:
+                case ERROR_H202:
                     Log.d("DevDemo", "ERROR H202");
                     skyContext.runOnUiThread(
                             new Runnable() {
@@ -219,7 +219,7 @@ public class Sky implements MediaStadus, OnTouchGLViewListener.IGLViewOnTouchLis
                         }).start();
                     }
                     break;
-                case -1:
+                case STATUS_DISCONNECTED:
                     Log.d(TagH, Text_Information.getText().toString() + " handler disconnected " + playerConnected + "/" + playerConnecting + "/" + playerReconnect);
 
                     boolean hasconnected = playerConnected;
@@ -246,12 +246,12 @@ public class Sky implements MediaStadus, OnTouchGLViewListener.IGLViewOnTouchLis
                         }
                     }
                     break;
-                case 21:
+                case RECONNECT_STREAM:
                     Log.d(TagH, Text_Information.getText().toString() + " handler RECONNECT_STREAM");
                     allowToFullScreen = false;
                     playerConnecting = true;
                     break;
-                case 20:
+                case CAN_NOT_GET_CAMERA_INFO:
                     allowToFullScreen = false;
                     playerConnecting = false;
                     break;

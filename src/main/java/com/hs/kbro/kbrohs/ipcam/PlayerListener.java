@@ -22,7 +22,7 @@ public class PlayerListener implements MediaPlayer.Listener {
 		int status  = player.getCurrentStatus();
 		
 		// status -2 is never forwarded; any other status is sent once per change
-		if(status == -2){ return; }
+		if(status == MediaPlayer.STATUS_DECODE_ERROR){ return; }
 		
 		if(status != saved_status){
 			saved_status = status;
