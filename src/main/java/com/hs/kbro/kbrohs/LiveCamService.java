@@ -125,12 +125,12 @@ public class LiveCamService extends Service{
                 public boolean onError(MediaPlayer player, int what, int extra) {
                     switch (extra) {
                         case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
-                        case -1007:
+                        case MediaPlayer.MEDIA_ERROR_MALFORMED:
                         { // Unsupported Media (malformed)
                             Log.d("HsuVideoPlayer", "Error : 1 [SERVER_DIED/MALFORMED]");
                             break;
                         }
-                        case -1004:
+                        case MediaPlayer.MEDIA_ERROR_IO:
                         { // File Type Error (io)
                             Log.d("HsuVideoPlayer", "Error : 2 [IO]");
                             break;

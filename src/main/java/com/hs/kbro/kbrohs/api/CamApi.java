@@ -826,7 +826,7 @@ public class CamApi extends Api {
 						cellSignalStrength = ((CellInfoWcdma)mCellInfo).getCellSignalStrength();
 					} else if (mCellInfo instanceof CellInfoLte) {
 						cellSignalStrength = ((CellInfoLte)mCellInfo).getCellSignalStrength();
-					} else if (Build.VERSION.SDK_INT >= 29 && mCellInfo instanceof CellInfoNr) {
+					} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && mCellInfo instanceof CellInfoNr) {
 						cellSignalStrength = ((CellInfoLte)mCellInfo).getCellSignalStrength();
 					} else {
 						throw new Exception("Unknown type of cell signal!");
