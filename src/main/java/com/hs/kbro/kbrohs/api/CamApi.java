@@ -307,11 +307,11 @@ public class CamApi extends Api {
 	public void Light_Post(String mode){
 		
 		try {
-			String sss = "func=ipcam_brightness"
+			String request = "func=ipcam_brightness"
 					+ "&auth_key=" + Tool.SettingString(context, "USER", "auth_key") + "&dipsid=" +skyView.sky.getIpcam().dipsid + "&mode=" + mode;								
-			JSONObject IpcamREC = post(url, sss);
-			if (IpcamREC != null) {
-				String status = IpcamREC.getString("status");
+			JSONObject reply = post(url, request);
+			if (reply != null) {
+				String status = reply.getString("status");
 				if (status.equals("OK")) {
 					((Activity)context).runOnUiThread(new Runnable() {
 
@@ -344,15 +344,15 @@ public class CamApi extends Api {
 	public void IpcamTurn_Post(String act) {
 		((KbroActivity)skyView.getContext()).showProgressDialog();
 		try {
-			String sss = "func=ipcam_ptz"
+			String request = "func=ipcam_ptz"
 					+ "&auth_key=" + Tool.SettingString(context, "USER", "auth_key") + "&dipsid=" +skyView.sky.getIpcam().dipsid + "&act=" + act;
-			JSONObject IpcamREC = post(url, sss);
-			if (IpcamREC != null) {
-				String status = IpcamREC.getString("status");
+			JSONObject reply = post(url, request);
+			if (reply != null) {
+				String status = reply.getString("status");
 				if (status.equals("OK")) {
 					
 				} else {
-					toolOneChoose(IpcamREC.getString("msg"));
+					toolOneChoose(reply.getString("msg"));
 					
 				}
 				
@@ -374,9 +374,9 @@ public class CamApi extends Api {
 		
 		((KbroActivity)skyView.getContext()).showProgressDialog();
 		try {
-			String sss = "func=trigger_ipcam_recording"
+			String request = "func=trigger_ipcam_recording"
 					+ "&auth_key=" + Tool.SettingString(context, "USER", "auth_key") + "&dipsid=" + skyView.sky.getIpcam().dipsid;
-			JSONObject IpcamREC = post(url, sss);
+			JSONObject IpcamREC = post(url, request);
 			if (IpcamREC != null) {
 				String status = IpcamREC.getString("status");
 				if (status.equals("OK")) {
@@ -432,12 +432,12 @@ public class CamApi extends Api {
 		
 		try {
 			((KbroActivity)skyView.getContext()).showProgressDialog();
-			String sss = "func=ipcam_presetpos"
+			String request = "func=ipcam_presetpos"
 					+ "&auth_key=" + Tool.SettingString(context, "USER", "auth_key") + "&dipsid=" + skyView.sky.getIpcam().dipsid + "&act=" + act + "&pos=" + pos;
-			JSONObject IpcamREC = post(url, sss);
-			if (IpcamREC != null) {
-				final String msg = IpcamREC.getString("msg");
-				String status = IpcamREC.getString("status");
+			JSONObject reply = post(url, request);
+			if (reply != null) {
+				final String msg = reply.getString("msg");
+				String status = reply.getString("status");
 				
 				if (status.equals("OK")) {
 					if(act.equals("set")){
@@ -484,9 +484,9 @@ public class CamApi extends Api {
 		final Ipcam content = sky.getIpcam();
 
 		try {
-			String sss = "func=check_alive"
+			String request = "func=check_alive"
 					+ "&auth_key=" + Tool.SettingString(context, "USER", "auth_key") + "&dipsid=" + skyView.sky.getIpcam().dipsid;
-			JSONObject Ipcamonline = post(url, sss);
+			JSONObject Ipcamonline = post(url, request);
 			if (Ipcamonline != null) {
 				final String msg = Ipcamonline.getString("msg");
 				if(getingList[0] == true){ // 清單更新中則不處理
@@ -639,9 +639,9 @@ public class CamApi extends Api {
 	public void H201_Post(String Time) {
 		
 		try {
-			String sss = "func=cm_reboot"
+			String request = "func=cm_reboot"
 					+ "&auth_key=" + Tool.SettingString(context, "USER", "auth_key") + "&so=" + Tool.SettingString(context, "USER", "so") + "&subsid=" + Tool.SettingString(context, "USER", "subsid");
-			JSONObject H201Content = post(url, sss);
+			JSONObject H201Content = post(url, request);
 			
 			if (H201Content != null) {
 				String status = H201Content.getString("status");
@@ -670,9 +670,9 @@ public class CamApi extends Api {
 	public void H202_Post(String Time) {
 		
 		try {
-			String sss = "func=ipcam_reboot"
+			String request = "func=ipcam_reboot"
 					+ "&auth_key=" + Tool.SettingString(context, "USER", "auth_key") + "&dipsid=" + MyApplication.IpCam.dipsid;
-			JSONObject H202Content = post(url, sss);
+			JSONObject H202Content = post(url, request);
 		
 			if (H202Content != null) {
 				String status = H202Content.getString("status");
@@ -700,9 +700,9 @@ public class CamApi extends Api {
 	public void H205_Post() {
 		
 		try {
-			String sss = "func=ipcam_reset_passwd"
+			String request = "func=ipcam_reset_passwd"
 					+ "&auth_key=" + Tool.SettingString(context, "USER", "auth_key") + "&dipsid=" + MyApplication.IpCam.dipsid;
-			JSONObject H205Content = post(url, sss);
+			JSONObject H205Content = post(url, request);
 			
 			if (H205Content != null) {
 				String status = H205Content.getString("status");
