@@ -160,8 +160,7 @@ public class CamApi extends Api {
 						if(cam.md_schedule==null||cam.md_schedule.equals("")){
 							cam.schedule=new JSONArray();
 						}else{
-							JSONArray jScheduleArray=new JSONArray(cam.md_schedule);
-							cam.schedule=jScheduleArray;
+							cam.schedule=new JSONArray(cam.md_schedule);
 						}
 						Arraylist.add(cam);
 
@@ -728,8 +727,7 @@ public class CamApi extends Api {
 	}
 
 	public String macAddress2() throws SocketException {
-		String mUUID = null;
-		String UUID = Uuid.GetID(context, mUUID);
+		String UUID = Uuid.GetID(context, null);
 		Log.d("HsuCamApi", "UUID : " + UUID);
 		return UUID;
 	}
@@ -814,7 +812,6 @@ public class CamApi extends Api {
 			status=getNetworkClass(tm);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				try {
-					int s = 0;
 					List<CellInfo> cellInfoList = tm.getAllCellInfo();
 					CellInfo mCellInfo = cellInfoList.get(0);
 					CellSignalStrength cellSignalStrength=null;
@@ -831,8 +828,7 @@ public class CamApi extends Api {
 					} else {
 						throw new Exception("Unknown type of cell signal!");
 					}
-					s=cellSignalStrength.getDbm();
-					signalStrength=s;
+					signalStrength=cellSignalStrength.getDbm();
 					signalLv = cellSignalStrength.getLevel();
 				} catch (NullPointerException e) {
 					e.printStackTrace();

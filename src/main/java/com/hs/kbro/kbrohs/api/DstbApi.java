@@ -65,8 +65,7 @@ public class DstbApi extends Api {
                     }
                 });
             }else{
-                String t = json.getString("mesg");
-                toolOneChoose(t);
+                toolOneChoose(json.getString("mesg"));
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -89,8 +88,7 @@ public class DstbApi extends Api {
                     Log.d("HsuBundle","UnbundleCode ["+unbundle+"] OK ...["+json.toString()+"]");
                     ((Activity)context).finish();
                 }else{
-                    String t = json.getString("mesg");
-                    toolOneChoose(t);
+                    toolOneChoose(json.getString("mesg"));
                     ((Activity)context).finish();
                 }
             } catch (IOException e) {

@@ -31,8 +31,7 @@ public class ForgetPwdApi extends Api {
                 if (json.getString("status").equals("OK")) {
                     toolOneChoose(("已成功發送"));
                 } else {
-                    String t = json.getString("msg");
-                    toolOneChoose(t);
+                    toolOneChoose(json.getString("msg"));
                 }
             } else {
                 toolOneChoose(Tool.SettingString(context, "ERROR", "H101"));

@@ -51,13 +51,12 @@ public class NotificationUtils extends ContextWrapper {
 
     public Notification.Builder getChannelNotification(String title, String content, PendingIntent contentIntent)
     {
-        Notification.Builder b = new Notification.Builder(getApplicationContext(), id)
+        return new Notification.Builder(getApplicationContext(), id)
                 .setContentTitle(title)
                 .setContentText(content)
                 .setSmallIcon(R.drawable.ic_file_download_black_24dp)
                 .setFullScreenIntent(contentIntent, true)
                 .setAutoCancel(true);
-        return b;
     }
 
     public NotificationCompat.Builder getNotification_25(String title, String content)
