@@ -109,7 +109,7 @@ public class LiveCamService extends Service{
         return nowtime;
     }
 
-    MediaPlayer prepare (Uri vidUri, final Activity act, String url){
+    MediaPlayer prepare (Uri vidUri, final Activity act, String name){
         MediaPlayer m;
         try {
             m = MediaPlayer.create(LiveCamService.Service(), vidUri);

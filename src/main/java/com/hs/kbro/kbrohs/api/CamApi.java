@@ -98,10 +98,10 @@ public class CamApi extends Api {
 	public void AlertCountPost(Runnable doUpdateGUIList) {
 		try {
 			JSONObject PostContent;
-			String WarningNumds = "func=get_alert_count" + "&auth_key="
+			String request = "func=get_alert_count" + "&auth_key="
 					+ Tool.SettingString(context, "USER", "auth_key");
 		
-			PostContent = post(url, WarningNumds);
+			PostContent = post(url, request);
 			
 			if (PostContent != null) {
 				String status = PostContent.getString("status");
@@ -150,7 +150,7 @@ public class CamApi extends Api {
 					}else{
 						MyApplication.sidekickIpcamList.clear();
 					}
-					ArrayList<Ipcam> Arraylist = care==0 ? MyApplication.mainIpcamList:MyApplication.sidekickIpcamList;
+					ArrayList<Ipcam> list = care==0 ? MyApplication.mainIpcamList:MyApplication.sidekickIpcamList;
 					Gson gson = new Gson();
 					for (int i = 0; i < length; i++) {
 						Log.d("HsuApi","GetIpcam Cam : "+carray.getJSONObject(i).toString());
@@ -162,7 +162,7 @@ public class CamApi extends Api {
 						}else{
 							cam.schedule=new JSONArray(cam.md_schedule);
 						}
-						Arraylist.add(cam);
+						list.add(cam);
 
 					}
 					if(length!=0) {

@@ -66,7 +66,7 @@ public class DownloadApi extends Api {
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE };
 
-    public void saveFile(final String filename) throws IOException, TimeoutException {
+    public void saveFile(final String dirPath) throws IOException, TimeoutException {
         Log.d("HsuApi","saveFile... ");
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -83,16 +83,16 @@ public class DownloadApi extends Api {
         Log.d("HsuApi","Get Stream "+url);
         final Stream stream = getInputStream(url,null,"POST");
         if(stream != null) {
-            File path = new File(filename);
-            Log.d("HsuDownloadApi", "Dir : "+filename);
+            File path = new File(dirPath);
+            Log.d("HsuDownloadApi", "Dir : "+dirPath);
             if(!path.exists()){
                 path.mkdir();
                 if(!path.exists()){
                     path.mkdir();
                 }
             }
-            Log.d("HsuDownloadApi", "FileName : " + filename + "/" + str_fileid);
-            File savefile = new File(filename + "/" + str_fileid);
+            Log.d("HsuDownloadApi", "FileName : " + dirPath + "/" + str_fileid);
+            File savefile = new File(dirPath + "/" + str_fileid);
             if(!savefile.exists()){
                 savefile.createNewFile();
             }
@@ -133,7 +133,7 @@ public class DownloadApi extends Api {
                     pendingIntent);
 
             Log.e("HsuVD", "onResponse :" + Informations.downloading);
-            Log.e("HsuVD", "onResponse :" + filename);
+            Log.e("HsuVD", "onResponse :" + dirPath);
             Log.e("HsuVD", "onResponse :" + str_fileid);
         }
         Informations.DownloadFile_List.remove(str_fileid);

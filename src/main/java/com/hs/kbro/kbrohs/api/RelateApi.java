@@ -100,14 +100,14 @@ public class RelateApi extends Api {
             if (obj != null) {
                 String status = obj.getString("status");
                 if (status.equals("OK")) {
-                    JSONArray daliy = new JSONArray(obj.getString("list"));
-                    int len = daliy.length();
+                    JSONArray list = new JSONArray(obj.getString("list"));
+                    int len = list.length();
                     final ArrayList<HashMap<String, Object>> got = new ArrayList<>();
                     for (int i = 0; i < len; i++) {
                         HashMap<String, Object> support = new HashMap<>();
-                        support.put("acc", daliy.getJSONObject(i).getString("user"));
-                        support.put("acc_id", daliy.getJSONObject(i).getString("user_id"));
-                        support.put("alias", daliy.getJSONObject(i).getString("alias"));
+                        support.put("acc", list.getJSONObject(i).getString("user"));
+                        support.put("acc_id", list.getJSONObject(i).getString("user_id"));
+                        support.put("alias", list.getJSONObject(i).getString("alias"));
                         got.add(support);
                     }
                     ((Activity) context).runOnUiThread(new Runnable() {
@@ -147,14 +147,14 @@ public class RelateApi extends Api {
             if (obj != null) {
                 String status = obj.getString("status");
                 if (status.equals("OK")) {
-                    JSONArray daliy = new JSONArray(obj.getString("list"));
-                    int len = daliy.length();
+                    JSONArray list = new JSONArray(obj.getString("list"));
+                    int len = list.length();
                     final ArrayList<HashMap<String, Object>> got = new ArrayList<>();
                     for (int i = 0; i < len; i++) {
                         HashMap<String, Object> support = new HashMap<>();
-                        support.put("acc", daliy.getJSONObject(i).getString("user"));
-                        support.put("acc_id", daliy.getJSONObject(i).getString("user_id"));
-                        support.put("alias", daliy.getJSONObject(i).getString("alias"));
+                        support.put("acc", list.getJSONObject(i).getString("user"));
+                        support.put("acc_id", list.getJSONObject(i).getString("user_id"));
+                        support.put("alias", list.getJSONObject(i).getString("alias"));
                         got.add(support);
                     }
                     if (got.size() != 0) {

@@ -31,11 +31,11 @@ public class SystemMsgApi extends Api {
             if (obj != null) {
                 String status = obj.getString("status");
                 if (status.equals("OK")) {
-                    JSONArray daliy = new JSONArray(obj.getString("list"));
-                    int len = daliy.length();
+                    JSONArray list = new JSONArray(obj.getString("list"));
+                    int len = list.length();
                     for (int i = 0; i < len; i++) {
-                        String key = daliy.getJSONObject(i).getString("code");
-                        String msg = daliy.getJSONObject(i).getString("content");
+                        String key = list.getJSONObject(i).getString("code");
+                        String msg = list.getJSONObject(i).getString("content");
                         ErrorSetting.edit().putString(key, msg).commit();
                     }
 

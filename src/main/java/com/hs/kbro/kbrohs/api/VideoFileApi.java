@@ -56,13 +56,13 @@ public abstract class VideoFileApi extends Api {
             Log.d("HsuVideoFileApi", "VideoFfwPost[" + ink + "]:" + request.replaceAll("auth_key=[^&]*", "auth_key=***"));
             JSONObject obj = post(BuildConfig.GATEWAY + "/api_gw/hs_app.php", request);
             if (obj != null) {
-                String reset=obj.getString("msg");
+                String msg=obj.getString("msg");
                 String status = obj.getString("status");
                 if (status.equals("OK")) {
                     Log.d("HsuVideoFileApi", "ffw request Video -- " + new JSONArray(obj.getString("list")).length() + "  [ " + ink + " ] first:[ " + first + "] check:[ " + check + " ]");
                     handle(obj);
                 } else {
-                    new ApiErrorPresent(context, reset).present();
+                    new ApiErrorPresent(context, msg).present();
                 }
             } else {
                 new ApiErrorPresent(context, Tool.SettingString(context, "ERROR", "H101")).present();
@@ -106,13 +106,13 @@ public abstract class VideoFileApi extends Api {
             Log.d("HsuVideoFileApi", "VideoPost[" + ink + "]:" + request.replaceAll("auth_key=[^&]*", "auth_key=***"));
             JSONObject obj = post(BuildConfig.GATEWAY + "/api_gw/hs_app.php", request);
             if (obj != null) {
-                String reset=obj.getString("msg");
+                String msg=obj.getString("msg");
                 String status = obj.getString("status");
                 if (status.equals("OK")) {
                     Log.d("HsuVideoFileApi", "continu request Video -- " + new JSONArray(obj.getString("list")).length() + "  [ " + ink + " ] first:[ " + first + "] check:[ " + check + " ]");
                     handle(obj);
                 } else {
-                    new ApiErrorPresent(context, reset).present();
+                    new ApiErrorPresent(context, msg).present();
                     fail("HM");
                 }
             } else {
