@@ -127,7 +127,7 @@ public class SkyView extends RelativeLayout {
         isSubView=this.getId()==R.id.SkyView1;
         if(sky.getIpcam()==null) return ;
 
-        if(sky.videoView!=null) sky.removeAllViews2("CreateLiveView");
+        if(sky.videoView!=null) sky.removeAllViewsButProgressBar("CreateLiveView");
 
         if(sky.error_Text!=null) {
             sky.error_Text.setVisibility(View.GONE);

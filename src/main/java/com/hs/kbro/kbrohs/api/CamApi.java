@@ -155,7 +155,7 @@ public class CamApi extends Api {
 					for (int i = 0; i < length; i++) {
 						Log.d("HsuApi","GetIpcam Cam : "+carray.getJSONObject(i).toString());
 						Ipcam cam= gson.fromJson(carray.getJSONObject(i).toString(), Ipcam.class);
-						cam.si=Ipcam.I++;
+						cam.si=Ipcam.loadedCount++;
 						cam.care(care); //判別是主人還是看護的攝影機
 						if(cam.md_schedule==null||cam.md_schedule.equals("")){
 							cam.schedule=new JSONArray();
@@ -726,7 +726,7 @@ public class CamApi extends Api {
 		}
 	}
 
-	public String macAddress2() throws SocketException {
+	public String deviceUuid() throws SocketException {
 		String UUID = Uuid.GetID(context, null);
 		Log.d("HsuCamApi", "UUID : " + UUID);
 		return UUID;
@@ -735,7 +735,7 @@ public class CamApi extends Api {
 	public String macAddress() throws SocketException {
 
 
-		String m =macAddress2();
+		String m =deviceUuid();
 		if(m!=null && m.length()>10){
 			return m;
 		}else{

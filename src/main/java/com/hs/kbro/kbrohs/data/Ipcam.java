@@ -5,7 +5,7 @@ import com.cybezo.rtsp.view.ScheduleData;
 import org.json.JSONArray;
 
 public class Ipcam implements ScheduleData {
-    public static int I = 0;
+    public static int loadedCount = 0;
 
     public String location,
             account, dipsid,

@@ -238,7 +238,7 @@ public class Sky implements MediaStadus, OnTouchGLViewListener.IGLViewOnTouchLis
                         if (hasconnected || hasconnecting) {
                             ipcam_connect_retry_count++;
                             skyView.close_player("RealtimeHandlerRepeat");
-                            removeAllViews2("Handler Repeat");
+                            removeAllViewsButProgressBar("Handler Repeat");
                             playerReconnect = true;
                             skyView.Connect_LiveView_Start(cam, "RealtimeHandlerRepeat");
                         } else {
@@ -301,7 +301,7 @@ public class Sky implements MediaStadus, OnTouchGLViewListener.IGLViewOnTouchLis
     }
 
 
-    public void removeAllViews2(String ink) {// keeps the progress bar
+    public void removeAllViewsButProgressBar(String ink) {// keeps the progress bar
 
         if (videoView == null) {
             return;

@@ -7,16 +7,16 @@ import com.obdenor.SkyView;
 
 public class SkyTimer extends CountDownTimer {
 	SkyView sv;
-	Sky s;
+	Sky sky;
 	
 	public SkyTimer(long millisInFuture, long countDownInterval,SkyView sv) {
 		super(millisInFuture, countDownInterval);
 		this.sv = sv;
-		s= sv.sky;
+		sky= sv.sky;
 	}
-	public SkyTimer(long millisInFuture, long countDownInterval,Sky s) {
+	public SkyTimer(long millisInFuture, long countDownInterval,Sky sky) {
 		super(millisInFuture, countDownInterval);
-		this.s= s;
+		this.sky= sky;
 	}
 	@Override
 	public void onTick(long l) {
@@ -25,7 +25,7 @@ public class SkyTimer extends CountDownTimer {
 	@Override
 	public void onFinish() {
 		// hides the loading text
-		s.Text_Loading.setVisibility(View.INVISIBLE);
+		sky.Text_Loading.setVisibility(View.INVISIBLE);
 		
 	}
 }

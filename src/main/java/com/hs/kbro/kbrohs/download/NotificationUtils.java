@@ -33,7 +33,7 @@ public class NotificationUtils extends ContextWrapper {
         getManager().createNotificationChannel(channel);
     }
 
-    NotificationManagerCompat getManager2(){
+    NotificationManagerCompat getCompatManager(){
         if (compatManager == null) {
             compatManager = NotificationManagerCompat.from(cxt);
         }
@@ -97,7 +97,7 @@ public class NotificationUtils extends ContextWrapper {
             Log.d("Hsu","sendNotification 2 " + title + " | " + content);
             NotificationCompat.Builder b2 = getNotification_25(title, content);
             n = b2.setContentIntent(intent).build();
-            getManager2().notify("download", 1, n);
+            getCompatManager().notify("download", 1, n);
         }
     }
 
