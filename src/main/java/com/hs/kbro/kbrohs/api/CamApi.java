@@ -485,14 +485,14 @@ public class CamApi extends Api {
 		try {
 			String request = "func=check_alive"
 					+ "&auth_key=" + Tool.SettingString(context, "USER", "auth_key") + "&dipsid=" + skyView.sky.getIpcam().dipsid;
-			JSONObject Ipcamonline = post(url, request);
-			if (Ipcamonline != null) {
-				final String msg = Ipcamonline.getString("msg");
+			JSONObject reply = post(url, request);
+			if (reply != null) {
+				final String msg = reply.getString("msg");
 				if(getingList[0] == true){ // 清單更新中則不處理
 					((KbroActivity)skyView.getContext()).closeProgressDialog();
 					return;
 				}
-				String status = Ipcamonline.getString("status");
+				String status = reply.getString("status");
 				if (status.equals("OK")) {
 					
 					// 載入直播

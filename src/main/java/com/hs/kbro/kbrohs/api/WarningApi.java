@@ -46,9 +46,9 @@ public class WarningApi extends Api {
             if (obj != null) {
                 String status = obj.getString("status");
                 if (status.equals("OK")) {
-                    JSONArray Array = new JSONArray(obj.getString("list"));
-                    Log.d("HsuWarnHistory", "MsgList : " + Array.toString());
-                    int len = Array.length();
+                    JSONArray list = new JSONArray(obj.getString("list"));
+                    Log.d("HsuWarnHistory", "MsgList : " + list.toString());
+                    int len = list.length();
                     warningHistory.start_Time = date1;
                     warningHistory.end_Time = date2;
                     warningHistory.Read = Read;
@@ -57,7 +57,7 @@ public class WarningApi extends Api {
                     }
 
                     for (int i = 0; i < len; i++) {
-                        Item.add(Array.getJSONObject(i));
+                        Item.add(list.getJSONObject(i));
                     }
                     ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
