@@ -98,10 +98,10 @@ public class CamApi extends Api {
 	public void AlertCountPost(Runnable doUpdateGUIList) {
 		try {
 			JSONObject PostContent;
-			String WarningNumds = "func=get_alert_count" + "&auth_key="
+			String request = "func=get_alert_count" + "&auth_key="
 					+ Tool.SettingString(context, "USER", "auth_key");
 		
-			PostContent = post(url, WarningNumds);
+			PostContent = post(url, request);
 			
 			if (PostContent != null) {
 				String status = PostContent.getString("status");
@@ -150,20 +150,19 @@ public class CamApi extends Api {
 					}else{
 						MyApplication.sidekickIpcamList.clear();
 					}
-					ArrayList<Ipcam> Arraylist = care==0 ? MyApplication.mainIpcamList:MyApplication.sidekickIpcamList;
+					ArrayList<Ipcam> list = care==0 ? MyApplication.mainIpcamList:MyApplication.sidekickIpcamList;
 					Gson gson = new Gson();
 					for (int i = 0; i < length; i++) {
 						Log.d("HsuApi","GetIpcam Cam : "+carray.getJSONObject(i).toString());
 						Ipcam cam= gson.fromJson(carray.getJSONObject(i).toString(), Ipcam.class);
-						cam.si=Ipcam.I++;
+						cam.si=Ipcam.loadedCount++;
 						cam.care(care); //判別是主人還是看護的攝影機
 						if(cam.md_schedule==null||cam.md_schedule.equals("")){
 							cam.schedule=new JSONArray();
 						}else{
-							JSONArray jScheduleArray=new JSONArray(cam.md_schedule);
-							cam.schedule=jScheduleArray;
+							cam.schedule=new JSONArray(cam.md_schedule);
 						}
-						Arraylist.add(cam);
+						list.add(cam);
 
 					}
 					if(length!=0) {
@@ -307,11 +306,11 @@ public class CamApi extends Api {
 	public void Light_Post(String mode){
 		
 		try {
-			String sss = "func=ipcam_brightness"
+			String request = "func=ipcam_brightness"
 					+ "&auth_key=" + Tool.SettingString(context, "USER", "auth_key") + "&dipsid=" +skyView.sky.getIpcam().dipsid + "&mode=" + mode;								
-			JSONObject IpcamREC = post(url, sss);
-			if (IpcamREC != null) {
-				String status = IpcamREC.getString("status");
+			JSONObject reply = post(url, request);
+			if (reply != null) {
+				String status = reply.getString("status");
 				if (status.equals("OK")) {
 					((Activity)context).runOnUiThread(new Runnable() {
 
@@ -344,15 +343,15 @@ public class CamApi extends Api {
 	public void IpcamTurn_Post(String act) {
 		((KbroActivity)skyView.getContext()).showProgressDialog();
 		try {
-			String sss = "func=ipcam_ptz"
+			String request = "func=ipcam_ptz"
 					+ "&auth_key=" + Tool.SettingString(context, "USER", "auth_key") + "&dipsid=" +skyView.sky.getIpcam().dipsid + "&act=" + act;
-			JSONObject IpcamREC = post(url, sss);
-			if (IpcamREC != null) {
-				String status = IpcamREC.getString("status");
+			JSONObject reply = post(url, request);
+			if (reply != null) {
+				String status = reply.getString("status");
 				if (status.equals("OK")) {
 					
 				} else {
-					toolOneChoose(IpcamREC.getString("msg"));
+					toolOneChoose(reply.getString("msg"));
 					
 				}
 				
@@ -374,9 +373,9 @@ public class CamApi extends Api {
 		
 		((KbroActivity)skyView.getContext()).showProgressDialog();
 		try {
-			String sss = "func=trigger_ipcam_recording"
+			String request = "func=trigger_ipcam_recording"
 					+ "&auth_key=" + Tool.SettingString(context, "USER", "auth_key") + "&dipsid=" + skyView.sky.getIpcam().dipsid;
-			JSONObject IpcamREC = post(url, sss);
+			JSONObject IpcamREC = post(url, request);
 			if (IpcamREC != null) {
 				String status = IpcamREC.getString("status");
 				if (status.equals("OK")) {
@@ -432,12 +431,12 @@ public class CamApi extends Api {
 		
 		try {
 			((KbroActivity)skyView.getContext()).showProgressDialog();
-			String sss = "func=ipcam_presetpos"
+			String request = "func=ipcam_presetpos"
 					+ "&auth_key=" + Tool.SettingString(context, "USER", "auth_key") + "&dipsid=" + skyView.sky.getIpcam().dipsid + "&act=" + act + "&pos=" + pos;
-			JSONObject IpcamREC = post(url, sss);
-			if (IpcamREC != null) {
-				final String msg = IpcamREC.getString("msg");
-				String status = IpcamREC.getString("status");
+			JSONObject reply = post(url, request);
+			if (reply != null) {
+				final String msg = reply.getString("msg");
+				String status = reply.getString("status");
 				
 				if (status.equals("OK")) {
 					if(act.equals("set")){
@@ -484,16 +483,16 @@ public class CamApi extends Api {
 		final Ipcam content = sky.getIpcam();
 
 		try {
-			String sss = "func=check_alive"
+			String request = "func=check_alive"
 					+ "&auth_key=" + Tool.SettingString(context, "USER", "auth_key") + "&dipsid=" + skyView.sky.getIpcam().dipsid;
-			JSONObject Ipcamonline = post(url, sss);
-			if (Ipcamonline != null) {
-				final String msg = Ipcamonline.getString("msg");
+			JSONObject reply = post(url, request);
+			if (reply != null) {
+				final String msg = reply.getString("msg");
 				if(getingList[0] == true){ // 清單更新中則不處理
 					((KbroActivity)skyView.getContext()).closeProgressDialog();
 					return;
 				}
-				String status = Ipcamonline.getString("status");
+				String status = reply.getString("status");
 				if (status.equals("OK")) {
 					
 					// 載入直播
@@ -639,9 +638,9 @@ public class CamApi extends Api {
 	public void H201_Post(String Time) {
 		
 		try {
-			String sss = "func=cm_reboot"
+			String request = "func=cm_reboot"
 					+ "&auth_key=" + Tool.SettingString(context, "USER", "auth_key") + "&so=" + Tool.SettingString(context, "USER", "so") + "&subsid=" + Tool.SettingString(context, "USER", "subsid");
-			JSONObject H201Content = post(url, sss);
+			JSONObject H201Content = post(url, request);
 			
 			if (H201Content != null) {
 				String status = H201Content.getString("status");
@@ -670,9 +669,9 @@ public class CamApi extends Api {
 	public void H202_Post(String Time) {
 		
 		try {
-			String sss = "func=ipcam_reboot"
+			String request = "func=ipcam_reboot"
 					+ "&auth_key=" + Tool.SettingString(context, "USER", "auth_key") + "&dipsid=" + MyApplication.IpCam.dipsid;
-			JSONObject H202Content = post(url, sss);
+			JSONObject H202Content = post(url, request);
 		
 			if (H202Content != null) {
 				String status = H202Content.getString("status");
@@ -700,9 +699,9 @@ public class CamApi extends Api {
 	public void H205_Post() {
 		
 		try {
-			String sss = "func=ipcam_reset_passwd"
+			String request = "func=ipcam_reset_passwd"
 					+ "&auth_key=" + Tool.SettingString(context, "USER", "auth_key") + "&dipsid=" + MyApplication.IpCam.dipsid;
-			JSONObject H205Content = post(url, sss);
+			JSONObject H205Content = post(url, request);
 			
 			if (H205Content != null) {
 				String status = H205Content.getString("status");
@@ -727,9 +726,8 @@ public class CamApi extends Api {
 		}
 	}
 
-	public String macAddress2() throws SocketException {
-		String mUUID = null;
-		String UUID = Uuid.GetID(context, mUUID);
+	public String deviceUuid() throws SocketException {
+		String UUID = Uuid.GetID(context, null);
 		Log.d("HsuCamApi", "UUID : " + UUID);
 		return UUID;
 	}
@@ -737,7 +735,7 @@ public class CamApi extends Api {
 	public String macAddress() throws SocketException {
 
 
-		String m =macAddress2();
+		String m =deviceUuid();
 		if(m!=null && m.length()>10){
 			return m;
 		}else{
@@ -814,7 +812,6 @@ public class CamApi extends Api {
 			status=getNetworkClass(tm);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				try {
-					int s = 0;
 					List<CellInfo> cellInfoList = tm.getAllCellInfo();
 					CellInfo mCellInfo = cellInfoList.get(0);
 					CellSignalStrength cellSignalStrength=null;
@@ -826,13 +823,12 @@ public class CamApi extends Api {
 						cellSignalStrength = ((CellInfoWcdma)mCellInfo).getCellSignalStrength();
 					} else if (mCellInfo instanceof CellInfoLte) {
 						cellSignalStrength = ((CellInfoLte)mCellInfo).getCellSignalStrength();
-					} else if (Build.VERSION.SDK_INT >= 29 && mCellInfo instanceof CellInfoNr) {
+					} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && mCellInfo instanceof CellInfoNr) {
 						cellSignalStrength = ((CellInfoLte)mCellInfo).getCellSignalStrength();
 					} else {
 						throw new Exception("Unknown type of cell signal!");
 					}
-					s=cellSignalStrength.getDbm();
-					signalStrength=s;
+					signalStrength=cellSignalStrength.getDbm();
 					signalLv = cellSignalStrength.getLevel();
 				} catch (NullPointerException e) {
 					e.printStackTrace();

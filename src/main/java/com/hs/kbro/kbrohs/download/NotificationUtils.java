@@ -33,7 +33,7 @@ public class NotificationUtils extends ContextWrapper {
         getManager().createNotificationChannel(channel);
     }
 
-    NotificationManagerCompat getManager2(){
+    NotificationManagerCompat getCompatManager(){
         if (compatManager == null) {
             compatManager = NotificationManagerCompat.from(cxt);
         }
@@ -51,13 +51,12 @@ public class NotificationUtils extends ContextWrapper {
 
     public Notification.Builder getChannelNotification(String title, String content, PendingIntent contentIntent)
     {
-        Notification.Builder b = new Notification.Builder(getApplicationContext(), id)
+        return new Notification.Builder(getApplicationContext(), id)
                 .setContentTitle(title)
                 .setContentText(content)
                 .setSmallIcon(R.drawable.ic_file_download_black_24dp)
                 .setFullScreenIntent(contentIntent, true)
                 .setAutoCancel(true);
-        return b;
     }
 
     public NotificationCompat.Builder getNotification_25(String title, String content)
@@ -98,7 +97,7 @@ public class NotificationUtils extends ContextWrapper {
             Log.d("Hsu","sendNotification 2 " + title + " | " + content);
             NotificationCompat.Builder b2 = getNotification_25(title, content);
             n = b2.setContentIntent(intent).build();
-            getManager2().notify("download", 1, n);
+            getCompatManager().notify("download", 1, n);
         }
     }
 
