@@ -143,16 +143,16 @@ public class VideoFileCloud extends KbroActivity {
                 dialog.show();
                 Start_Time = (Button) dialog.findViewById(R.id.Start_Time);
 
-                Button bt_Cancel = (Button)dialog.findViewById(R.id.Bt_YES);
-                Button bt_Search = (Button)dialog.findViewById(R.id.Bt_Cancel);
-                bt_Search.setOnClickListener(new View.OnClickListener() {
+                Button bt_Yes = (Button)dialog.findViewById(R.id.Bt_YES);
+                Button bt_Cancel = (Button)dialog.findViewById(R.id.Bt_Cancel);
+                bt_Cancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         dialog.dismiss();
                     }
                 });
 
-                bt_Cancel.setOnClickListener(new View.OnClickListener() {
+                bt_Yes.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         showProgressDialog();
