@@ -104,20 +104,20 @@ public class VideoFileCloud extends KbroActivity {
                                             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.TAIWAN);
                                             Start_date = format.format(m_Calendar.getTime());
                                             View dialogView = View.inflate(getApplicationContext(), R.layout.dialog_timedialog, null);
-                                            NumberPicker datePicker = (NumberPicker) dialogView.findViewById(R.id.Picker_Date);
-                                            datePicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-                                            datePicker.setMaxValue(24);
-                                            datePicker.setMinValue(0);
+                                            NumberPicker hourPicker = (NumberPicker) dialogView.findViewById(R.id.Picker_Date);
+                                            hourPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+                                            hourPicker.setMaxValue(24);
+                                            hourPicker.setMinValue(0);
                                             AlertDialog.Builder dialog = new AlertDialog.Builder(VideoFileCloud.this);
                                             dialog.setView(dialogView);
                                             dialog.setTitle(R.string.VideoFileInStartTime);
                                             dialog.setPositiveButton(R.string.DOIT, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface, int v1) {
-                                                    if (datePicker.getValue() < 10) {
-                                                        Start_hour = "0" + String.valueOf(datePicker.getValue());
+                                                    if (hourPicker.getValue() < 10) {
+                                                        Start_hour = "0" + String.valueOf(hourPicker.getValue());
                                                     } else {
-                                                        Start_hour = String.valueOf(datePicker.getValue());
+                                                        Start_hour = String.valueOf(hourPicker.getValue());
                                                     }
                                                     Start_Time.setText(Start_date + " " + Start_hour + ":00");
                                                 }

@@ -287,13 +287,13 @@ public class VideoFileIn2 extends KbroActivity implements
                     Start_date = sdf.format(m_Calendar.getTime());
                     View timeDialog = View.inflate(getApplicationContext(),
                             R.layout.dialog_timedialog, null);
-                    final NumberPicker datePicker = (NumberPicker) timeDialog
+                    final NumberPicker hourPicker = (NumberPicker) timeDialog
                             .findViewById(R.id.Picker_Date);
 
-                    datePicker.setDisplayedValues(datePickerTime);
-                    datePicker.setMinValue(0);
-                    datePicker.setMaxValue(datePickerTime.length - 1);
-                    datePicker.setValue(0);
+                    hourPicker.setDisplayedValues(datePickerTime);
+                    hourPicker.setMinValue(0);
+                    hourPicker.setMaxValue(datePickerTime.length - 1);
+                    hourPicker.setValue(0);
                     AlertDialog.Builder dialog = new AlertDialog.Builder(
                             VideoFileIn2.this);
                     dialog.setView(timeDialog);
@@ -303,11 +303,11 @@ public class VideoFileIn2 extends KbroActivity implements
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
 
-                                    if (datePicker.getValue() < 10) {
+                                    if (hourPicker.getValue() < 10) {
                                         Start_hour = "0"
-                                                + String.valueOf(datePicker.getValue());
+                                                + String.valueOf(hourPicker.getValue());
                                     } else {
-                                        Start_hour = String.valueOf(datePicker.getValue());
+                                        Start_hour = String.valueOf(hourPicker.getValue());
                                     }
 
                                     Start_Time.setText(Start_date + " " + Start_hour
