@@ -175,8 +175,8 @@ public class Cutview extends KbroActivity {
         }
 
         @Override
-        public Fragment getItem(int arg0) {
-            return RealtimeCutview.CutViewList.get(arg0);
+        public Fragment getItem(int position) {
+            return RealtimeCutview.CutViewList.get(position);
         }
 
         @Override

@@ -113,7 +113,7 @@ public class VideoFileCloud extends KbroActivity {
                                             dialog.setTitle(R.string.VideoFileInStartTime);
                                             dialog.setPositiveButton(R.string.DOIT, new DialogInterface.OnClickListener() {
                                                 @Override
-                                                public void onClick(DialogInterface dialogInterface, int v1) {
+                                                public void onClick(DialogInterface dialogInterface, int which) {
                                                     if (hourPicker.getValue() < 10) {
                                                         Start_hour = "0" + String.valueOf(hourPicker.getValue());
                                                     } else {

@@ -102,16 +102,16 @@ public class VideoFileIn extends KbroActivity implements FilePlayingInterface{
             fs = new ArrayList<>();
             fsMap = new HashMap<>();
             for (int i = 0; i < days; i++) {
-                var a = Calendar.getInstance();
-                a.add(Calendar.DATE, -i);
+                var day = Calendar.getInstance();
+                day.add(Calendar.DATE, -i);
                 if(i>0)
-                    a.set(Calendar.HOUR_OF_DAY, 23);
+                    day.set(Calendar.HOUR_OF_DAY, 23);
                 VideoFileList videoFileList = new VideoFileList();
                 Bundle bundle = new Bundle();
                 bundle.putInt("pageCount", days);
                 bundle.putInt("pageIndex", days - 1 - i);
-                bundle.putSerializable("start_Calendar", a.getTime());
-                String key = a.get(Calendar.YEAR) + "-" + a.get(Calendar.MONTH) + "-" + a.get(Calendar.DATE);
+                bundle.putSerializable("start_Calendar", day.getTime());
+                String key = day.get(Calendar.YEAR) + "-" + day.get(Calendar.MONTH) + "-" + day.get(Calendar.DATE);
                 videoFileList.setArguments(bundle);
                 fs.add(0, videoFileList);
                 fsMap.put(key, videoFileList);

@@ -61,9 +61,9 @@ public class VideoFilePlayer extends StartVideoView {
             super(fragmentActivity);
 
             for (int i = 0; i < 3; i++) {
-                var a = Calendar.getInstance();
-                a.add(Calendar.DATE , -i);
-                list.add(a.getTime());
+                var day = Calendar.getInstance();
+                day.add(Calendar.DATE , -i);
+                list.add(day.getTime());
             }
         }
 
