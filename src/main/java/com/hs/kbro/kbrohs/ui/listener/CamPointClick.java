@@ -7,22 +7,22 @@ import com.hs.kbro.kbrohs.api.CamApi;
 import com.obdenor.SkyView;
 
 public class CamPointClick implements View.OnClickListener{
-	CamApi ca;
-	SkyView sv;
+	CamApi camApi;
+	SkyView skyView;
 	String point;
 	String act = "goto";
 	
-	public CamPointClick(String point, SkyView sv){
+	public CamPointClick(String point, SkyView skyView){
 		this.point = point;
-		this.sv = sv;
-		this.ca = sv.camApi;
+		this.skyView = skyView;
+		this.camApi = skyView.camApi;
 		
 	}
-	public CamPointClick(String act, String point, SkyView sv){
+	public CamPointClick(String act, String point, SkyView skyView){
 		this.act = act;
 		this.point = point;
-		this.sv = sv;
-		this.ca = sv.camApi;
+		this.skyView = skyView;
+		this.camApi = skyView.camApi;
 		
 	}
 
@@ -33,7 +33,7 @@ public class CamPointClick implements View.OnClickListener{
 			@Override
 			public void run() {
 				try {
-					ca.IpcamPoint_Post(act,point);
+					camApi.IpcamPoint_Post(act,point);
 				}  catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -8,13 +8,13 @@ import com.obdenor.SkyView;
 
 public class CamTurnClick implements View.OnClickListener{
 
-	CamApi ca;
-	SkyView sv;
+	CamApi camApi;
+	SkyView skyView;
 	String direction;
-	public CamTurnClick(String direction, SkyView sv){
+	public CamTurnClick(String direction, SkyView skyView){
 		this.direction = direction;
-		this.sv = sv;
-		ca = sv.camApi;
+		this.skyView = skyView;
+		camApi = skyView.camApi;
 	}
 	
 
@@ -25,7 +25,7 @@ public class CamTurnClick implements View.OnClickListener{
 			@Override
 			public void run() {
 				try {
-					ca.IpcamTurn_Post(direction);
+					camApi.IpcamTurn_Post(direction);
 				}  catch (Exception e) {
 					e.printStackTrace();
 				}
