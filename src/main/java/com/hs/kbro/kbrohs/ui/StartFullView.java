@@ -1,7 +1,9 @@
 package com.hs.kbro.kbrohs.ui;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
@@ -73,7 +75,7 @@ public class StartFullView extends KbroActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
         setContentView(R.layout.activity_start_full_view);
-        UserSetting = getSharedPreferences("USER", 0);
+        UserSetting = getSharedPreferences("USER", Context.MODE_PRIVATE);
 
         if (Cam != null) {
             FullIpcamContent = Cam;
@@ -158,7 +160,7 @@ public class StartFullView extends KbroActivity {
                         public void run() {
                             int permission1 = ActivityCompat.checkSelfPermission(StartFullView.this, Manifest.permission.READ_EXTERNAL_STORAGE),
                                     permission2 = ActivityCompat.checkSelfPermission(StartFullView.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                            if (permission1 != 0 || permission2 != 0) {
+                            if (permission1 != PackageManager.PERMISSION_GRANTED || permission2 != PackageManager.PERMISSION_GRANTED) {
                                 showToast("請先開啟儲存權限");
                             } else {
                                 new Thread(new Runnable() {

@@ -440,7 +440,7 @@ public class VideoFileIn2 extends KbroActivity implements
             output.flush();
             output.close();
 
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 StringBuilder builder = new StringBuilder();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                 builder.append(reader.readLine());
@@ -693,7 +693,7 @@ public class VideoFileIn2 extends KbroActivity implements
             output.flush();
             output.close();
 
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 StringBuilder builder = new StringBuilder();
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(conn.getInputStream(), "UTF-8"));
