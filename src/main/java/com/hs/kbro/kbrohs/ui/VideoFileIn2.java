@@ -177,7 +177,7 @@ public class VideoFileIn2 extends KbroActivity implements
         dipsid = intent.getStringExtra("dipsid");
         location = intent.getStringExtra("location");
         continuous_rec_day = intent.getIntExtra("continuous_rec_day", 0);
-        BtonClick = intent.getStringExtra("BtonClick").toString();
+        BtonClick = intent.getStringExtra("BtonClick");
 
         ItemLoading();
         Date currentTime = new Date();
@@ -507,12 +507,12 @@ public class VideoFileIn2 extends KbroActivity implements
                                         Log.d("HsuVFI", "videiFile1 : "
                                                 + object.toString());
                                         time = object.getString("time");
-                                        Mp4_url = object.getString("mp4_url").toString();
+                                        Mp4_url = object.getString("mp4_url");
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
 
-                                    String[] days = time.toString().split("/");
+                                    String[] days = time.split("/");
                                     if (Informations.OldDay_Shirink.equals(days[1])) {
                                         dayflag = false;
                                     } else {
@@ -587,7 +587,7 @@ public class VideoFileIn2 extends KbroActivity implements
                             video = new CamVideoFile(null, jolist
                                     .getJSONObject(i).getString("time"));
                             video.setMp4Url(jolist.getJSONObject(i)
-                                    .getString("mp4_url").toString());
+                                    .getString("mp4_url"));
                             got.add(video);
                         }
 

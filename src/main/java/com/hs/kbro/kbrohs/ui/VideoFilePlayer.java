@@ -35,7 +35,7 @@ public class VideoFilePlayer extends StartVideoView {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_video_file_list);
         Intent intent = this.getIntent();
-        String BtonClick = intent.getStringExtra("BtonClick").toString();
+        String BtonClick = intent.getStringExtra("BtonClick");
         bt_Back = (Button)findViewById(R.id.Bt_Back);
         bt_Search = (Button)findViewById(R.id.Bt_Search);
 
