@@ -323,13 +323,13 @@ public class SkyView extends RelativeLayout {
 
                     if (p2p!=null) p2p.stopTunnel("stop1");
 
-                    final int  getmMappedRtspPort=p2pTunnel.getmMappedRtspPort();
-                    Log.v(Tag2+"P2P",sky.Text_Information.getText()+"--p2p:" + getmMappedRtspPort +"/"+p2pIndex+"/"+sky.camIsP2P+"/"+sky.offstart2);
+                    final int  mappedRtspPort=p2pTunnel.getmMappedRtspPort();
+                    Log.v(Tag2+"P2P",sky.Text_Information.getText()+"--p2p:" + mappedRtspPort +"/"+p2pIndex+"/"+sky.camIsP2P+"/"+sky.offstart2);
                     String resolution=stream;
                     String key="rtsp-tcp://"+content.account +":"+ content.passwd +"@127.0.0.1:";
-                    String mp4_url=key+getmMappedRtspPort+resolution;
-                    if (getmMappedRtspPort>=0){
-                        Log.v(Tag1,"p2p get port. "+ getmMappedRtspPort+" ["+sky.offstart2+"]");
+                    String mp4_url=key+mappedRtspPort+resolution;
+                    if (mappedRtspPort>=0){
+                        Log.v(Tag1,"p2p get port. "+ mappedRtspPort+" ["+sky.offstart2+"]");
                         if(sky.offstart2==2) {
                             PlayerThread playerThread = new PlayerThread(
                                     (Activity) getContext(), sky,camApi, getApiKey("normal p2p"),

@@ -128,11 +128,11 @@ public class StartPictureView extends KbroActivity {
         Log.d("downloadFile", url);
         String file = "";
         if (url.contains("filename=")) {
-            int getFileIndex = url.indexOf("filename=");
-            file = url.substring(getFileIndex + 9, url.length());
+            int fileIndex = url.indexOf("filename=");
+            file = url.substring(fileIndex + 9, url.length());
         } else if (url.contains("file=")) {
-            int getFileIndex = url.indexOf("file=");
-            file = url.substring(getFileIndex + 5, url.length());
+            int fileIndex = url.indexOf("file=");
+            file = url.substring(fileIndex + 5, url.length());
         }
         try {
             new DownloadApi(StartPictureView.this, url, location + "_" + getResources().getString(R.string.EventText) + file)
