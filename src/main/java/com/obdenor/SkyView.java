@@ -430,14 +430,13 @@ public class SkyView extends RelativeLayout {
     }
 
     private String getVideoUri(String name,String pass,String m_currentIP,int nPort,String Resolution) {
-        String url="rtsp-http://"+
+        return "rtsp-http://"+
                 name + ":" +
                 pass +
                 "@" +
                 m_currentIP +
                 ":" +
                 nPort +Resolution ;
-        return url;
     }
 
 }

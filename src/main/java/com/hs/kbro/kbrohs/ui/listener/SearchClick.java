@@ -177,8 +177,7 @@ public class SearchClick implements View.OnClickListener {
         public void onClick(View v) {
             if (v.getId() == R.id.Start_Time) {
                 Log.d("HsuVideoList", "SearchCalendar : " + new_Calendar.get(Calendar.YEAR) + ":" + new_Calendar.get(Calendar.MONTH) + ":" + new_Calendar.get(Calendar.DAY_OF_MONTH) + " [" + continuous_rec_day + "]");
-                Dialog dialogn = showCalendarFromDepartureDate(act, new_Calendar.get(Calendar.YEAR), new_Calendar.get(Calendar.MONTH), new_Calendar.get(Calendar.DAY_OF_MONTH));
-                dialogn.show();
+                showCalendarFromDepartureDate(act, new_Calendar.get(Calendar.YEAR), new_Calendar.get(Calendar.MONTH), new_Calendar.get(Calendar.DAY_OF_MONTH)).show();
             }
         }
     };
