@@ -187,10 +187,10 @@ public class SearchClick implements View.OnClickListener {
                                                    int dayOfMonth) {
         Calendar calendar = Calendar.getInstance();
         calendar.set(year, month, dayOfMonth - continuous_rec_day);
-        DatePickerDialog newDepartureFromDD = new DatePickerDialog(context, departureDatePickerLstner, year, month, dayOfMonth);
-        newDepartureFromDD.getDatePicker().setMinDate(calendar.getTimeInMillis());
-        newDepartureFromDD.getDatePicker().setMaxDate(Calendar.getInstance().getTimeInMillis());
-        newDepartureFromDD.hide();
-        return newDepartureFromDD;
+        DatePickerDialog datePickerDialog = new DatePickerDialog(context, departureDatePickerLstner, year, month, dayOfMonth);
+        datePickerDialog.getDatePicker().setMinDate(calendar.getTimeInMillis());
+        datePickerDialog.getDatePicker().setMaxDate(Calendar.getInstance().getTimeInMillis());
+        datePickerDialog.hide();
+        return datePickerDialog;
     }
 }
