@@ -615,7 +615,7 @@ public class VideoFileIn2 extends KbroActivity implements
                                 }
                             });
                         } else {
-                            FileItem.addAll(got); // 尚無列表顯示, 照舊加入
+                            FileItem.addAll(got); // 尚無列表顯示
                             Log.d("HsuVideoFileIn",
                                     "no adapter  no data change in post[" + FileItem.size() + "]");
                         }
