@@ -177,7 +177,7 @@ public class VideoFileIn2 extends KbroActivity implements
         dipsid = intent.getStringExtra("dipsid");
         location = intent.getStringExtra("location");
         continuous_rec_day = intent.getIntExtra("continuous_rec_day", 0);
-        BtonClick = intent.getStringExtra("BtonClick").toString();
+        BtonClick = intent.getStringExtra("BtonClick");
 
         ItemLoading();
         Date currentTime = new Date();
@@ -287,13 +287,13 @@ public class VideoFileIn2 extends KbroActivity implements
                     Start_date = sdf.format(m_Calendar.getTime());
                     View timeDialog = View.inflate(getApplicationContext(),
                             R.layout.dialog_timedialog, null);
-                    final NumberPicker datePicker = (NumberPicker) timeDialog
+                    final NumberPicker hourPicker = (NumberPicker) timeDialog
                             .findViewById(R.id.Picker_Date);
 
-                    datePicker.setDisplayedValues(datePickerTime);
-                    datePicker.setMinValue(0);
-                    datePicker.setMaxValue(datePickerTime.length - 1);
-                    datePicker.setValue(0);
+                    hourPicker.setDisplayedValues(datePickerTime);
+                    hourPicker.setMinValue(0);
+                    hourPicker.setMaxValue(datePickerTime.length - 1);
+                    hourPicker.setValue(0);
                     AlertDialog.Builder dialog = new AlertDialog.Builder(
                             VideoFileIn2.this);
                     dialog.setView(timeDialog);
@@ -303,11 +303,11 @@ public class VideoFileIn2 extends KbroActivity implements
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
 
-                                    if (datePicker.getValue() < 10) {
+                                    if (hourPicker.getValue() < 10) {
                                         Start_hour = "0"
-                                                + String.valueOf(datePicker.getValue());
+                                                + String.valueOf(hourPicker.getValue());
                                     } else {
-                                        Start_hour = String.valueOf(datePicker.getValue());
+                                        Start_hour = String.valueOf(hourPicker.getValue());
                                     }
 
                                     Start_Time.setText(Start_date + " " + Start_hour
@@ -440,7 +440,7 @@ public class VideoFileIn2 extends KbroActivity implements
             output.flush();
             output.close();
 
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 StringBuilder builder = new StringBuilder();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                 builder.append(reader.readLine());
@@ -507,12 +507,12 @@ public class VideoFileIn2 extends KbroActivity implements
                                         Log.d("HsuVFI", "videiFile1 : "
                                                 + object.toString());
                                         time = object.getString("time");
-                                        Mp4_url = object.getString("mp4_url").toString();
+                                        Mp4_url = object.getString("mp4_url");
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
 
-                                    String[] days = time.toString().split("/");
+                                    String[] days = time.split("/");
                                     if (Informations.OldDay_Shirink.equals(days[1])) {
                                         dayflag = false;
                                     } else {
@@ -587,7 +587,7 @@ public class VideoFileIn2 extends KbroActivity implements
                             video = new CamVideoFile(null, jolist
                                     .getJSONObject(i).getString("time"));
                             video.setMp4Url(jolist.getJSONObject(i)
-                                    .getString("mp4_url").toString());
+                                    .getString("mp4_url"));
                             got.add(video);
                         }
 
@@ -615,7 +615,7 @@ public class VideoFileIn2 extends KbroActivity implements
                                 }
                             });
                         } else {
-                            FileItem.addAll(got); // 尚無列表顯示, 照舊加入
+                            FileItem.addAll(got); // 尚無列表顯示
                             Log.d("HsuVideoFileIn",
                                     "no adapter  no data change in post[" + FileItem.size() + "]");
                         }
@@ -693,7 +693,7 @@ public class VideoFileIn2 extends KbroActivity implements
             output.flush();
             output.close();
 
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 StringBuilder builder = new StringBuilder();
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(conn.getInputStream(), "UTF-8"));

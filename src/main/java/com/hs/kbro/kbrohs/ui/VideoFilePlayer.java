@@ -35,7 +35,7 @@ public class VideoFilePlayer extends StartVideoView {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_video_file_list);
         Intent intent = this.getIntent();
-        String BtonClick = intent.getStringExtra("BtonClick").toString();
+        String BtonClick = intent.getStringExtra("BtonClick");
         bt_Back = (Button)findViewById(R.id.Bt_Back);
         bt_Search = (Button)findViewById(R.id.Bt_Search);
 
@@ -61,9 +61,9 @@ public class VideoFilePlayer extends StartVideoView {
             super(fragmentActivity);
 
             for (int i = 0; i < 3; i++) {
-                var a = Calendar.getInstance();
-                a.add(Calendar.DATE , -i);
-                list.add(a.getTime());
+                var day = Calendar.getInstance();
+                day.add(Calendar.DATE , -i);
+                list.add(day.getTime());
             }
         }
 

@@ -177,8 +177,7 @@ public class SearchClick implements View.OnClickListener {
         public void onClick(View v) {
             if (v.getId() == R.id.Start_Time) {
                 Log.d("HsuVideoList", "SearchCalendar : " + new_Calendar.get(Calendar.YEAR) + ":" + new_Calendar.get(Calendar.MONTH) + ":" + new_Calendar.get(Calendar.DAY_OF_MONTH) + " [" + continuous_rec_day + "]");
-                Dialog dialogn = showCalendarFromDepartureDate(act, new_Calendar.get(Calendar.YEAR), new_Calendar.get(Calendar.MONTH), new_Calendar.get(Calendar.DAY_OF_MONTH));
-                dialogn.show();
+                showCalendarFromDepartureDate(act, new_Calendar.get(Calendar.YEAR), new_Calendar.get(Calendar.MONTH), new_Calendar.get(Calendar.DAY_OF_MONTH)).show();
             }
         }
     };
@@ -188,10 +187,10 @@ public class SearchClick implements View.OnClickListener {
                                                    int dayOfMonth) {
         Calendar calendar = Calendar.getInstance();
         calendar.set(year, month, dayOfMonth - continuous_rec_day);
-        DatePickerDialog newDepartureFromDD = new DatePickerDialog(context, departureDatePickerLstner, year, month, dayOfMonth);
-        newDepartureFromDD.getDatePicker().setMinDate(calendar.getTimeInMillis());
-        newDepartureFromDD.getDatePicker().setMaxDate(Calendar.getInstance().getTimeInMillis());
-        newDepartureFromDD.hide();
-        return newDepartureFromDD;
+        DatePickerDialog datePickerDialog = new DatePickerDialog(context, departureDatePickerLstner, year, month, dayOfMonth);
+        datePickerDialog.getDatePicker().setMinDate(calendar.getTimeInMillis());
+        datePickerDialog.getDatePicker().setMaxDate(Calendar.getInstance().getTimeInMillis());
+        datePickerDialog.hide();
+        return datePickerDialog;
     }
 }
