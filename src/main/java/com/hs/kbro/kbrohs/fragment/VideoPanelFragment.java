@@ -2,6 +2,7 @@ package com.hs.kbro.kbrohs.fragment;
 
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.util.Log;
@@ -182,8 +183,8 @@ public class VideoPanelFragment extends Fragment {
                         Layout_Down.setVisibility(View.INVISIBLE);
                     }else {
                         layout_status = true;
-                        if (getResources().getConfiguration().orientation == 2) {
-                            Layout_Up.setVisibility(View.VISIBLE);// ORIENTATION_LANDSCAPE=2
+                        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                            Layout_Up.setVisibility(View.VISIBLE);
                         }
                         Layout_Down.setVisibility(View.VISIBLE);
                     }

@@ -910,7 +910,7 @@ public class VideoPanelFragment2 extends Fragment implements MediaPlayer.OnPrepa
         @Override
         public boolean onError(MediaPlayer mediaPlayer, int what, int i1) {
             Log.d("MarloSV", "player Error2 "+what+"/"+i1);
-            if (what == 1 && count<10) {
+            if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && count<10) {
                 count++;
                 nowtime=nowtime+500;
                 playUrl(url,"error");
@@ -925,7 +925,7 @@ public class VideoPanelFragment2 extends Fragment implements MediaPlayer.OnPrepa
         @Override
         public boolean onError(MediaPlayer mediaPlayer, int what, int i1) {
             Log.d("MarloSV", "player Error2 "+what+"/"+i1);
-            if (what == 1 && count<3) {
+            if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && count<3) {
                 nextVideo(true);
                 count++;
                 return true;
