@@ -197,10 +197,10 @@ public class VideoPanelFragment extends Fragment {
             public void run() {
                 if ( getActivity() instanceof FilePlayingInterface ){
                     MediaPlayer playingPlayer = LiveCamService.Service().getMediaPlayer();
-                    Date d = new Date((int)playingPlayer.getDuration());
+                    Date d = new Date(playingPlayer.getDuration());
                     SimpleDateFormat timeformat = new SimpleDateFormat("mm:ss");
                     Text_All.setText(timeformat.format(d));
-                    seekbar.setMax((int)playingPlayer.getDuration());
+                    seekbar.setMax(playingPlayer.getDuration());
                     new Thread(new Runnable(){
                         @Override
                         public void run(){
@@ -382,10 +382,10 @@ public class VideoPanelFragment extends Fragment {
                     showProgress = false;
                 }
                 playPosition = playingPlayer.getCurrentPosition();
-                Date d = new Date((int)playPosition);
+                Date d = new Date(playPosition);
                 SimpleDateFormat timeformat = new SimpleDateFormat("mm:ss");
                 Text_Now.setText(timeformat.format(d));
-                seekbar.setProgress((int)playPosition);
+                seekbar.setProgress(playPosition);
                 if( playPosition >= (LiveCamService.Service().videoDuration() * 0.995)){
                     if ( getVideoList ){
                         int nextVideoPosition = LiveCamService.Service().videoPosition() - 1;

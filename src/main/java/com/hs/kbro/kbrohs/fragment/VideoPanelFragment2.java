@@ -732,7 +732,7 @@ public class VideoPanelFragment2 extends Fragment implements MediaPlayer.OnPrepa
                 SimpleDateFormat sdFormat = new SimpleDateFormat("mm:ss");
                 String a = sdFormat.format(date);
                 Text_Now.setText(a);
-                seekbar.setProgress((int) nowtime); //更新seekbar的位置
+                seekbar.setProgress(nowtime); //更新seekbar的位置
             }
         }
     };

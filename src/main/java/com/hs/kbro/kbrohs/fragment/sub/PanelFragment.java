@@ -316,7 +316,7 @@ public class PanelFragment extends KbroFragment {
             window.setGravity(Gravity.CENTER);
 
             WindowManager.LayoutParams lp = window.getAttributes();
-            lp.y = (int) ((double) Tool.vHeight * 0.15);
+            lp.y = (int) (Tool.vHeight * 0.15);
 
             window.setAttributes(lp);
 
