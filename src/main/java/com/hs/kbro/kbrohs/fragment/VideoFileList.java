@@ -405,8 +405,7 @@ public class VideoFileList extends KbroFragment implements AbsListView.OnScrollL
         };
         searchData.setFileApiContinu(fileApiContinu);
         // 非同步loading
-        Thread FileLoadingThread = new Thread(new FileLoading());
-        FileLoadingThread.start();
+        new Thread(new FileLoading()).start();
         return layout;
     }
 
@@ -700,8 +699,7 @@ public class VideoFileList extends KbroFragment implements AbsListView.OnScrollL
                 dt = searchDate;
                 searchDate = null;
             }
-            Thread FileLoadingThread = new Thread(new FileLoading());
-            FileLoadingThread.start();
+            new Thread(new FileLoading()).start();
         }
 
         return true;

@@ -296,7 +296,7 @@ public class PanelButton extends Button implements View.OnClickListener, View.On
 					public void onClick(View v)
 					{
 						dialog.dismiss();
-						Thread Th = new Thread(new Runnable()
+						new Thread(new Runnable()
 						{
 							@Override
 							public void run()
@@ -310,8 +310,7 @@ public class PanelButton extends Button implements View.OnClickListener, View.On
 									e.printStackTrace();
 								}
 							}
-						});
-						Th.start();
+						}).start();
 					}
 				});
 			}
@@ -356,7 +355,7 @@ public class PanelButton extends Button implements View.OnClickListener, View.On
 				public void onClick(View v)
 				{
 					dialog.dismiss();
-					Thread Th = new Thread(new Runnable()
+					new Thread(new Runnable()
 					{
 						@Override
 						public void run()
@@ -371,8 +370,7 @@ public class PanelButton extends Button implements View.OnClickListener, View.On
 								e.printStackTrace();
 							}
 						}
-					});
-					Th.start();
+					}).start();
 				}
 			});
 		}
@@ -440,8 +438,7 @@ public class PanelButton extends Button implements View.OnClickListener, View.On
 		@Override
 		public void onClick(View arg0)
 		{
-			Thread Th = new Thread(this);
-			Th.start();
+			new Thread(this).start();
 		}
 		@Override
 		public void run()

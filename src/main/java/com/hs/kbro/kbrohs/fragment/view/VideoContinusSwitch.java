@@ -27,7 +27,7 @@ public class VideoContinusSwitch extends VideoSwitch{
     public void getVideoFileUrl(final CamVideoFile cvf, final String bton, final String type){
         Log.d("HsuContinusSwitch", "getVideoFileUrl ["+bton+"] {" + type +"}");
 
-        Thread tt = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             public void run() {
 
                 if(bton.equals("ShrinkTime") && !type.equals("next")){
@@ -78,8 +78,7 @@ public class VideoContinusSwitch extends VideoSwitch{
                     }
                 }
             }
-        } );
-        tt.start();
+        }).start();
 
     }
 

@@ -111,7 +111,7 @@ public class VideoDownloadButtom extends ImageView  implements View.OnClickListe
                 toast.setDuration(500);
                 toast.show();
             } else {
-                Thread bla = new Thread(new Runnable() {
+                new Thread(new Runnable() {
                     @Override
                     public void run () {
                         StatFs stat = new StatFs(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath());
@@ -123,8 +123,7 @@ public class VideoDownloadButtom extends ImageView  implements View.OnClickListe
                         }
                         downloadFile();
                     }
-                });
-                bla.start();
+                }).start();
             }
         }
     }
