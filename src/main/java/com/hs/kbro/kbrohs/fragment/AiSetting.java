@@ -450,11 +450,10 @@ public class AiSetting extends KbroFragment {
                     new CamApi(act).AlertCountPost(null);
 
                 } else {
-                	final String sss = msg;
                     act.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Tool.OneChose(act,sss);
+                            Tool.OneChose(act,msg);
                         }
                     });
                 }

@@ -134,9 +134,7 @@ public class RealtimeCutview extends KbroFragment implements MediaStadus {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saveInstanceState) {
         super.onCreateView(inflater, container, saveInstanceState);
-        View view = null;
-
-        view = inflater.inflate(R.layout.fragment_realtimevideo_x2, null);
+        View view = inflater.inflate(R.layout.fragment_realtimevideo_x2, null);
         if (finish) {
             ((KbroActivity) getActivity()).startKbroActivity(Login.class, true);
             return view;

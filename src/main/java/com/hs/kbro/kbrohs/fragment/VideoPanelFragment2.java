@@ -232,8 +232,7 @@ public class VideoPanelFragment2 extends Fragment implements MediaPlayer.OnPrepa
                 nowtime = progress;
                 Date date = new Date(nowtime);//轉換成時間
                 SimpleDateFormat sdFormat = new SimpleDateFormat("mm:ss");
-                String a = sdFormat.format(date);
-                Text_Now.setText(a);
+                Text_Now.setText(sdFormat.format(date));
             }
 
             @Override
@@ -533,8 +532,7 @@ public class VideoPanelFragment2 extends Fragment implements MediaPlayer.OnPrepa
             }
         }
         Informations.DownloadFile_List.add(str_fileid);
-        String jsonPushlist = gson.toJson(Informations.DownloadFile_List);
-        AppPreferences.getInstance(getActivity()).setDownloadFile_ID(jsonPushlist); //儲存下載檔名list
+        AppPreferences.getInstance(getActivity()).setDownloadFile_ID(gson.toJson(Informations.DownloadFile_List)); //儲存下載檔名list
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -693,8 +691,7 @@ public class VideoPanelFragment2 extends Fragment implements MediaPlayer.OnPrepa
         ((KbroActivity)getActivity()).closeProgressDialog();
         Date date = new Date(VideoView_View.getDuration());//轉換成時間
         SimpleDateFormat sdFormat = new SimpleDateFormat("mm:ss");
-        String a = sdFormat.format(date);
-        Text_All.setText(a);
+        Text_All.setText(sdFormat.format(date));
         seekbar.setMax(VideoView_View.getDuration()); //設定SeekBar進度最大值 = 影片總時間
         try {
             if (video_audio == false) {
@@ -730,8 +727,7 @@ public class VideoPanelFragment2 extends Fragment implements MediaPlayer.OnPrepa
                 totaltime = VideoView_View.getDuration();
                 Date date = new Date(nowtime);//轉換成時間
                 SimpleDateFormat sdFormat = new SimpleDateFormat("mm:ss");
-                String a = sdFormat.format(date);
-                Text_Now.setText(a);
+                Text_Now.setText(sdFormat.format(date));
                 seekbar.setProgress(nowtime); //更新seekbar的位置
             }
         }

@@ -141,8 +141,7 @@ public class VideoDownloadButtom extends ImageView  implements View.OnClickListe
         }
 
         Informations.DownloadFile_List.add(id);
-        String jsondipsid2 = gson.toJson(Informations.DownloadFile_List);
-        AppPreferences.getInstance(getContext()).setDownloadFile_ID(jsondipsid2);
+        AppPreferences.getInstance(getContext()).setDownloadFile_ID(gson.toJson(Informations.DownloadFile_List));
         ((Activity)getContext()).runOnUiThread(new Runnable() {
             @Override
             public void run() {

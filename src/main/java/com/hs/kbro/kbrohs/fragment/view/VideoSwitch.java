@@ -64,8 +64,7 @@ public class VideoSwitch   {
     CamVideoFile getVideoWithPosition(int videoposition) {
         ArrayList<CamVideoFile> files = LiveCamService.Service().FileItem;
         if (files.size() == 0 ) return null;
-        CamVideoFile file = files.get(videoposition);
-        return file;
+        return files.get(videoposition);
     }
 
     public void getVideoFileUrl(final CamVideoFile cvf, final String bton, final String type) {
@@ -78,8 +77,7 @@ public class VideoSwitch   {
      */
     public void switchVideo(final CamVideoFile nextfile, String task) {
         if (fragment != null) {
-            VideoPanelFragment videoftg = ((VideoPanelFragment) fragment);
-            videoftg.resetButton();
+            ((VideoPanelFragment) fragment).resetButton();
         }
     }
 
