@@ -91,14 +91,14 @@ public class VideoSwitch   {
         }
 
         @Override
-        public void handle(JSONObject jEven) {
-            Log.d("AppVideoSwitch", "Main VideoUrlPost result : " + jEven);
+        public void handle(JSONObject result) {
+            Log.d("AppVideoSwitch", "Main VideoUrlPost result : " + result);
             String msg;
-            if (jEven != null) {
+            if (result != null) {
                 try {
-                    msg = jEven.getString("msg");
-                    if (jEven.getString("status").equals("OK")) {
-                        videoUrl = jEven.getString("mp4_url");
+                    msg = result.getString("msg");
+                    if (result.getString("status").equals("OK")) {
+                        videoUrl = result.getString("mp4_url");
                         try {
                             Thread.sleep(100);
                             CamVideoFile.RealtimeRecordPlaying = cvf;
@@ -146,14 +146,14 @@ public class VideoSwitch   {
         }
 
         @Override
-        public void handle(JSONObject jEven) {
-            Log.d("AppContinusSwitch", "VideoUrlPost result : " + jEven);
+        public void handle(JSONObject result) {
+            Log.d("AppContinusSwitch", "VideoUrlPost result : " + result);
             String msg;
-            if (jEven != null) {
+            if (result != null) {
                 try {
-                    msg = jEven.getString("msg");
-                    if (jEven.getString("status").equals("OK")) {
-                        videoUrl = jEven.getString("mp4_url");
+                    msg = result.getString("msg");
+                    if (result.getString("status").equals("OK")) {
+                        videoUrl = result.getString("mp4_url");
                         try {
                             Thread.sleep(100);
                         } catch (Exception e) {
