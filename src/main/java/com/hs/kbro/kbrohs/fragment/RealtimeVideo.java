@@ -203,9 +203,9 @@ public class RealtimeVideo extends KbroFragment implements ResetIpcam, MediaStad
             @Override
             public void onClick(View v) {
 
-                final String[] B = new String[MyApplication.IpcamList.size()];
+                final String[] locations = new String[MyApplication.IpcamList.size()];
                 for (int i = 0; i < MyApplication.IpcamList.size(); i++) {
-                    B[i] = MyApplication.IpcamList.get(i).location;
+                    locations[i] = MyApplication.IpcamList.get(i).location;
                 }
                 View outerview = View.inflate(cxt.getApplicationContext(), R.layout.dialog_timedialog, null);
                 final NumberPicker Picker = (NumberPicker) outerview.findViewById(R.id.Picker_Date);
@@ -217,7 +217,7 @@ public class RealtimeVideo extends KbroFragment implements ResetIpcam, MediaStad
                 } else {
                     Picker.setMaxValue(0);
                 }
-                Picker.setDisplayedValues(B);
+                Picker.setDisplayedValues(locations);
                 Picker.setWrapSelectorWheel(false);
                 Picker.setValue(SkyView.whichipcam);
 
@@ -225,7 +225,7 @@ public class RealtimeVideo extends KbroFragment implements ResetIpcam, MediaStad
                 builder.setView(outerview);
                 builder.setTitle(R.string.RealTimeVideoListTitle);
                 builder.setPositiveButton(R.string.YES, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int whichIpcam) {
+                    public void onClick(DialogInterface dialog, int which) {
                         SkyView.whichipcam = Picker.getValue();
                         new Thread(new Runnable() {
                             public void run() {

@@ -38,10 +38,10 @@ public class VideoViewTouchListener extends PlainModelOnTouchListener {
 
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY){
-        boolean flingusupper = super.onFling(e1, e2, velocityX, velocityY);
+        boolean handled = super.onFling(e1, e2, velocityX, velocityY);
         Log.d("HsuDemo", "Fling");
         try{
-            int chk_ipcam_list = SkyView.whichipcam;
+            int previousIpcam = SkyView.whichipcam;
             // swipe left/right switches to the next/previous camera
             if(e1.getX() - e2.getX() > 100){
                 if(SkyView.whichipcam < MyApplication.IpcamList.size() - 1){
@@ -50,7 +50,7 @@ public class VideoViewTouchListener extends PlainModelOnTouchListener {
             }else if(e2.getX() - e1.getX() > 100 && SkyView.whichipcam > 0){
                 SkyView.whichipcam--;
             }
-            if(chk_ipcam_list != SkyView.whichipcam){
+            if(previousIpcam != SkyView.whichipcam){
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -67,6 +67,6 @@ public class VideoViewTouchListener extends PlainModelOnTouchListener {
             e.printStackTrace();
         }
 
-        return flingusupper;
+        return handled;
     }
 }
