@@ -842,13 +842,13 @@ public class VideoPanelFragment2 extends Fragment implements MediaPlayer.OnPrepa
         }
 
         void videoPosition() {
-            ArrayList photos;
+            ArrayList items;
             if (view1.equals("videofile") && BtonClick.equals("ShrinkTime")) {
-                photos = LiveCamService.Service().FileItem;
+                items = LiveCamService.Service().FileItem;
             } else if (BtonClick.equals("EventTime")) {
-                photos = WarningHistoryVideo.Item;
+                items = WarningHistoryVideo.Item;
             } else {
-                photos = LiveCamService.Service().FileItem;
+                items = LiveCamService.Service().FileItem;
             }
             if (index == Backward) {
                 videoposition--;
@@ -857,8 +857,8 @@ public class VideoPanelFragment2 extends Fragment implements MediaPlayer.OnPrepa
             }
             if (videoposition < 0) {
                 Log.d("ImgRoundClick", "videoposition:<0爆了");
-                videoposition = photos.size() - 1;
-            } else if (videoposition >= photos.size()) {
+                videoposition = items.size() - 1;
+            } else if (videoposition >= items.size()) {
                 Log.d("ImgRoundClick", "videoposition:>size爆了");
                 videoposition = 0;
             } else {
@@ -904,8 +904,8 @@ public class VideoPanelFragment2 extends Fragment implements MediaPlayer.OnPrepa
     class PlayingError implements MediaPlayer.OnErrorListener{
         int count=0;
         @Override
-        public boolean onError(MediaPlayer mediaPlayer, int what, int i1) {
-            Log.d("MarloSV", "player Error2 "+what+"/"+i1);
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+            Log.d("MarloSV", "player Error2 "+what+"/"+extra);
             if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && count<10) {
                 count++;
                 nowtime=nowtime+500;
@@ -919,8 +919,8 @@ public class VideoPanelFragment2 extends Fragment implements MediaPlayer.OnPrepa
     class PreparingError implements MediaPlayer.OnErrorListener{
         int count=0;
         @Override
-        public boolean onError(MediaPlayer mediaPlayer, int what, int i1) {
-            Log.d("MarloSV", "player Error2 "+what+"/"+i1);
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+            Log.d("MarloSV", "player Error2 "+what+"/"+extra);
             if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && count<3) {
                 nextVideo(true);
                 count++;
