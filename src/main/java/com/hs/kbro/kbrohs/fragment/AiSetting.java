@@ -424,16 +424,16 @@ public class AiSetting extends KbroFragment {
                     Calendar cal = Calendar.getInstance();
                     cal.add(Calendar.MINUTE, -5);//目的:只保留最近5分鐘內的資料
 
-                    Calendar fff = Calendar.getInstance();
+                    Calendar alertTime = Calendar.getInstance();
                     final String format = "yyyy/MM/dd HH:mm:ss";
                     SimpleDateFormat sdf = new SimpleDateFormat(format);
 
                     for (int i = 0, imax = ja.length(); i < imax; i++) {
                         final JSONObject x = ja.getJSONObject(i);
-                        fff.setTime(sdf.parse(x.getString("time")));
-                        if (fff.after(cal)) {
-                            Spanned sss = Html.fromHtml(x.getString("time") + " <br/>" + x.getString("content") + "[<font color=\"#FF0000\">" + x.getString("memo") + "</font>]");
-                            Item.add(sss);
+                        alertTime.setTime(sdf.parse(x.getString("time")));
+                        if (alertTime.after(cal)) {
+                            Spanned text = Html.fromHtml(x.getString("time") + " <br/>" + x.getString("content") + "[<font color=\"#FF0000\">" + x.getString("memo") + "</font>]");
+                            Item.add(text);
                         }
                     }
 
@@ -441,8 +441,8 @@ public class AiSetting extends KbroFragment {
                         @Override
                         public void run() {
                         	//顯示出資料
-                            ArrayAdapter blueList = new ArrayAdapter<Spanned>(act, android.R.layout.simple_list_item_1, android.R.id.text1, Item);
-                            listView.setAdapter(blueList);
+                            ArrayAdapter adapter = new ArrayAdapter<Spanned>(act, android.R.layout.simple_list_item_1, android.R.id.text1, Item);
+                            listView.setAdapter(adapter);
                         }
                     });
 
