@@ -163,10 +163,10 @@ public class WarningHistory extends KbroFragment implements AbsListView.OnScroll
                             // 產生一個DatePickerDialog物件，並在DateSet事件中顯示日期
                             DatePickerDialog datePickerDialog =
                                     new DatePickerDialog(cxt, new DatePickerDialog.OnDateSetListener() {
-                                        public void onDateSet(DatePicker view, int year1,
+                                        public void onDateSet(DatePicker view, int year,
                                                               int month, int day) {
                                             // 呼叫文字標籤的setText()來顯示日期
-                                            m_Calendar.set(Calendar.YEAR, year1);
+                                            m_Calendar.set(Calendar.YEAR, year);
                                             m_Calendar.set(Calendar.MONTH, month);
                                             m_Calendar.set(Calendar.DAY_OF_MONTH, day);
                                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.TAIWAN);
@@ -186,10 +186,10 @@ public class WarningHistory extends KbroFragment implements AbsListView.OnScroll
 
                                         boolean mFired = false;
 
-                                        public void onDateSet(DatePicker view, int year2,
+                                        public void onDateSet(DatePicker view, int year,
                                                               int month, int day) {
                                             // 呼叫文字標籤的setText()來顯示日期
-                                            m_Calendar.set(Calendar.YEAR, year2);
+                                            m_Calendar.set(Calendar.YEAR, year);
                                             m_Calendar.set(Calendar.MONTH, month);
                                             m_Calendar.set(Calendar.DAY_OF_MONTH, day);
                                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.TAIWAN);
@@ -221,8 +221,8 @@ public class WarningHistory extends KbroFragment implements AbsListView.OnScroll
                 final TextView Text_Read = (TextView) dialog.findViewById(R.id.Text_Read);
                 Start_Time = (Button) dialog.findViewById(R.id.Start_Time);
                 End_Time = (Button) dialog.findViewById(R.id.End_Time);
-                Button button = (Button) dialog.findViewById(R.id.Bt_YES);
-                Button button1 = (Button) dialog.findViewById(R.id.Bt_Cancel);
+                Button yesButton = (Button) dialog.findViewById(R.id.Bt_YES);
+                Button cancelButton = (Button) dialog.findViewById(R.id.Bt_Cancel);
                 layout.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -251,14 +251,14 @@ public class WarningHistory extends KbroFragment implements AbsListView.OnScroll
                         popup.show();
                     }
                 });
-                button1.setOnClickListener(new View.OnClickListener() {
+                cancelButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View arg0) {
                         dialog.dismiss();
                     }
                 });
-                button.setOnClickListener(new View.OnClickListener() {
+                yesButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View arg0) {
@@ -397,11 +397,11 @@ public class WarningHistory extends KbroFragment implements AbsListView.OnScroll
                 List_WarningHistory.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1,
-                                            int arg2, long arg3) {
-                        ((KbroActivity) cxt).putExtra("dipsid", WarningListItemList.get(arg2).get("dipsid").toString());
-                        ((KbroActivity) cxt).putExtra("TITLE", WarningListItemList.get(arg2).get("location").toString());
-                        ((KbroActivity) cxt).putExtra("event_rec", WarningListItemList.get(arg2).get("event_rec").toString());
+                    public void onItemClick(AdapterView<?> parent, View view,
+                                            int position, long id) {
+                        ((KbroActivity) cxt).putExtra("dipsid", WarningListItemList.get(position).get("dipsid").toString());
+                        ((KbroActivity) cxt).putExtra("TITLE", WarningListItemList.get(position).get("location").toString());
+                        ((KbroActivity) cxt).putExtra("event_rec", WarningListItemList.get(position).get("event_rec").toString());
                         ((KbroActivity) cxt).startKbroActivity(WarningHistoryVideo.class);
                     }
                 });
