@@ -40,8 +40,8 @@ public class RealtimeCutview extends KbroFragment implements MediaStadus {
 
     String post_type = "AudioTransmit";
 
-    void closePlayer(String P) {
-        Log.d("HsuCutView", "closePlayer " + P);
+    void closePlayer(String tag) {
+        Log.d("HsuCutView", "closePlayer " + tag);
         skyView.onDestroy();
         if (sky1 != null) {
             skyView1.onDestroy();
