@@ -460,11 +460,11 @@ public class VideoFileList extends KbroFragment implements AbsListView.OnScrollL
             } else {
                 holder.Layout_Line.setVisibility(View.VISIBLE);
             }
-            String[] date1 = itemTime.split(" ");
-            if (date1.length <= 1) return v;
-            String[] date2 = date1[1].split(":");
-            if (date2.length <= 1) return v;
-            holder.Text_Time.setText(date2[0] + ":" + date2[1]);
+            String[] dateAndTime = itemTime.split(" ");
+            if (dateAndTime.length <= 1) return v;
+            String[] timeParts = dateAndTime[1].split(":");
+            if (timeParts.length <= 1) return v;
+            holder.Text_Time.setText(timeParts[0] + ":" + timeParts[1]);
             return v;
         }
     }
