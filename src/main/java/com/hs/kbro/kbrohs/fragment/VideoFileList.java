@@ -302,11 +302,11 @@ public class VideoFileList extends KbroFragment implements AbsListView.OnScrollL
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                                 Log.d("HsuVFI", "videiFile1 : " + jsonObject.toString());
                                 time = jsonObject.getString("time");
-                                mp4Url = jsonObject.getString("mp4_url").toString();
+                                mp4Url = jsonObject.getString("mp4_url");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            String dateS[] = time.toString().split("/");
+                            String dateS[] = time.split("/");
                             if (Informations.OldDay_Shirink.equals(dateS[1])) {
                                 dayflag = false;
                             } else {
@@ -360,7 +360,7 @@ public class VideoFileList extends KbroFragment implements AbsListView.OnScrollL
                         final ArrayList<CamVideoFile> got = new ArrayList<>();
                         for (int i = 0, j = jsonArray.length(); i < j; i++) {
                             CamVideoFile cvf = new CamVideoFile("", jsonArray.getJSONObject(i).getString("time"));
-                            cvf.setMp4Url(jsonArray.getJSONObject(i).getString("mp4_url").toString());
+                            cvf.setMp4Url(jsonArray.getJSONObject(i).getString("mp4_url"));
                             got.add(cvf);
                             Informations.OldDay = date;
                         }
