@@ -172,8 +172,7 @@ public class RealtimeVideo extends KbroFragment implements ResetIpcam, MediaStad
 
         ItemLoading();
         ViewGroup.LayoutParams lp = sky.videoView.getLayoutParams();
-        double height = (Tool.vWidth * 0.5625);//1280*720
-        lp.height = (int) height;
+        lp.height = (int) (Tool.vWidth * 0.5625);//1280*720
         lp.width = Tool.vWidth;
 
         if (sky != null) {
