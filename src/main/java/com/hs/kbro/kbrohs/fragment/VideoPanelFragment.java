@@ -44,7 +44,7 @@ public class VideoPanelFragment extends Fragment {
     String mp4_url;
     boolean mp4_url_off;
     String location;
-    String view1;
+    String fromView;
     String filename = "";
     String filetime = "";
     String filetimeTag = null;
@@ -79,7 +79,7 @@ public class VideoPanelFragment extends Fragment {
             this.mp4_url = extras.getString("mp4_url");
             this.mp4_url_off = Boolean.parseBoolean(extras.getString("mp4_url_off"));
             this.location = extras.getString("location");
-            this.view1 = extras.getString("view");
+            this.fromView = extras.getString("view");
             this.videodipsid = extras.getString("dipsid");
             this.operPost = new OperPost(getActivity(), extras.getString("dipsid"));
             this.BtonClick = extras.getString("BtonClick");
@@ -92,7 +92,7 @@ public class VideoPanelFragment extends Fragment {
             this.mp4_url = intent.getStringExtra("mp4_url");
             this.mp4_url_off = Boolean.parseBoolean(intent.getStringExtra("mp4_url_off"));
             this.location = intent.getStringExtra("location");
-            this.view1 = intent.getStringExtra("view");
+            this.fromView = intent.getStringExtra("view");
             this.videodipsid = intent.getStringExtra("dipsid");
             this.operPost = new OperPost(getActivity(), intent.getStringExtra("dipsid"));
             this.BtonClick = intent.getStringExtra("BtonClick");

@@ -58,7 +58,7 @@ public class VideoPanelFragment2 extends Fragment implements MediaPlayer.OnPrepa
     ImageView bt_video_back, bt_video_forward, Img_Voice, Img_Play;
     ImageView[] Img_10 = new ImageView[2];
     Button Bt_Back;
-    String url, location, view1, BtonClick, Name;
+    String url, location, fromView, BtonClick, Name;
     CustomVideoView VideoView_View;
     String videodipsid="";
     private static final String TAG = "StartVideoView";
@@ -146,7 +146,7 @@ public class VideoPanelFragment2 extends Fragment implements MediaPlayer.OnPrepa
         Log.d("Marlo", "mp4_url_off:" + mp4_url_off);
         location = intent.getStringExtra("location");
         url = intent.getStringExtra("mp4_url");
-        view1 = intent.getStringExtra("view");
+        fromView = intent.getStringExtra("view");
         videodipsid = intent.getStringExtra("dipsid");
         operPost = new OperPost(getActivity(), intent.getStringExtra("dipsid"));
         videoposition = intent.getIntExtra("position", 0);
@@ -378,7 +378,7 @@ public class VideoPanelFragment2 extends Fragment implements MediaPlayer.OnPrepa
         Img_Download.setVisibility(View.VISIBLE);
         txt_Download.setVisibility(View.GONE);
         if(!getVideoList) return;
-        if (view1.equals("videofile")) { //如果連結到影片播放頁面
+        if (fromView.equals("videofile")) { //如果連結到影片播放頁面
             Log.d("MarloSVV", "Img_RoundForward往後一段:" + videoposition);
             Log.d("MarloSVV", "BtonClick:" + BtonClick);
             if(!replay) {
@@ -778,7 +778,7 @@ public class VideoPanelFragment2 extends Fragment implements MediaPlayer.OnPrepa
         public void onClick(final View view) {
             Log.d("MarloVideoView", "Round " + key+ " Click "+ BtonClick+"|Position:"+videoposition);
             videoPosition();
-            if (view1.equals("videofile")) { //如果連結到影片播放頁面
+            if (fromView.equals("videofile")) { //如果連結到影片播放頁面
                 VideoView_View.pause();
                 new Thread(new Runnable() { //建立新執行緒
                     @Override
@@ -843,7 +843,7 @@ public class VideoPanelFragment2 extends Fragment implements MediaPlayer.OnPrepa
 
         void videoPosition() {
             ArrayList items;
-            if (view1.equals("videofile") && BtonClick.equals("ShrinkTime")) {
+            if (fromView.equals("videofile") && BtonClick.equals("ShrinkTime")) {
                 items = LiveCamService.Service().FileItem;
             } else if (BtonClick.equals("EventTime")) {
                 items = WarningHistoryVideo.Item;

@@ -14,7 +14,7 @@ import com.hs.kbro.kbrohs.ui.WarningHistoryVideo;
 
 public class VideoContinusSwitch extends VideoSwitch{
 
-    String view1;
+    String fromView;
     FilePlayingInterface sv;
     String videodipsid;
     String BtonClick;
@@ -91,11 +91,11 @@ public class VideoContinusSwitch extends VideoSwitch{
             return;
         }
         Intent intent = ((Activity)context).getIntent();
-        view1 = intent.getStringExtra("view");
+        fromView = intent.getStringExtra("view");
         videodipsid = intent.getStringExtra("dipsid");
         BtonClick = intent.getStringExtra("BtonClick");
 
-        if(view1 == null || view1.equals("videofile")){
+        if(fromView == null || fromView.equals("videofile")){
             getVideoFileUrl(cvf, BtonClick, "now");
         }else{
             videoUrl = WarningHistoryVideo.Item.get(LiveCamService.Service().videoPosition()).get("mp4_url").toString();
@@ -119,7 +119,7 @@ public class VideoContinusSwitch extends VideoSwitch{
         }
 
         Intent intent = ((Activity)context).getIntent();
-        view1 = intent.getStringExtra("view");
+        fromView = intent.getStringExtra("view");
         videodipsid = intent.getStringExtra("dipsid");
         BtonClick = intent.getStringExtra("BtonClick");
 
@@ -129,7 +129,7 @@ public class VideoContinusSwitch extends VideoSwitch{
         }
         CamVideoFile next = getVideoWithPosition(nextVideoPos);
 
-        if(view1 == null || view1.equals("videofile")){
+        if(fromView == null || fromView.equals("videofile")){
             getVideoFileUrl(next, BtonClick, "next");
         }else{
             if(WarningHistoryVideo.Item.size() == 0) return ;
@@ -150,12 +150,12 @@ public class VideoContinusSwitch extends VideoSwitch{
             return;
         }
         Intent intent = ((Activity)context).getIntent();
-        view1 = intent.getStringExtra("view");
+        fromView = intent.getStringExtra("view");
         videodipsid = intent.getStringExtra("dipsid");
         BtonClick = intent.getStringExtra("BtonClick");
 
         CamVideoFile next = getVideoWithPosition(LiveCamService.Service().videoPosition());
-        if(view1 == null || view1.equals("videofile")){
+        if(fromView == null || fromView.equals("videofile")){
             getVideoFileUrl(next, BtonClick, "now");
             nextVideo("next01");
         }else{

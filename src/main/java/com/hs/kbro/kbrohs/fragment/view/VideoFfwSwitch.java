@@ -14,7 +14,7 @@ import com.hs.kbro.kbrohs.ui.WarningHistoryVideo;
 
 public class VideoFfwSwitch extends VideoSwitch {
     FilePlayingInterface sv;
-    String view1;
+    String fromView;
     String BtonClick;
 
     public VideoFfwSwitch(Context context, String care) {
@@ -85,11 +85,11 @@ public class VideoFfwSwitch extends VideoSwitch {
         if (context instanceof FilePlayingInterface) {
             sv = (FilePlayingInterface) context;
             Intent i = ((Activity) context).getIntent();
-            view1 = i.getStringExtra("view");
+            fromView = i.getStringExtra("view");
             videodipsid = i.getStringExtra("dipsid");
             BtonClick = i.getStringExtra("BtonClick");
             // first:videofile ,second : eventvideo
-            if (view1 != null && !view1.equals("videofile")) {
+            if (fromView != null && !fromView.equals("videofile")) {
                 Log.d("AppFfwSwitch","switchVideo 2");
                 videoUrl = WarningHistoryVideo.Item.get(LiveCamService.Service().videoPosition()).get("mp4_url").toString();
                 if (videoUrl != null && !videoUrl.isEmpty()) {
