@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class VideoSwitch   {
     String videoUrl, videodipsid;
     CamVideoFile cvf;
-    VideoUrlApi api, api2;
+    VideoUrlApi api, nextApi;
     Fragment fragment;
     String care;
     Context context;
@@ -34,7 +34,7 @@ public class VideoSwitch   {
         this.context = context;
         this.care = care;
         api = new  MainApi(context);
-        api2 = new  NextApi(context);
+        nextApi = new  NextApi(context);
     }
 
     public void setDipsid(String dipsid) {
