@@ -26,7 +26,7 @@ public class VideoFfwSwitch extends VideoSwitch {
      * @param type "next" for next，"now" for current
      */
     @Override
-    public void getVideoFileUrl(final CamVideoFile preView, final String BtonClick, final String type) {
+    public void getVideoFileUrl(final CamVideoFile cvf, final String BtonClick, final String type) {
         Log.d("AppFfwSwitch", "getVideoFileUrl [" + BtonClick + "] {" + type + "}");
         new Thread(new Runnable() {
             @Override
@@ -34,7 +34,7 @@ public class VideoFfwSwitch extends VideoSwitch {
                 Looper.prepare();
                 if (BtonClick.equals("ShrinkTime") && !type.equals("next")) {
                     // 縮時下使用傳入的影片
-                    String time = preView.time, file = preView.all;
+                    String time = cvf.time, file = cvf.all;
                     Log.d("AppFfwSwitch", type + " " + time + " | " + file);
                     final CamVideoFile  nowPlaying = LiveCamService.Service().getPlayingFile();
                     if (file != null && !file.isEmpty()) {
