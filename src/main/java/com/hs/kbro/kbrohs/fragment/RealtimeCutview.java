@@ -40,8 +40,8 @@ public class RealtimeCutview extends KbroFragment implements MediaStadus {
 
     String post_type = "AudioTransmit";
 
-    void closePlayer(String P) {
-        Log.d("HsuCutView", "closePlayer " + P);
+    void closePlayer(String tag) {
+        Log.d("HsuCutView", "closePlayer " + tag);
         skyView.onDestroy();
         if (sky1 != null) {
             skyView1.onDestroy();
@@ -134,9 +134,7 @@ public class RealtimeCutview extends KbroFragment implements MediaStadus {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saveInstanceState) {
         super.onCreateView(inflater, container, saveInstanceState);
-        View view = null;
-
-        view = inflater.inflate(R.layout.fragment_realtimevideo_x2, null);
+        View view = inflater.inflate(R.layout.fragment_realtimevideo_x2, null);
         if (finish) {
             ((KbroActivity) getActivity()).startKbroActivity(Login.class, true);
             return view;

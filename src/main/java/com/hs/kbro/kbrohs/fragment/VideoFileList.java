@@ -302,11 +302,11 @@ public class VideoFileList extends KbroFragment implements AbsListView.OnScrollL
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                                 Log.d("HsuVFI", "videiFile1 : " + jsonObject.toString());
                                 time = jsonObject.getString("time");
-                                mp4Url = jsonObject.getString("mp4_url").toString();
+                                mp4Url = jsonObject.getString("mp4_url");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            String dateS[] = time.toString().split("/");
+                            String dateS[] = time.split("/");
                             if (Informations.OldDay_Shirink.equals(dateS[1])) {
                                 dayflag = false;
                             } else {
@@ -360,7 +360,7 @@ public class VideoFileList extends KbroFragment implements AbsListView.OnScrollL
                         final ArrayList<CamVideoFile> got = new ArrayList<>();
                         for (int i = 0, j = jsonArray.length(); i < j; i++) {
                             CamVideoFile cvf = new CamVideoFile("", jsonArray.getJSONObject(i).getString("time"));
-                            cvf.setMp4Url(jsonArray.getJSONObject(i).getString("mp4_url").toString());
+                            cvf.setMp4Url(jsonArray.getJSONObject(i).getString("mp4_url"));
                             got.add(cvf);
                             Informations.OldDay = date;
                         }
@@ -405,8 +405,7 @@ public class VideoFileList extends KbroFragment implements AbsListView.OnScrollL
         };
         searchData.setFileApiContinu(fileApiContinu);
         // 非同步loading
-        Thread FileLoadingThread = new Thread(new FileLoading());
-        FileLoadingThread.start();
+        new Thread(new FileLoading()).start();
         return layout;
     }
 
@@ -461,11 +460,11 @@ public class VideoFileList extends KbroFragment implements AbsListView.OnScrollL
             } else {
                 holder.Layout_Line.setVisibility(View.VISIBLE);
             }
-            String[] date1 = itemTime.split(" ");
-            if (date1.length <= 1) return v;
-            String[] date2 = date1[1].split(":");
-            if (date2.length <= 1) return v;
-            holder.Text_Time.setText(date2[0] + ":" + date2[1]);
+            String[] dateAndTime = itemTime.split(" ");
+            if (dateAndTime.length <= 1) return v;
+            String[] timeParts = dateAndTime[1].split(":");
+            if (timeParts.length <= 1) return v;
+            holder.Text_Time.setText(timeParts[0] + ":" + timeParts[1]);
             return v;
         }
     }
@@ -700,8 +699,7 @@ public class VideoFileList extends KbroFragment implements AbsListView.OnScrollL
                 dt = searchDate;
                 searchDate = null;
             }
-            Thread FileLoadingThread = new Thread(new FileLoading());
-            FileLoadingThread.start();
+            new Thread(new FileLoading()).start();
         }
 
         return true;

@@ -2,6 +2,7 @@ package com.hs.kbro.kbrohs.fragment;
 
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.util.Log;
@@ -43,7 +44,7 @@ public class VideoPanelFragment extends Fragment {
     String mp4_url;
     boolean mp4_url_off;
     String location;
-    String view1;
+    String fromView;
     String filename = "";
     String filetime = "";
     String filetimeTag = null;
@@ -78,7 +79,7 @@ public class VideoPanelFragment extends Fragment {
             this.mp4_url = extras.getString("mp4_url");
             this.mp4_url_off = Boolean.parseBoolean(extras.getString("mp4_url_off"));
             this.location = extras.getString("location");
-            this.view1 = extras.getString("view");
+            this.fromView = extras.getString("view");
             this.videodipsid = extras.getString("dipsid");
             this.operPost = new OperPost(getActivity(), extras.getString("dipsid"));
             this.BtonClick = extras.getString("BtonClick");
@@ -91,7 +92,7 @@ public class VideoPanelFragment extends Fragment {
             this.mp4_url = intent.getStringExtra("mp4_url");
             this.mp4_url_off = Boolean.parseBoolean(intent.getStringExtra("mp4_url_off"));
             this.location = intent.getStringExtra("location");
-            this.view1 = intent.getStringExtra("view");
+            this.fromView = intent.getStringExtra("view");
             this.videodipsid = intent.getStringExtra("dipsid");
             this.operPost = new OperPost(getActivity(), intent.getStringExtra("dipsid"));
             this.BtonClick = intent.getStringExtra("BtonClick");
@@ -182,8 +183,8 @@ public class VideoPanelFragment extends Fragment {
                         Layout_Down.setVisibility(View.INVISIBLE);
                     }else {
                         layout_status = true;
-                        if (getResources().getConfiguration().orientation == 2) {
-                            Layout_Up.setVisibility(View.VISIBLE);// ORIENTATION_LANDSCAPE=2
+                        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                            Layout_Up.setVisibility(View.VISIBLE);
                         }
                         Layout_Down.setVisibility(View.VISIBLE);
                     }
@@ -196,10 +197,10 @@ public class VideoPanelFragment extends Fragment {
             public void run() {
                 if ( getActivity() instanceof FilePlayingInterface ){
                     MediaPlayer playingPlayer = LiveCamService.Service().getMediaPlayer();
-                    Date d = new Date((int)playingPlayer.getDuration());
+                    Date d = new Date(playingPlayer.getDuration());
                     SimpleDateFormat timeformat = new SimpleDateFormat("mm:ss");
                     Text_All.setText(timeformat.format(d));
-                    seekbar.setMax((int)playingPlayer.getDuration());
+                    seekbar.setMax(playingPlayer.getDuration());
                     new Thread(new Runnable(){
                         @Override
                         public void run(){
@@ -381,10 +382,10 @@ public class VideoPanelFragment extends Fragment {
                     showProgress = false;
                 }
                 playPosition = playingPlayer.getCurrentPosition();
-                Date d = new Date((int)playPosition);
+                Date d = new Date(playPosition);
                 SimpleDateFormat timeformat = new SimpleDateFormat("mm:ss");
                 Text_Now.setText(timeformat.format(d));
-                seekbar.setProgress((int)playPosition);
+                seekbar.setProgress(playPosition);
                 if( playPosition >= (LiveCamService.Service().videoDuration() * 0.995)){
                     if ( getVideoList ){
                         int nextVideoPosition = LiveCamService.Service().videoPosition() - 1;

@@ -58,7 +58,7 @@ public class VideoPanelFragment2 extends Fragment implements MediaPlayer.OnPrepa
     ImageView bt_video_back, bt_video_forward, Img_Voice, Img_Play;
     ImageView[] Img_10 = new ImageView[2];
     Button Bt_Back;
-    String url, location, view1, BtonClick, Name;
+    String url, location, fromView, BtonClick, Name;
     CustomVideoView VideoView_View;
     String videodipsid="";
     private static final String TAG = "StartVideoView";
@@ -146,7 +146,7 @@ public class VideoPanelFragment2 extends Fragment implements MediaPlayer.OnPrepa
         Log.d("Marlo", "mp4_url_off:" + mp4_url_off);
         location = intent.getStringExtra("location");
         url = intent.getStringExtra("mp4_url");
-        view1 = intent.getStringExtra("view");
+        fromView = intent.getStringExtra("view");
         videodipsid = intent.getStringExtra("dipsid");
         operPost = new OperPost(getActivity(), intent.getStringExtra("dipsid"));
         videoposition = intent.getIntExtra("position", 0);
@@ -232,8 +232,7 @@ public class VideoPanelFragment2 extends Fragment implements MediaPlayer.OnPrepa
                 nowtime = progress;
                 Date date = new Date(nowtime);//轉換成時間
                 SimpleDateFormat sdFormat = new SimpleDateFormat("mm:ss");
-                String a = sdFormat.format(date);
-                Text_Now.setText(a);
+                Text_Now.setText(sdFormat.format(date));
             }
 
             @Override
@@ -379,7 +378,7 @@ public class VideoPanelFragment2 extends Fragment implements MediaPlayer.OnPrepa
         Img_Download.setVisibility(View.VISIBLE);
         txt_Download.setVisibility(View.GONE);
         if(!getVideoList) return;
-        if (view1.equals("videofile")) { //如果連結到影片播放頁面
+        if (fromView.equals("videofile")) { //如果連結到影片播放頁面
             Log.d("MarloSVV", "Img_RoundForward往後一段:" + videoposition);
             Log.d("MarloSVV", "BtonClick:" + BtonClick);
             if(!replay) {
@@ -533,8 +532,7 @@ public class VideoPanelFragment2 extends Fragment implements MediaPlayer.OnPrepa
             }
         }
         Informations.DownloadFile_List.add(str_fileid);
-        String jsonPushlist = gson.toJson(Informations.DownloadFile_List);
-        AppPreferences.getInstance(getActivity()).setDownloadFile_ID(jsonPushlist); //儲存下載檔名list
+        AppPreferences.getInstance(getActivity()).setDownloadFile_ID(gson.toJson(Informations.DownloadFile_List)); //儲存下載檔名list
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -693,8 +691,7 @@ public class VideoPanelFragment2 extends Fragment implements MediaPlayer.OnPrepa
         ((KbroActivity)getActivity()).closeProgressDialog();
         Date date = new Date(VideoView_View.getDuration());//轉換成時間
         SimpleDateFormat sdFormat = new SimpleDateFormat("mm:ss");
-        String a = sdFormat.format(date);
-        Text_All.setText(a);
+        Text_All.setText(sdFormat.format(date));
         seekbar.setMax(VideoView_View.getDuration()); //設定SeekBar進度最大值 = 影片總時間
         try {
             if (video_audio == false) {
@@ -730,9 +727,8 @@ public class VideoPanelFragment2 extends Fragment implements MediaPlayer.OnPrepa
                 totaltime = VideoView_View.getDuration();
                 Date date = new Date(nowtime);//轉換成時間
                 SimpleDateFormat sdFormat = new SimpleDateFormat("mm:ss");
-                String a = sdFormat.format(date);
-                Text_Now.setText(a);
-                seekbar.setProgress((int) nowtime); //更新seekbar的位置
+                Text_Now.setText(sdFormat.format(date));
+                seekbar.setProgress(nowtime); //更新seekbar的位置
             }
         }
     };
@@ -782,7 +778,7 @@ public class VideoPanelFragment2 extends Fragment implements MediaPlayer.OnPrepa
         public void onClick(final View view) {
             Log.d("MarloVideoView", "Round " + key+ " Click "+ BtonClick+"|Position:"+videoposition);
             videoPosition();
-            if (view1.equals("videofile")) { //如果連結到影片播放頁面
+            if (fromView.equals("videofile")) { //如果連結到影片播放頁面
                 VideoView_View.pause();
                 new Thread(new Runnable() { //建立新執行緒
                     @Override
@@ -846,13 +842,13 @@ public class VideoPanelFragment2 extends Fragment implements MediaPlayer.OnPrepa
         }
 
         void videoPosition() {
-            ArrayList photos;
-            if (view1.equals("videofile") && BtonClick.equals("ShrinkTime")) {
-                photos = LiveCamService.Service().FileItem;
+            ArrayList items;
+            if (fromView.equals("videofile") && BtonClick.equals("ShrinkTime")) {
+                items = LiveCamService.Service().FileItem;
             } else if (BtonClick.equals("EventTime")) {
-                photos = WarningHistoryVideo.Item;
+                items = WarningHistoryVideo.Item;
             } else {
-                photos = LiveCamService.Service().FileItem;
+                items = LiveCamService.Service().FileItem;
             }
             if (index == Backward) {
                 videoposition--;
@@ -861,8 +857,8 @@ public class VideoPanelFragment2 extends Fragment implements MediaPlayer.OnPrepa
             }
             if (videoposition < 0) {
                 Log.d("ImgRoundClick", "videoposition:<0爆了");
-                videoposition = photos.size() - 1;
-            } else if (videoposition >= photos.size()) {
+                videoposition = items.size() - 1;
+            } else if (videoposition >= items.size()) {
                 Log.d("ImgRoundClick", "videoposition:>size爆了");
                 videoposition = 0;
             } else {
@@ -908,9 +904,9 @@ public class VideoPanelFragment2 extends Fragment implements MediaPlayer.OnPrepa
     class PlayingError implements MediaPlayer.OnErrorListener{
         int count=0;
         @Override
-        public boolean onError(MediaPlayer mediaPlayer, int what, int i1) {
-            Log.d("MarloSV", "player Error2 "+what+"/"+i1);
-            if (what == 1 && count<10) {
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+            Log.d("MarloSV", "player Error2 "+what+"/"+extra);
+            if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && count<10) {
                 count++;
                 nowtime=nowtime+500;
                 playUrl(url,"error");
@@ -923,9 +919,9 @@ public class VideoPanelFragment2 extends Fragment implements MediaPlayer.OnPrepa
     class PreparingError implements MediaPlayer.OnErrorListener{
         int count=0;
         @Override
-        public boolean onError(MediaPlayer mediaPlayer, int what, int i1) {
-            Log.d("MarloSV", "player Error2 "+what+"/"+i1);
-            if (what == 1 && count<3) {
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+            Log.d("MarloSV", "player Error2 "+what+"/"+extra);
+            if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && count<3) {
                 nextVideo(true);
                 count++;
                 return true;

@@ -14,7 +14,7 @@ import com.hs.kbro.kbrohs.ui.WarningHistoryVideo;
 
 public class VideoContinusSwitch extends VideoSwitch{
 
-    String view1;
+    String fromView;
     FilePlayingInterface sv;
     String videodipsid;
     String BtonClick;
@@ -27,7 +27,7 @@ public class VideoContinusSwitch extends VideoSwitch{
     public void getVideoFileUrl(final CamVideoFile cvf, final String bton, final String type){
         Log.d("HsuContinusSwitch", "getVideoFileUrl ["+bton+"] {" + type +"}");
 
-        Thread tt = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             public void run() {
 
                 if(bton.equals("ShrinkTime") && !type.equals("next")){
@@ -78,8 +78,7 @@ public class VideoContinusSwitch extends VideoSwitch{
                     }
                 }
             }
-        } );
-        tt.start();
+        }).start();
 
     }
 
@@ -92,11 +91,11 @@ public class VideoContinusSwitch extends VideoSwitch{
             return;
         }
         Intent intent = ((Activity)context).getIntent();
-        view1 = intent.getStringExtra("view");
+        fromView = intent.getStringExtra("view");
         videodipsid = intent.getStringExtra("dipsid");
         BtonClick = intent.getStringExtra("BtonClick");
 
-        if(view1 == null || view1.equals("videofile")){
+        if(fromView == null || fromView.equals("videofile")){
             getVideoFileUrl(cvf, BtonClick, "now");
         }else{
             videoUrl = WarningHistoryVideo.Item.get(LiveCamService.Service().videoPosition()).get("mp4_url").toString();
@@ -120,7 +119,7 @@ public class VideoContinusSwitch extends VideoSwitch{
         }
 
         Intent intent = ((Activity)context).getIntent();
-        view1 = intent.getStringExtra("view");
+        fromView = intent.getStringExtra("view");
         videodipsid = intent.getStringExtra("dipsid");
         BtonClick = intent.getStringExtra("BtonClick");
 
@@ -130,7 +129,7 @@ public class VideoContinusSwitch extends VideoSwitch{
         }
         CamVideoFile next = getVideoWithPosition(nextVideoPos);
 
-        if(view1 == null || view1.equals("videofile")){
+        if(fromView == null || fromView.equals("videofile")){
             getVideoFileUrl(next, BtonClick, "next");
         }else{
             if(WarningHistoryVideo.Item.size() == 0) return ;
@@ -151,12 +150,12 @@ public class VideoContinusSwitch extends VideoSwitch{
             return;
         }
         Intent intent = ((Activity)context).getIntent();
-        view1 = intent.getStringExtra("view");
+        fromView = intent.getStringExtra("view");
         videodipsid = intent.getStringExtra("dipsid");
         BtonClick = intent.getStringExtra("BtonClick");
 
         CamVideoFile next = getVideoWithPosition(LiveCamService.Service().videoPosition());
-        if(view1 == null || view1.equals("videofile")){
+        if(fromView == null || fromView.equals("videofile")){
             getVideoFileUrl(next, BtonClick, "now");
             nextVideo("next01");
         }else{

@@ -111,7 +111,7 @@ public class VideoDownloadButtom extends ImageView  implements View.OnClickListe
                 toast.setDuration(500);
                 toast.show();
             } else {
-                Thread bla = new Thread(new Runnable() {
+                new Thread(new Runnable() {
                     @Override
                     public void run () {
                         StatFs stat = new StatFs(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath());
@@ -123,8 +123,7 @@ public class VideoDownloadButtom extends ImageView  implements View.OnClickListe
                         }
                         downloadFile();
                     }
-                });
-                bla.start();
+                }).start();
             }
         }
     }
@@ -142,8 +141,7 @@ public class VideoDownloadButtom extends ImageView  implements View.OnClickListe
         }
 
         Informations.DownloadFile_List.add(id);
-        String jsondipsid2 = gson.toJson(Informations.DownloadFile_List);
-        AppPreferences.getInstance(getContext()).setDownloadFile_ID(jsondipsid2);
+        AppPreferences.getInstance(getContext()).setDownloadFile_ID(gson.toJson(Informations.DownloadFile_List));
         ((Activity)getContext()).runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -14,7 +14,7 @@ import com.hs.kbro.kbrohs.ui.WarningHistoryVideo;
 
 public class VideoFfwSwitch extends VideoSwitch {
     FilePlayingInterface sv;
-    String view1;
+    String fromView;
     String BtonClick;
 
     public VideoFfwSwitch(Context context, String care) {
@@ -26,7 +26,7 @@ public class VideoFfwSwitch extends VideoSwitch {
      * @param type "next" for next，"now" for current
      */
     @Override
-    public void getVideoFileUrl(final CamVideoFile preView, final String BtonClick, final String type) {
+    public void getVideoFileUrl(final CamVideoFile cvf, final String BtonClick, final String type) {
         Log.d("AppFfwSwitch", "getVideoFileUrl [" + BtonClick + "] {" + type + "}");
         new Thread(new Runnable() {
             @Override
@@ -34,7 +34,7 @@ public class VideoFfwSwitch extends VideoSwitch {
                 Looper.prepare();
                 if (BtonClick.equals("ShrinkTime") && !type.equals("next")) {
                     // 縮時下使用傳入的影片
-                    String time = preView.time, file = preView.all;
+                    String time = cvf.time, file = cvf.all;
                     Log.d("AppFfwSwitch", type + " " + time + " | " + file);
                     final CamVideoFile  nowPlaying = LiveCamService.Service().getPlayingFile();
                     if (file != null && !file.isEmpty()) {
@@ -85,11 +85,11 @@ public class VideoFfwSwitch extends VideoSwitch {
         if (context instanceof FilePlayingInterface) {
             sv = (FilePlayingInterface) context;
             Intent i = ((Activity) context).getIntent();
-            view1 = i.getStringExtra("view");
+            fromView = i.getStringExtra("view");
             videodipsid = i.getStringExtra("dipsid");
             BtonClick = i.getStringExtra("BtonClick");
             // first:videofile ,second : eventvideo
-            if (view1 != null && !view1.equals("videofile")) {
+            if (fromView != null && !fromView.equals("videofile")) {
                 Log.d("AppFfwSwitch","switchVideo 2");
                 videoUrl = WarningHistoryVideo.Item.get(LiveCamService.Service().videoPosition()).get("mp4_url").toString();
                 if (videoUrl != null && !videoUrl.isEmpty()) {

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class VideoSwitch   {
     String videoUrl, videodipsid;
     CamVideoFile cvf;
-    VideoUrlApi api, api2;
+    VideoUrlApi api, nextApi;
     Fragment fragment;
     String care;
     Context context;
@@ -34,7 +34,7 @@ public class VideoSwitch   {
         this.context = context;
         this.care = care;
         api = new  MainApi(context);
-        api2 = new  NextApi(context);
+        nextApi = new  NextApi(context);
     }
 
     public void setDipsid(String dipsid) {
@@ -64,8 +64,7 @@ public class VideoSwitch   {
     CamVideoFile getVideoWithPosition(int videoposition) {
         ArrayList<CamVideoFile> files = LiveCamService.Service().FileItem;
         if (files.size() == 0 ) return null;
-        CamVideoFile file = files.get(videoposition);
-        return file;
+        return files.get(videoposition);
     }
 
     public void getVideoFileUrl(final CamVideoFile cvf, final String bton, final String type) {
@@ -78,8 +77,7 @@ public class VideoSwitch   {
      */
     public void switchVideo(final CamVideoFile nextfile, String task) {
         if (fragment != null) {
-            VideoPanelFragment videoftg = ((VideoPanelFragment) fragment);
-            videoftg.resetButton();
+            ((VideoPanelFragment) fragment).resetButton();
         }
     }
 
@@ -93,14 +91,14 @@ public class VideoSwitch   {
         }
 
         @Override
-        public void handle(JSONObject jEven) {
-            Log.d("AppVideoSwitch", "Main VideoUrlPost result : " + jEven);
+        public void handle(JSONObject result) {
+            Log.d("AppVideoSwitch", "Main VideoUrlPost result : " + result);
             String msg;
-            if (jEven != null) {
+            if (result != null) {
                 try {
-                    msg = jEven.getString("msg");
-                    if (jEven.getString("status").equals("OK")) {
-                        videoUrl = jEven.getString("mp4_url");
+                    msg = result.getString("msg");
+                    if (result.getString("status").equals("OK")) {
+                        videoUrl = result.getString("mp4_url");
                         try {
                             Thread.sleep(100);
                             CamVideoFile.RealtimeRecordPlaying = cvf;
@@ -148,14 +146,14 @@ public class VideoSwitch   {
         }
 
         @Override
-        public void handle(JSONObject jEven) {
-            Log.d("AppContinusSwitch", "VideoUrlPost result : " + jEven);
+        public void handle(JSONObject result) {
+            Log.d("AppContinusSwitch", "VideoUrlPost result : " + result);
             String msg;
-            if (jEven != null) {
+            if (result != null) {
                 try {
-                    msg = jEven.getString("msg");
-                    if (jEven.getString("status").equals("OK")) {
-                        videoUrl = jEven.getString("mp4_url");
+                    msg = result.getString("msg");
+                    if (result.getString("status").equals("OK")) {
+                        videoUrl = result.getString("mp4_url");
                         try {
                             Thread.sleep(100);
                         } catch (Exception e) {
