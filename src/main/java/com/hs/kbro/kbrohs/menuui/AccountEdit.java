@@ -128,7 +128,7 @@ public class AccountEdit extends KbroActivity {
             os.flush();
             os.close();
             // 收回值
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream in = connection.getInputStream();
                 String value = (new BufferedReader(new InputStreamReader(in, "UTF-8"))).readLine();
                 JSONObject jsonObj = new JSONObject(value);

@@ -90,7 +90,7 @@ public class DeviceActivity extends KbroActivity {
             os.write(urlParams.getBytes());
             os.flush();
             os.close();
-            if (con.getResponseCode() == 200) {
+            if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
                 String jsonString = in.readLine();
                 JSONObject object = new JSONObject(jsonString);
@@ -149,7 +149,7 @@ public class DeviceActivity extends KbroActivity {
             os.write(urlParams.getBytes());
             os.flush();
             os.close();
-            if (con.getResponseCode() == 200) {
+            if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
                 String jsonString = in.readLine();
                 JSONObject object = new JSONObject(jsonString);
@@ -217,7 +217,7 @@ public class DeviceActivity extends KbroActivity {
             os.write(urlParams.getBytes());
             os.flush();
             os.close();
-            if (con.getResponseCode() == 200) {
+            if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
                 String jsonString = in.readLine();
                 final JSONObject object = new JSONObject(jsonString);
@@ -264,7 +264,7 @@ public class DeviceActivity extends KbroActivity {
             os.write(urlParams.getBytes());
             os.flush();
             os.close();
-            if (con.getResponseCode() == 200) {
+            if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
                 String jsonString = in.readLine();
                 JSONObject object = new JSONObject(jsonString);

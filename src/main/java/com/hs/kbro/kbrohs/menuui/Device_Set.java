@@ -134,7 +134,7 @@ public class Device_Set extends KbroActivity {
             out.write(content.getBytes());
             out.flush();
             out.close();
-            if(connection.getResponseCode()==200)
+            if(connection.getResponseCode()==HttpURLConnection.HTTP_OK)
             {
                 BufferedReader in=new BufferedReader(new InputStreamReader(connection.getInputStream(),"UTF-8"));
                 String Jsonmee=in.readLine();

@@ -223,7 +223,7 @@ public class History extends KbroActivity implements AbsListView.OnScrollListene
             out.write(content.getBytes());
             out.flush();
             out.close();
-            if(connection.getResponseCode()==200)
+            if(connection.getResponseCode()==HttpURLConnection.HTTP_OK)
             {
                 BufferedReader in=new BufferedReader(new InputStreamReader(connection.getInputStream(),"UTF-8"));
                 String Jsonmee=in.readLine();

@@ -183,7 +183,7 @@ public class News extends KbroActivity implements OnScrollListener {
             os.flush();
             os.close();
 
-            if (Post.getResponseCode() == 200) {
+            if (Post.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 String Data    = new BufferedReader(new InputStreamReader(Post.getInputStream(), "UTF-8")).readLine();
                 JSONObject res = new JSONObject(Data);
                 if (res.getString("status").equals("OK")) {
