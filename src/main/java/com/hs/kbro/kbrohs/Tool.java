@@ -44,7 +44,7 @@ public class Tool {
     {
         if(content.equals("H109") || content.equals("H110"))
             isH109orH110 = true;
-        SharedPreferences pref = cxt.getSharedPreferences(title, 0);
+        SharedPreferences pref = cxt.getSharedPreferences(title, Context.MODE_PRIVATE);
         return pref.getInt(content,0);
     }
 
@@ -52,13 +52,13 @@ public class Tool {
     {
         if(content.equals("H109") || content.equals("H110"))
             isH109orH110 = true;
-        SharedPreferences pref = cxt.getSharedPreferences(title, 0);
+        SharedPreferences pref = cxt.getSharedPreferences(title, Context.MODE_PRIVATE);
         return pref.getString(content,"");
     }
 
     public static String SettingString201(Context cxt, String title, String content)
     {
-        SharedPreferences pref = cxt.getSharedPreferences(title, 0);
+        SharedPreferences pref = cxt.getSharedPreferences(title, Context.MODE_PRIVATE);
         return pref.getString(content, content);
     }
     //</editor-fold>

@@ -1,5 +1,6 @@
 package com.hs.kbro.kbrohs.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -42,11 +43,11 @@ public class Login extends KbroActivity {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_login);
-        MyApplication.MemberSetting = getSharedPreferences(Tool.SP_NAME, 0);
-        MyApplication.FirstSetting = getSharedPreferences("FIRST", 0);
+        MyApplication.MemberSetting = getSharedPreferences(Tool.SP_NAME, Context.MODE_PRIVATE);
+        MyApplication.FirstSetting = getSharedPreferences("FIRST", Context.MODE_PRIVATE);
         if (!MyApplication.FirstSetting.contains("msg_status")) MyApplication.FirstSetting.edit().putString("msg_status", "YES").commit(); // 推播預設開啟
-        MyApplication.UserSetting = getSharedPreferences("USER", 0);
-        MyApplication.ErrorSetting = getSharedPreferences("ERROR", 0);
+        MyApplication.UserSetting = getSharedPreferences("USER", Context.MODE_PRIVATE);
+        MyApplication.ErrorSetting = getSharedPreferences("ERROR", Context.MODE_PRIVATE);
         String act = getIntent().getStringExtra("Notification_act");
         MyApplication.Push_Type = act == null ? "" : act;
         Tool.ERROR_logout = false;
