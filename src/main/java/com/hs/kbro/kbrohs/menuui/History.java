@@ -304,7 +304,7 @@ public class History extends KbroActivity implements AbsListView.OnScrollListene
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        if (scrollState==0 && shouldLoadData && !isLoadingData) {
+        if (scrollState==SCROLL_STATE_IDLE && shouldLoadData && !isLoadingData) {
             // ==加載數據
             IndexNum = IndexNum+50;
             Log.d("BtonClick",""+IndexNum);

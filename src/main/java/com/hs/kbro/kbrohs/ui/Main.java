@@ -495,11 +495,11 @@ public class Main extends KbroActivity {
                                 startKbroActivity(OtherRelative.class, true);
                                 break;
                             case R.string.ExListMsg:
-                                Msg.Type = 100;
+                                Msg.Type = Msg.Msg;
                                 startKbroActivity(Msg.class);
                                 break;
                             case R.string.ExListFirstPageSetting:
-                                Msg.Type = 200;
+                                Msg.Type = Msg.HomePage;
                                 startKbroActivity(Msg.class);
                                 break;
                             case R.string.ExListUrgent:
