@@ -235,11 +235,11 @@ public class Main extends KbroActivity {
         }
     }
 
-    private void update(final int i, final String check, String Content, int yes, int cancel)
+    private void update(final int type, final String check, String Content, int yes, int cancel)
     {
         View.OnClickListener listener = new View.OnClickListener() {
             @Override public void onClick(View v) {
-                if (i == 1) {
+                if (type == 1) {
                     update(0, "", Tool.SettingString(Main.this, "ERROR", "H904B"), R.string.YES, R.string.CANCEL);
                 } else {
                     if (Tool.SettingString(Main.this, "USER", "notify_ipcamver").equals("2") && check.equals("")) {
@@ -261,9 +261,9 @@ public class Main extends KbroActivity {
                 }
             }
         };
-        if (i == 0) {
+        if (type == 0) {
             new ToolDialogRunner(Content, listener).done();
-        } else if (i == 1) {
+        } else if (type == 1) {
             new ToolDialogRunner(listener, Content).done();
         }
     }
@@ -339,12 +339,12 @@ public class Main extends KbroActivity {
     boolean settingFirstPage=false;
     int tabCount = 0;
 
-    private void setupTab(Class<?> ccls, String name, Integer imgListgonString, boolean ex) {
+    private void setupTab(Class<?> ccls, String name, Integer icon, boolean hasRemind) {
         View view = LayoutInflater.from(this).inflate(R.layout.tabwidget_style, null);
         ImageView img = (ImageView) view.findViewById(R.id.Img_MEnu_Icon);
-        if (ex) Layout_Remindex = (RelativeLayout) view.findViewById(R.id.Layout_Remind);
-        if (ex) Text_Remindex = (TextView) view.findViewById(R.id.Text_Remind);
-        img.setImageResource(imgListgonString);
+        if (hasRemind) Layout_Remindex = (RelativeLayout) view.findViewById(R.id.Layout_Remind);
+        if (hasRemind) Text_Remindex = (TextView) view.findViewById(R.id.Text_Remind);
+        img.setImageResource(icon);
         mTabHost.addTab(mTabHost.newTabSpec(name).setIndicator(view), ccls, null);
         mTabHost.getTabWidget().getChildTabViewAt(tabCount).setOnClickListener(new TabClick(tabCount, name));
         Log.d("DevMain", "addTab(" + tabCount + ") :" + " " + name);
@@ -447,15 +447,15 @@ public class Main extends KbroActivity {
         mDrawerLayout.closeDrawer(menu_layout);
     }
 
-    MenuItem getMenuItem(int pos1, int i, int mlistgong) {
+    MenuItem getMenuItem(int title, int img, int num) {
         MenuItem menuItem = new MenuItem();
         HashMap<String, Object> data = new HashMap<String, Object>();
-        data.put("Title", pos1);
-        data.put("Img", i);
-        data.put("num", mlistgong);
-        menuItem.title = pos1;
-        menuItem.img = i;
-        menuItem.num = mlistgong;
+        data.put("Title", title);
+        data.put("Img", img);
+        data.put("num", num);
+        menuItem.title = title;
+        menuItem.img = img;
+        menuItem.num = num;
         return menuItem;
     }
 
@@ -466,11 +466,11 @@ public class Main extends KbroActivity {
         }
         menu_layout.prepareListData(MyApplication.LoginMember, op).setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(final AdapterView<?> parent, View view, final int position2, long id) {
+            public void onItemClick(final AdapterView<?> parent, View view, final int position, long id) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        switch (((KbroMenuItem) parent.getItemAtPosition(position2)).title) {
+                        switch (((KbroMenuItem) parent.getItemAtPosition(position)).title) {
                             case R.string.ExA1Login:
                                 startKbroActivity(Dstb.class);
                                 break;
@@ -479,7 +479,7 @@ public class Main extends KbroActivity {
                                 break;
                             case R.string.ExListManagementRelative:
                             case R.string.ExListRelativeMe:
-                                Relative.Title = ((KbroMenuItem)parent.getItemAtPosition(position2)).title;
+                                Relative.Title = ((KbroMenuItem)parent.getItemAtPosition(position)).title;
                                 startKbroActivity(Relative.class);
                                 break;
                             case R.string.ExListDevice: // cam data
