@@ -140,33 +140,33 @@ public class CameraSortng extends KbroActivity {
         private String[] keyString;
         ItemView itemView;
 
-        public Sortng_listAdapter(ArrayList<Ipcam> appList, String[] keyString2) {
+        public Sortng_listAdapter(ArrayList<Ipcam> appList, String[] from) {
             mAppList = appList;
             myInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            keyString = new String[keyString2.length];
-            System.arraycopy(keyString2, 0, keyString, 0, keyString2.length);
+            keyString = new String[from.length];
+            System.arraycopy(from, 0, keyString, 0, from.length);
         }
 
         public int getCount() {
             return mAppList.size();
         }
 
-        public Object getItem(int arg0) {
-            return mAppList.get(arg0);
+        public Object getItem(int position) {
+            return mAppList.get(position);
         }
 
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
-        public void remove(int arg0) {
-            mAppList.remove(arg0);
+        public void remove(int position) {
+            mAppList.remove(position);
             notifyDataSetChanged();
         }
 
-        public void insert(Ipcam map, int arg0) {
-            mAppList.add(arg0, map);
+        public void insert(Ipcam ipcam, int position) {
+            mAppList.add(position, ipcam);
             notifyDataSetChanged();
         }
 
