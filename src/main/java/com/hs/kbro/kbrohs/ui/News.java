@@ -73,12 +73,12 @@ public class News extends KbroActivity implements OnScrollListener {
             end_Time   = "" + m_Calendar.get(Calendar.YEAR) + "-" + (m_Calendar.get(Calendar.MONTH) + 1) + "-" + m_Calendar.get(Calendar.DATE);
             IndexNum   = 0;
             Bt_Back.setOnClickListener(new OnClickListener() {
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     finish();
                 }
             });
             Bt_Search.setOnClickListener(new OnClickListener() {
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     final Button Start_Time, End_Time;
 
                     final Dialog dialog = new Dialog(News.this, R.style.MyDialog);
@@ -95,10 +95,10 @@ public class News extends KbroActivity implements OnScrollListener {
                         Start_Time  = (Button) dialog.findViewById(R.id.Start_Time);
                         End_Time    = (Button) dialog.findViewById(R.id.End_Time);
                         Button YES  = (Button) dialog.findViewById(R.id.Bt_YES);
-                        Button CA   = (Button) dialog.findViewById(R.id.Bt_Cancel);
+                        Button Cancel = (Button) dialog.findViewById(R.id.Bt_Cancel);
 
                         Start_Time.setOnClickListener(new OnClickListener() {
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 DatePickerDialog dateD = new DatePickerDialog(News.this, new OnDateSetListener() {
                                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                                         m_Calendar.set(Calendar.YEAR, year);
@@ -112,7 +112,7 @@ public class News extends KbroActivity implements OnScrollListener {
                             }
                         });
                         End_Time.setOnClickListener(new OnClickListener() {
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 DatePickerDialog dateD = new DatePickerDialog(News.this, new OnDateSetListener() {
                                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                                         m_Calendar.set(Calendar.YEAR, year);
@@ -125,13 +125,13 @@ public class News extends KbroActivity implements OnScrollListener {
                                 dateD.show();
                             }
                         });
-                        CA.setOnClickListener(new OnClickListener() {
-                            public void onClick(View arg0) {
+                        Cancel.setOnClickListener(new OnClickListener() {
+                            public void onClick(View v) {
                                 dialog.dismiss();
                             }
                         });
                         YES.setOnClickListener(new OnClickListener() {
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 dialog.dismiss();
                                 IndexNum = 0;
                                 showProgressDialog();
@@ -225,7 +225,7 @@ public class News extends KbroActivity implements OnScrollListener {
             } else {
                 new ToolDialogRunner(Tool.SettingString(News.this, "ERROR", "H101")).done();
             }
-        } catch (SocketTimeoutException e2) {
+        } catch (SocketTimeoutException e) {
             new ToolDialogRunner(Tool.SettingString(News.this, "ERROR", "H111")).done();
         } catch (Exception e) {
             new ToolDialogRunner(Tool.SettingString(News.this, "ERROR", "H101")).done();
