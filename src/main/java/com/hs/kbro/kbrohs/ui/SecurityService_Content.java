@@ -181,7 +181,7 @@ public class SecurityService_Content extends KbroActivity implements ListView.On
                             case R.id.Start_Time:
                                 DatePickerDialog StartDate = new DatePickerDialog(SecurityService_Content.this,
                                         new DatePickerDialog.OnDateSetListener() {
-                                            public void onDateSet(DatePicker minDate, int year, int monthOfYear, int dayOfMonth) {
+                                            public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                                                 m_Calendar.set(Calendar.YEAR, year);
                                                 m_Calendar.set(Calendar.MONTH, monthOfYear);
                                                 m_Calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
@@ -199,7 +199,7 @@ public class SecurityService_Content extends KbroActivity implements ListView.On
                             case R.id.End_Time:
                                 DatePickerDialog EndDate = new DatePickerDialog(SecurityService_Content.this,
                                         new DatePickerDialog.OnDateSetListener() {
-                                            public void onDateSet(DatePicker minDate, int year, int monthOfYear, int dayOfMonth) {
+                                            public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                                                 m_Calendar.set(Calendar.YEAR, year);
                                                 m_Calendar.set(Calendar.MONTH, monthOfYear);
                                                 m_Calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
@@ -233,8 +233,8 @@ public class SecurityService_Content extends KbroActivity implements ListView.On
 
     private void MsgPost(String start_time, String end_time, String read) {
         HttpURLConnection conn = null;
-        int I = IndexNum;
-        if (IndexNum > 0) I = I + 1;
+        int index = IndexNum;
+        if (IndexNum > 0) index = index + 1;
         try {//開啟連線
             URL url = new URL(BuildConfig.GATEWAY + "/api_gw/hs_app.php");
             conn = (HttpURLConnection) url.openConnection();
@@ -246,7 +246,7 @@ public class SecurityService_Content extends KbroActivity implements ListView.On
             //需要輸出
             conn.setDoOutput(true);
             //設置輸出的內容
-            String str = "func=get_alert_list&auth_key=" + Tool.SettingString(SecurityService_Content.this, "USER", "auth_key") + "&date1=" + start_time + "&date2=" + end_time + "&dipsid=" + dipsid + "&read=" + read + "&index=" + I + "&amount=50";
+            String str = "func=get_alert_list&auth_key=" + Tool.SettingString(SecurityService_Content.this, "USER", "auth_key") + "&date1=" + start_time + "&date2=" + end_time + "&dipsid=" + dipsid + "&read=" + read + "&index=" + index + "&amount=50";
             OutputStream os = conn.getOutputStream();
             os.write(str.getBytes());
             os.flush();
@@ -276,12 +276,12 @@ public class SecurityService_Content extends KbroActivity implements ListView.On
                     }
                     final ArrayList<JSONObject> got = new ArrayList<>();
                     for (int i = 0; i < num; i++) {
-                        JSONObject member_list = Security_list.getJSONObject(i);
+                        JSONObject alert = Security_list.getJSONObject(i);
                         HashMap<String, String> map = new HashMap<String, String>();
-                        map.put("time", member_list.getString("time"));
-                        map.put("content", member_list.getString("content"));
-                        map.put("read", member_list.getString("read"));
-                        got.add(member_list);
+                        map.put("time", alert.getString("time"));
+                        map.put("content", alert.getString("content"));
+                        map.put("read", alert.getString("read"));
+                        got.add(alert);
                     }
                     runOnUiThread(new Runnable() {
                         @Override
