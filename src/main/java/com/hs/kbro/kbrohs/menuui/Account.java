@@ -154,28 +154,28 @@ public class Account extends KbroActivity
 				
 				if (status.equals("OK"))
 				{
-					JSONArray jObject = new JSONArray(response.getString("list"));
+					JSONArray list = new JSONArray(response.getString("list"));
 					
-					int size = jObject.length();
+					int size = list.length();
 					
 					final ArrayList<JSONObject> got = new ArrayList<JSONObject>();
 					
 					for(int i=0;i<size;i++)
 					{
-						JSONObject highScore = jObject.getJSONObject(i);
+						JSONObject account = list.getJSONObject(i);
 						
-						got.add(highScore);
+						got.add(account);
 					}
 					
 					//new增加按鈕
-					JSONObject highScore = new JSONObject();
-					highScore.put("role"	, "");
-					highScore.put("user_id"	, "");
-					highScore.put("user"	, "");
-					highScore.put("email"	, "");
-					highScore.put("phone"	, "");
+					JSONObject account = new JSONObject();
+					account.put("role"	, "");
+					account.put("user_id"	, "");
+					account.put("user"	, "");
+					account.put("email"	, "");
+					account.put("phone"	, "");
 					
-					got.add(highScore);
+					got.add(account);
 					
                 	//設定adapter(UI-Thread運作)
             	   	Account.this.runOnUiThread(new Runnable()
