@@ -226,8 +226,8 @@ public class History extends KbroActivity implements AbsListView.OnScrollListene
             if(connection.getResponseCode()==HttpURLConnection.HTTP_OK)
             {
                 BufferedReader in=new BufferedReader(new InputStreamReader(connection.getInputStream(),"UTF-8"));
-                String Jsonmee=in.readLine();
-                JSONObject jsonobj=new JSONObject(Jsonmee);
+                String result=in.readLine();
+                JSONObject jsonobj=new JSONObject(result);
                 if(jsonobj.getString("status").equals("OK"))
                 {
                     //===成功==============
