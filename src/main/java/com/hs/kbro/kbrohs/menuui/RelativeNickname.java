@@ -131,13 +131,13 @@ public class RelativeNickname extends KbroActivity {
             conn.setConnectTimeout(30000);
             conn.setDoOutput(true);
 
-            String json = "func=alias_group_user_2021&auth_key="+Tool.SettingString(RelativeNickname.this, "USER", "auth_key")
+            String data = "func=alias_group_user_2021&auth_key="+Tool.SettingString(RelativeNickname.this, "USER", "auth_key")
                     +"&user_id="+Acc_id
                     +"&nickname="+URLEncoder.encode(nickname, "UTF-8")
                     +"&care="+(Relative.Title==R.string.ExListManagementRelative?"1":"0");
 
             OutputStream os = conn.getOutputStream();
-            os.write(json.getBytes());
+            os.write(data.getBytes());
             os.flush();
             os.close();
 

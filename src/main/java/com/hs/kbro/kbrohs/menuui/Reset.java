@@ -120,12 +120,12 @@ public class Reset extends KbroActivity {
             conn.setConnectTimeout(30000);
             conn.setDoOutput(true);
 
-            String json = "func=set_account_passwd&auth_key="+Tool.SettingString(Reset.this, "USER", "auth_key")
+            String data = "func=set_account_passwd&auth_key="+Tool.SettingString(Reset.this, "USER", "auth_key")
                     +"&old_passwd="+URLEncoder.encode(old_p, "UTF-8")
                     +"&new_passwd="+URLEncoder.encode(new_p, "UTF-8");
 
             OutputStream os = conn.getOutputStream();
-            os.write(json.getBytes());
+            os.write(data.getBytes());
             os.flush();
             os.close();
 

@@ -110,11 +110,11 @@ public class Urgent extends KbroActivity {
             conn.setConnectTimeout(30000);
             conn.setDoOutput(true);
 
-            String json = "func=del_contact&auth_key="+Tool.SettingString(Urgent.this, "USER", "auth_key")
+            String data = "func=del_contact&auth_key="+Tool.SettingString(Urgent.this, "USER", "auth_key")
                     +"&user_id="+user_id;
 
             OutputStream os = conn.getOutputStream();
-            os.write(json.getBytes());
+            os.write(data.getBytes());
             os.flush();
             os.close();
 
