@@ -38,8 +38,8 @@ public class Urgent_listAdapter extends ArrayAdapter<JSONObject> {
         this.api = new ContactApi(getContext(), this, Item);
     }
 
-    public void setShowNotify(boolean is){
-        this.showNotify = is;
+    public void setShowNotify(boolean show){
+        this.showNotify = show;
     }
 
     @Override
@@ -182,10 +182,10 @@ public class Urgent_listAdapter extends ArrayAdapter<JSONObject> {
 
     CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
             int i = (int) compoundButton.getTag();
-            if(b){
+            if(isChecked){
                 int count = 0;
                 for(int j = 0; j < getCount() - 1; j++) {
                     JSONObject obj = getItem(j);
