@@ -28,16 +28,16 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
 
-    public void initCrashHandler(KbroActivity application, boolean goLoginPage) {
-        this.mAppContext = application;
+    public void initCrashHandler(KbroActivity activity, boolean goLoginPage) {
+        this.mAppContext = activity;
         this.returnLogin = goLoginPage;
         if (Thread.getDefaultUncaughtExceptionHandler() != this)
             this.mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
 
-    public void initCrashHandler(Service application, boolean goLoginPage) {
-        this.mAppContext = application;
+    public void initCrashHandler(Service service, boolean goLoginPage) {
+        this.mAppContext = service;
         this.returnLogin = goLoginPage;
         if (Thread.getDefaultUncaughtExceptionHandler() != this)
             this.mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
