@@ -153,12 +153,12 @@ public class CustomVideoView extends TextureView implements  TextureView.Surface
 	}
 
 	@Override
-	public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+	public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         mediaPlayer.setSurface(new Surface(surfaceTexture));
 	}
 
 	@Override
-	public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+	public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
 	}
 
