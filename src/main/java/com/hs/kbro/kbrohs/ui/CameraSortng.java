@@ -181,7 +181,7 @@ public class CameraSortng extends KbroActivity {
             content.setLength(content.length() - 1);
             content.append("]");
 
-            SortList = (ArrayList<Ipcam>) mAppList;
+            SortList = mAppList;
             String sort = "func=ipcam_sort&sort=" + content.toString();
             Log.d("HsuSortCam", "api:" + sort);
             return content.toString();
