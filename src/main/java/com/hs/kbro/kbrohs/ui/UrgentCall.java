@@ -161,23 +161,18 @@ public class UrgentCall extends KbroActivity {
                         new ToolDialogRunner(msg).done();
                     }
                 } else {
-                    String nomsg = Tool.SettingString(UrgentCall.this, "ERROR", "H101");
-                    new ToolDialogRunner(nomsg).done();
+                    new ToolDialogRunner(Tool.SettingString(UrgentCall.this, "ERROR", "H101")).done();
                 }
             } catch (SocketTimeoutException e) {
-                String nomsg = Tool.SettingString(UrgentCall.this, "ERROR", "H111");
-                new ToolDialogRunner(nomsg).done();
+                new ToolDialogRunner(Tool.SettingString(UrgentCall.this, "ERROR", "H111")).done();
             } catch  (Exception e) {
-                String nomsg = Tool.SettingString(UrgentCall.this, "ERROR", "H101");
-                new ToolDialogRunner(nomsg).done();
+                new ToolDialogRunner(Tool.SettingString(UrgentCall.this, "ERROR", "H101")).done();
                 e.printStackTrace();
             }
         } catch (SocketTimeoutException e) {
-            String nomsg = Tool.SettingString(UrgentCall.this, "ERROR", "H111");
-            new ToolDialogRunner(nomsg).done();
+            new ToolDialogRunner(Tool.SettingString(UrgentCall.this, "ERROR", "H111")).done();
         } catch (Exception e) {
-            String nomsg = Tool.SettingString(UrgentCall.this, "ERROR", "H101");
-            new ToolDialogRunner(nomsg).done();
+            new ToolDialogRunner(Tool.SettingString(UrgentCall.this, "ERROR", "H101")).done();
             e.printStackTrace();
         } finally {
             if (connection != null) {
