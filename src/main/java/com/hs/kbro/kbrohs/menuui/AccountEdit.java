@@ -134,23 +134,18 @@ public class AccountEdit extends KbroActivity {
                 JSONObject jsonObj = new JSONObject(value);
                 String status = jsonObj.getString("status");
                 if (status.equals("OK")) {
-                    final ApiErrorPresent errorPresent = new ApiErrorPresent(AccountEdit.this, getString(R.string.AccountAttachEditOK));
-                    errorPresent.present();
+                    new ApiErrorPresent(AccountEdit.this, getString(R.string.AccountAttachEditOK)).present();
                 } else {
                     String msg = jsonObj.getString("msg");
-                    final ApiErrorPresent errorPresent = new ApiErrorPresent(AccountEdit.this, msg);
-                    errorPresent.present();
+                    new ApiErrorPresent(AccountEdit.this, msg).present();
                 }
             } else {
-                final ApiErrorPresent errorPresent = new ApiErrorPresent(AccountEdit.this, Tool.SettingString(AccountEdit.this, "ERROR", "H101"));
-                errorPresent.present();
+                new ApiErrorPresent(AccountEdit.this, Tool.SettingString(AccountEdit.this, "ERROR", "H101")).present();
             }
         } catch (SocketTimeoutException e) {
-            final ApiErrorPresent errorPresent = new ApiErrorPresent(AccountEdit.this, Tool.SettingString(AccountEdit.this, "ERROR", "H111"));
-            errorPresent.present();
+            new ApiErrorPresent(AccountEdit.this, Tool.SettingString(AccountEdit.this, "ERROR", "H111")).present();
         } catch (Exception e) {
-            final ApiErrorPresent errorPresent = new ApiErrorPresent(AccountEdit.this, Tool.SettingString(AccountEdit.this, "ERROR", "H101"));
-            errorPresent.present();
+            new ApiErrorPresent(AccountEdit.this, Tool.SettingString(AccountEdit.this, "ERROR", "H101")).present();
             e.printStackTrace();
         } finally {
             if (connection != null) {
