@@ -9,6 +9,6 @@ public final class BuildConfig {
     public static final String BUILD_TYPE = "release";
     public static final int VERSION_CODE = 105;
     public static final String VERSION_NAME = "2.8.3";
-    // the gateway (api_gw) that every gateway URL is taken from: the stand-in on this machine
+    // the gateway (api_gw) that every gateway URL is taken from
     public static final String GATEWAY = System.getProperty("gateway", "http://127.0.0.1:18080");
 }
