@@ -131,13 +131,13 @@ public class CamereInformation extends KbroActivity {
             huc.setConnectTimeout(30000);
             huc.setDoOutput(true);
 
-            String sortpost = "func=ipcam_location&auth_key=" +
+            String data = "func=ipcam_location&auth_key=" +
                     Tool.SettingString(CamereInformation.this, "USER", "auth_key") +
                     "&dipsid=" + MyApplication.IpCam.dipsid +
                     "&location=" + URLEncoder.encode(str, "UTF-8");
 
             OutputStream os = huc.getOutputStream();
-            os.write(sortpost.getBytes());
+            os.write(data.getBytes());
             os.flush();
             os.close();
 
