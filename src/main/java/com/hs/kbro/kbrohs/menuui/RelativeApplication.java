@@ -38,12 +38,12 @@ public class RelativeApplication extends KbroActivity {
         Bt_Send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String uuid = Edit_Account.getText().toString();
+                final String account = Edit_Account.getText().toString();
                 showProgressDialog();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        api.SendCodePost(uuid);
+                        api.SendCodePost(account);
                     }
                 }).start();
             }
@@ -52,13 +52,13 @@ public class RelativeApplication extends KbroActivity {
         Bt_OK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String uuid = Edit_Account.getText().toString();
+                final String account = Edit_Account.getText().toString();
                 final String code = Edit_Code.getText().toString();
                 showProgressDialog();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        api.CheckCodePost(uuid, code);
+                        api.CheckCodePost(account, code);
                     }
                 }).start();
             }
