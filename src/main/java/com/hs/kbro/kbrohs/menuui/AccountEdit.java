@@ -128,29 +128,24 @@ public class AccountEdit extends KbroActivity {
             os.flush();
             os.close();
             // 收回值
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream in = connection.getInputStream();
                 String value = (new BufferedReader(new InputStreamReader(in, "UTF-8"))).readLine();
                 JSONObject jsonObj = new JSONObject(value);
                 String status = jsonObj.getString("status");
                 if (status.equals("OK")) {
-                    final ApiErrorPresent errorPresent = new ApiErrorPresent(AccountEdit.this, getString(R.string.AccountAttachEditOK));
-                    errorPresent.present();
+                    new ApiErrorPresent(AccountEdit.this, getString(R.string.AccountAttachEditOK)).present();
                 } else {
                     String msg = jsonObj.getString("msg");
-                    final ApiErrorPresent errorPresent = new ApiErrorPresent(AccountEdit.this, msg);
-                    errorPresent.present();
+                    new ApiErrorPresent(AccountEdit.this, msg).present();
                 }
             } else {
-                final ApiErrorPresent errorPresent = new ApiErrorPresent(AccountEdit.this, Tool.SettingString(AccountEdit.this, "ERROR", "H101"));
-                errorPresent.present();
+                new ApiErrorPresent(AccountEdit.this, Tool.SettingString(AccountEdit.this, "ERROR", "H101")).present();
             }
         } catch (SocketTimeoutException e) {
-            final ApiErrorPresent errorPresent = new ApiErrorPresent(AccountEdit.this, Tool.SettingString(AccountEdit.this, "ERROR", "H111"));
-            errorPresent.present();
+            new ApiErrorPresent(AccountEdit.this, Tool.SettingString(AccountEdit.this, "ERROR", "H111")).present();
         } catch (Exception e) {
-            final ApiErrorPresent errorPresent = new ApiErrorPresent(AccountEdit.this, Tool.SettingString(AccountEdit.this, "ERROR", "H101"));
-            errorPresent.present();
+            new ApiErrorPresent(AccountEdit.this, Tool.SettingString(AccountEdit.this, "ERROR", "H101")).present();
             e.printStackTrace();
         } finally {
             if (connection != null) {

@@ -134,11 +134,11 @@ public class Device_Set extends KbroActivity {
             out.write(content.getBytes());
             out.flush();
             out.close();
-            if(connection.getResponseCode()==200)
+            if(connection.getResponseCode()==HttpURLConnection.HTTP_OK)
             {
                 BufferedReader in=new BufferedReader(new InputStreamReader(connection.getInputStream(),"UTF-8"));
-                String Jsonmee=in.readLine();
-                JSONObject jsonobj=new JSONObject(Jsonmee);
+                String result=in.readLine();
+                JSONObject jsonobj=new JSONObject(result);
                 if(jsonobj.getString("status").equals("OK"))
                 {
                     //===成功==============

@@ -223,11 +223,11 @@ public class History extends KbroActivity implements AbsListView.OnScrollListene
             out.write(content.getBytes());
             out.flush();
             out.close();
-            if(connection.getResponseCode()==200)
+            if(connection.getResponseCode()==HttpURLConnection.HTTP_OK)
             {
                 BufferedReader in=new BufferedReader(new InputStreamReader(connection.getInputStream(),"UTF-8"));
-                String Jsonmee=in.readLine();
-                JSONObject jsonobj=new JSONObject(Jsonmee);
+                String result=in.readLine();
+                JSONObject jsonobj=new JSONObject(result);
                 if(jsonobj.getString("status").equals("OK"))
                 {
                     //===成功==============
@@ -304,7 +304,7 @@ public class History extends KbroActivity implements AbsListView.OnScrollListene
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        if (scrollState==0 && shouldLoadData && !isLoadingData) {
+        if (scrollState==SCROLL_STATE_IDLE && shouldLoadData && !isLoadingData) {
             // ==加載數據
             IndexNum = IndexNum+50;
             Log.d("BtonClick",""+IndexNum);
