@@ -50,7 +50,7 @@ public class DayOptionalView extends RelativeLayout implements View.OnClickListe
             public void change(ScheduleDataText v) {
                 if(rt1.getVisibility()!= View.VISIBLE)
                     return;
-                T d = v.t0;
+                TimeSlot d = v.t0;
                 v.t0 = rt1.t0; rt1.t0 = d;
                 rt1.setVisibility(GONE);
                 addData.setVisibility(VISIBLE);
@@ -59,7 +59,7 @@ public class DayOptionalView extends RelativeLayout implements View.OnClickListe
             }
         });
     }
-    public boolean readTData(ArrayList<T> tds){
+    public boolean readTData(ArrayList<TimeSlot> tds){
         rt0.setDovID(getId());
         rt1.setDovID(getId());
         if(rt0.getVisibility()!= View.VISIBLE){

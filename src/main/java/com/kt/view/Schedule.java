@@ -42,20 +42,20 @@ public class Schedule{
     public String singleDayText = "";
     public String singleDayIndex = "";
     public String crossDayIndex = "";
-    ArrayList<ArrayList<T>> scList;
+    ArrayList<ArrayList<TimeSlot>> scList;
     View main;
     public Schedule(){
-        scList = new ArrayList<ArrayList<T>>();
+        scList = new ArrayList<ArrayList<TimeSlot>>();
     }
     public Schedule(View v){
         this.main = v;
     }
 
-    T data;
-    public T T(){
+    TimeSlot data;
+    public TimeSlot getData(){
         return data;
     }
-    public void T(T data){
+    public void setData(TimeSlot data){
         this.data = data;
     }
     public boolean isThisDay(int id, int d){
@@ -92,9 +92,9 @@ public class Schedule{
     public void setScheduleData(JSONArray jsons) throws JSONException{
         for(int i=0;i<jsons.length();i++){
             JSONObject js = jsons.getJSONObject(i);
-            T xd = new T();
+            TimeSlot xd = new TimeSlot();
             xd.setData(js);
-            for(ArrayList<T> tl: scList){
+            for(ArrayList<TimeSlot> tl: scList){
                 if(xd==null)
                     break;
                 if(tl.get(0).isSameSchedule(xd)){
@@ -103,20 +103,20 @@ public class Schedule{
                 }
             }
             if(xd != null) {
-                ArrayList<T> tl = new ArrayList<T>();
+                ArrayList<TimeSlot> tl = new ArrayList<TimeSlot>();
                 tl.add(xd);
                 scList.add(tl);
             }
         }
-        ArrayList<T> maxArray = new ArrayList<T>();
-        for(ArrayList<T> tl: scList){
+        ArrayList<TimeSlot> maxArray = new ArrayList<TimeSlot>();
+        for(ArrayList<TimeSlot> tl: scList){
             if(tl.size()>maxArray.size() || tl.get(0).compare(maxArray.get(0)))
                 maxArray = tl;
         }
         if(maxArray.size()>0)
-            T.Main = maxArray.get(0);
+            TimeSlot.Main = maxArray.get(0);
         else
-            T.Main = new T();
+            TimeSlot.Main = new TimeSlot();
     }
     public void setScheduleText(TextView tv){
         String[] scDays = {"週日","週\u3127","週二","週三","週四","週五","週六"};

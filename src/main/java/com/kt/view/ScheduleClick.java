@@ -35,13 +35,13 @@ public abstract class ScheduleClick implements View.OnClickListener, Runnable {
         dialog.setContentView(R.layout.dialog_schedule);
         dialog.getWindow().setGravity(Gravity.CENTER);
 
-        ArrayList<T> list = new ArrayList<T>();
+        ArrayList<TimeSlot> list = new ArrayList<TimeSlot>();
         for(Ipcam cam: MyApplication.mainIpcamList){
             if(!cam.dipsid.equals(dipsid) || cam.schedule == null)
                 continue;
             for(int i=0;i<cam.schedule.length();i++){
                 try {
-                    T t = new T();
+                    TimeSlot t = new TimeSlot();
                     t.setData(cam.schedule.getJSONObject(i));
                     list.add(t);
                 } catch (JSONException e) {

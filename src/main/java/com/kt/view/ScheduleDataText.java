@@ -16,7 +16,7 @@ public class ScheduleDataText extends TextView implements View.OnClickListener {
         void change(ScheduleDataText v);
     }
 
-    public T t0;
+    public TimeSlot t0;
     Schedule schedule;
     TextView editText;
     VisibleChange visibleChange;
@@ -48,8 +48,8 @@ public class ScheduleDataText extends TextView implements View.OnClickListener {
         return 0;
     }
 
-    boolean readTData(ArrayList<T> tds){
-        for(T t: tds)
+    boolean readTData(ArrayList<TimeSlot> tds){
+        for(TimeSlot t: tds)
             if(schedule.isThisDay(dovID, t.day)){
                 tds.remove(t);
                 setData(t);
@@ -58,7 +58,7 @@ public class ScheduleDataText extends TextView implements View.OnClickListener {
         return false;
     }
 
-    void setData(T t){
+    void setData(TimeSlot t){
         t0 = t;
         setText(t0.toString());
         setVisibility(VISIBLE);

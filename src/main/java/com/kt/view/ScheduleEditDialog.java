@@ -25,21 +25,21 @@ public class ScheduleEditDialog {
         this.triggerVisible = triggerVisible;
     }
 
-    public void openDialog(Context ctx, final T data, final ScheduleDataText target, String tag){
+    public void openDialog(Context ctx, final TimeSlot data, final ScheduleDataText target, String tag){
         Log.d("HsuSchedule", "openDialog : " + tag);
         final Dialog dialog = new Dialog(ctx, R.style.MyDialog);
         dialog.setContentView(R.layout.dialog_schedule_edit);
         dialog.getWindow().setGravity(Gravity.CENTER);
 
         final int step = TimePicker.Picker1[2];
-        T t = data;
+        TimeSlot t = data;
         if(t == null){
-            t = new T();
+            t = new TimeSlot();
             t.startHour = TimePicker.Picker1[0];
             t.startMin = TimePicker.Picker1[1];
-            if(T.Main != null){
-                t.endHour = T.Main.endHour;
-                t.endMin = T.Main.endMin;
+            if(TimeSlot.Main != null){
+                t.endHour = TimeSlot.Main.endHour;
+                t.endMin = TimeSlot.Main.endMin;
             }
         }
         final NumberPicker sh = picker(dialog, R.id.Picker_StartHour, 23, 1, t.startHour);
@@ -50,7 +50,7 @@ public class ScheduleEditDialog {
         dialog.findViewById(R.id.button_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                T nt = data != null ? data : new T();
+                TimeSlot nt = data != null ? data : new TimeSlot();
                 nt.day = target.day();
                 nt.startHour = sh.getValue();
                 nt.startMin = sm.getValue() * step;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.kt.view.T;
+import com.kt.view.TimeSlot;
 
 import java.util.Calendar;
 import java.util.TimerTask;
@@ -75,7 +75,7 @@ public class ScheduleTimer extends  TimerTask{
                 if (data.chMotion() == 1)
                     isRange = true;
                 else if (data.chMotion() == 2) {
-                    T t = new T();
+                    TimeSlot t = new TimeSlot();
                     for(int i=0; i<schedules.length();i++) {
                         t.setData(schedules.getJSONObject(i));
                         if ( (isRange = t.isScheduled(day, now, start, end))) break;

@@ -34,7 +34,7 @@ import com.hs.kbro.kbrohs.data.Ipcam;
 import com.hs.kbro.kbrohs.fragment.sub.GetCam;
 import com.hs.kbro.kbrohs.ui.Login;
 import com.kt.view.ScheduleClick;
-import com.kt.view.T;
+import com.kt.view.TimeSlot;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -377,7 +377,7 @@ public class AiSetting extends KbroFragment {
 			if (cam.md_status != 2)
 				return false;
 			//比較時間
-			T t = new T();
+			TimeSlot t = new TimeSlot();
 			for (int i = 0; i < ja.length(); i++) {
 				t.setData(ja.getJSONObject(i));
 				if (t.isScheduled(dw, nwCal1, s, e))

@@ -7,12 +7,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 //一個排程時段：星期(0=星期日)與起訖時間，迄時小於等於起時表示跨日
-public class T {
-    public static T Main;
+public class TimeSlot {
+    public static TimeSlot Main;
 
     public int day, startHour, startMin, endHour = 24, endMin;
 
-    public T(){
+    public TimeSlot(){
     }
 
     //{"day":"1","start":"08:00","end":"18:00"}
@@ -45,12 +45,12 @@ public class T {
         return js;
     }
 
-    public boolean isSameSchedule(T o){
+    public boolean isSameSchedule(TimeSlot o){
         return o.day != day && o.startHour == startHour && o.startMin == startMin
                 && o.endHour == endHour && o.endMin == endMin;
     }
 
-    public boolean compare(T o){
+    public boolean compare(TimeSlot o){
         return o.day == day && o.startHour == startHour && o.startMin == startMin
                 && o.endHour == endHour && o.endMin == endMin;
     }
