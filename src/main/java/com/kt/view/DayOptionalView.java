@@ -59,13 +59,13 @@ public class DayOptionalView extends RelativeLayout implements View.OnClickListe
             }
         });
     }
-    public boolean readTData(ArrayList<TimeSlot> tds){
+    public boolean readTimeSlots(ArrayList<TimeSlot> tds){
         rt0.setDovID(getId());
         rt1.setDovID(getId());
         if(rt0.getVisibility()!= View.VISIBLE){
-            if(rt0.readTData(tds)){
+            if(rt0.readTimeSlots(tds)){
                 if(rt1.getVisibility()!= View.VISIBLE){
-                    if(rt1.readTData(tds))
+                    if(rt1.readTimeSlots(tds))
                         addData.setVisibility(View.GONE);
                 }
                 return true;

@@ -51,7 +51,7 @@ public abstract class ScheduleClick implements View.OnClickListener, Runnable {
             break;
         }
         for(DayOptionalView v: DayOptionalView.Views)
-            v.readTData(list);
+            v.readTimeSlots(list);
 
         dialog.findViewById(R.id.button_ok).setOnClickListener(new View.OnClickListener() {
             @Override

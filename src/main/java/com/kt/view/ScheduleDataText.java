@@ -48,7 +48,7 @@ public class ScheduleDataText extends TextView implements View.OnClickListener {
         return 0;
     }
 
-    boolean readTData(ArrayList<TimeSlot> tds){
+    boolean readTimeSlots(ArrayList<TimeSlot> tds){
         for(TimeSlot t: tds)
             if(schedule.isThisDay(dovID, t.day)){
                 tds.remove(t);
