@@ -69,8 +69,8 @@ public class GcmBroadcastReceiver extends FirebaseMessagingService {
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addNextIntent(notificationIntent);
-        stackBuilder.addParentStack(MyApplication.C);
-        Log.d("HsuFcm", "ParentStack : " + MyApplication.C.getName());
+        stackBuilder.addParentStack(MyApplication.ParentActivity);
+        Log.d("HsuFcm", "ParentStack : " + MyApplication.ParentActivity.getName());
         PendingIntent contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         new NotificationUtils(GcmBroadcastReceiver.this).sendFcmNotification("居家防護", msg, contentIntent);
     }

@@ -21,7 +21,7 @@ public class MyApplication extends Application {
     public static SharedPreferences UserSetting;
     public static SharedPreferences ErrorSetting;
     public static int WarningNum = 0;      // 未讀告警數
-    public static Class<?> C = Login.class;
+    public static Class<?> ParentActivity = Login.class;
     public static String Push_Type = "";
     public static Ipcam IpCam;             // 目前選擇的攝影機
     public static ArrayList<Ipcam> IpcamAll;

@@ -50,7 +50,7 @@ public abstract class AppTest {
         MyApplication.IpcamList = new IpcamArray();
         MyApplication.WarningNum = 0;
         MyApplication.Push_Type = "";
-        MyApplication.C = Login.class;
+        MyApplication.ParentActivity = Login.class;
         Tool.ERROR_content = null;
         Tool.ERROR_logout = false;
         Tool.Open_Status = false;

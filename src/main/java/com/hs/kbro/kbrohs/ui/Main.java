@@ -133,13 +133,13 @@ public class Main extends KbroActivity {
 
     @Override protected void onDestroy() {
         super.onDestroy();
-        MyApplication.C = Login.class;
+        MyApplication.ParentActivity = Login.class;
         unbindService(serviceConnection);
     }
 
     @Override public void onResume() {
         super.onResume();
-        MyApplication.C = Main.class;
+        MyApplication.ParentActivity = Main.class;
         if (Logout) {
             finish();
             return;
