@@ -127,15 +127,15 @@ public class Relative_listAdapter extends ArrayAdapter<HashMap<String, Object>> 
                     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                     dialog.show();
                     ((TextView) dialog.findViewById(R.id.Text_Content)).setText(R.string.RelativeAttachDeleteDialogex);
-                    Button BtPhoto1 = dialog.findViewById(R.id.Bt_YES);
-                    Button BtPhoto2 = dialog.findViewById(R.id.Bt_Cancel);
-                    BtPhoto2.setOnClickListener(new View.OnClickListener() {
+                    Button Bt_YES = dialog.findViewById(R.id.Bt_YES);
+                    Button Bt_Cancel = dialog.findViewById(R.id.Bt_Cancel);
+                    Bt_Cancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             dialog.dismiss();
                         }
                     });
-                    BtPhoto1.setOnClickListener(new View.OnClickListener() {
+                    Bt_YES.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             dialog.dismiss();
@@ -197,15 +197,15 @@ public class Relative_listAdapter extends ArrayAdapter<HashMap<String, Object>> 
                     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                     dialog.show();
                     ((TextView) dialog.findViewById(R.id.Text_Content)).setText(R.string.RelativeAttachDeleteDialog);
-                    Button BtPhoto1 = dialog.findViewById(R.id.Bt_YES);
-                    Button BtPhoto2 = dialog.findViewById(R.id.Bt_Cancel);
-                    BtPhoto2.setOnClickListener(new View.OnClickListener() {
+                    Button Bt_YES = dialog.findViewById(R.id.Bt_YES);
+                    Button Bt_Cancel = dialog.findViewById(R.id.Bt_Cancel);
+                    Bt_Cancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             dialog.dismiss();
                         }
                     });
-                    BtPhoto1.setOnClickListener(new View.OnClickListener() {
+                    Bt_YES.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             dialog.dismiss();
