@@ -29,11 +29,11 @@ public class VideoFile_listAdapter extends ArrayAdapter<HashMap<String, Object>>
         HashMap<String, Object> item = getItem(position);
             if (item != null) {
                 ImageView ImgContent = view.findViewById(R.id.Img_Content);
-                TextView TextSN = view.findViewById(R.id.Text_Content);
+                TextView TextContent = view.findViewById(R.id.Text_Content);
                 String file_id = (String) item.get(keyString[1]);
                 String filename = (String) item.get(keyString[2]);
                 ImgContent.setImageResource(R.drawable.item_icon072);
-                TextSN.setText(filename);
+                TextContent.setText(filename);
             }
             return view;
     }
