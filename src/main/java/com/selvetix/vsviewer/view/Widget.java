@@ -161,8 +161,7 @@ public class Widget {
 		float ratioHeight = ((float) height) / srcHeight;
 		Matrix matrix = new Matrix();
 		matrix.postScale(ratio, ratioHeight);
-		Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, srcWidth, srcHeight, matrix, false);
-		return newBitmap;
+		return Bitmap.createBitmap(bitmap, 0, 0, srcWidth, srcHeight, matrix, false);
 	}
 	
 	public static void createImageFile(final Context context, String channelId, Bitmap bitmap, boolean zoomFull, int imageWidth, int imageHeight) {
@@ -211,13 +210,11 @@ public class Widget {
 	}
 	
 	public static String getTime(){
-		String time = android.text.format.DateFormat.format("yyyy-MM-dd kk:mm:ss", System.currentTimeMillis()).toString();
-		return time;
+		return android.text.format.DateFormat.format("yyyy-MM-dd kk:mm:ss", System.currentTimeMillis()).toString();
 	}
 	
 	public static String getFormatedTimeString(Calendar ca){
-		String time = android.text.format.DateFormat.format("yyyy-MM-dd kk:mm:ss", ca.getTimeInMillis()).toString();
-		return time;
+		return android.text.format.DateFormat.format("yyyy-MM-dd kk:mm:ss", ca.getTimeInMillis()).toString();
 	}
 	
 	public static void setZoomable(boolean flag) {
