@@ -145,7 +145,7 @@ public class Widget {
 			ResponseCode = urlConn.getResponseCode();
 			Log.i(TAG, ResponseCode + "");
 			urlConn.disconnect();
-			if(ResponseCode==401) avaiable = true;
+			if(ResponseCode==HttpURLConnection.HTTP_UNAUTHORIZED) avaiable = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
