@@ -69,7 +69,6 @@ public class KbroDrawer extends LinearLayout {
 	}
 
     public ListView prepareListData(Member m, Member submem) {
-    	KbroMenuItem libraryMenu;
 		int drawerMenuTitleCount = drawerMenuTitle.length;
     	Item = new ArrayList<KbroMenuItem>();
 
@@ -138,8 +137,7 @@ public class KbroDrawer extends LinearLayout {
 			}
 
 			if (title != 0) {
-				libraryMenu = getMenuItem(title, img[i], i);
-				KbroMenuItem item = libraryMenu;
+				KbroMenuItem item = getMenuItem(title, img[i], i);
 				item.title = title;
 				item.img = img[i];
 				item.num = i;
