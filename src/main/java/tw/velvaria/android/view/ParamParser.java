@@ -44,7 +44,7 @@ public class ParamParser {
                 if (v_ instanceof TextView) {
                     data.textsize =data.size.y * Float.parseFloat(sub[i + 1]);
                     ((TextView) v_).setTextSize(TypedValue.COMPLEX_UNIT_PX, data.textsize);
-                    if(data.showReverse) Log.d("DevParser","name:"+data.name+" textsize:" + sub[i + 1]+" to "+(data.textsize/(float)data.size.x));
+                    if(data.showReverse) Log.d("DevParser","name:"+data.name+" textsize:" + sub[i + 1]+" to "+(data.textsize/data.size.x));
                 }
             }else if (sub[i].equals("textsize2")) {
                 if (v_ instanceof TextView) {
@@ -61,7 +61,7 @@ public class ParamParser {
                 data.setParam = true;
                 data.height = (int) (data.size.y * Float.parseFloat(sub[i + 1]));
                 if (data.isSquare) data.width = data.height;
-                if(data.showReverse) Log.d("DevParser","name:"+data.name+" ht:" + sub[i + 1]+"("+data.height+") to "+(float)data.height/(float)data.size.x);
+                if(data.showReverse) Log.d("DevParser","name:"+data.name+" ht:" + sub[i + 1]+"("+data.height+") to "+(float)data.height/data.size.x);
             } else if (sub[i].equals("height2")) {
                 data.setParam = true;
                 data.height = (int) (data.size.x * Float.parseFloat(sub[i + 1]));
