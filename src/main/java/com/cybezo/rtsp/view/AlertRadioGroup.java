@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class AlertRadioGroup extends RadioGroup {
 
     Context mContext;
-    CompoundButton.OnCheckedChangeListener cl = new CompoundButton.OnCheckedChangeListener() {
+    CompoundButton.OnCheckedChangeListener checkedListener = new CompoundButton.OnCheckedChangeListener() {
 
         CompoundButton.OnCheckedChangeListener cll = this;
         @Override
@@ -140,7 +140,7 @@ public class AlertRadioGroup extends RadioGroup {
         v.setTextSize(TypedValue.COMPLEX_UNIT_DIP,16);
         v.setText(name);v.setTag(tag);
         addView(v);
-        v.setOnCheckedChangeListener(cl);
+        v.setOnCheckedChangeListener(checkedListener);
         return v;
     }
 
@@ -162,13 +162,13 @@ public class AlertRadioGroup extends RadioGroup {
 
                 button2.setChecked(true);
                 lastButton = button2;
-                button2.setOnCheckedChangeListener(cl);
+                button2.setOnCheckedChangeListener(checkedListener);
             }else if(button0 != null){
                 button0.setOnCheckedChangeListener(null);
 
                 button0.setChecked(true);
                 lastButton = button0;
-                button0.setOnCheckedChangeListener(cl);
+                button0.setOnCheckedChangeListener(checkedListener);
             }
         }
         else if(js.getString("chMotion").equals("1")){
@@ -178,7 +178,7 @@ public class AlertRadioGroup extends RadioGroup {
 
             button0.setChecked(true);
             lastButton = button0;
-            button0.setOnCheckedChangeListener(cl);
+            button0.setOnCheckedChangeListener(checkedListener);
         }
         else{
 
@@ -187,7 +187,7 @@ public class AlertRadioGroup extends RadioGroup {
 
             button1.setChecked(true);
             lastButton = button1;
-            button1.setOnCheckedChangeListener(cl);
+            button1.setOnCheckedChangeListener(checkedListener);
         }
 
         button0.setClickable(true);
