@@ -132,9 +132,9 @@ public class AlertRadioGroup extends RadioGroup {
     }
 
     RadioButton setButton(String name, String tag){
-        LayoutParams params2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         RadioButton v = new RadioButton(getContext());
-        v.setLayoutParams(params2);
+        v.setLayoutParams(params);
         v.setTextColor(Color.WHITE);
         v.setButtonTintList(ColorStateList.valueOf(Color.WHITE));
         v.setTextSize(TypedValue.COMPLEX_UNIT_DIP,16);
