@@ -93,7 +93,7 @@ public class ScheduleTimer extends  TimerTask{
             }
             else {
                 if((isScheduleRange != null && isScheduleRange.getVisibility() != View.GONE) || scheduleRangeText != null)
-                    act.runOnUiThread((switch1));
+                    act.runOnUiThread(switch1);
 
             }
 
