@@ -200,7 +200,7 @@ public class Widget {
 					new MediaScannerConnection.OnScanCompletedListener() {
 
 						@Override
-						public void onScanCompleted(String arg0, Uri arg1) {
+						public void onScanCompleted(String path, Uri uri) {
 						}
 					});
 		} else {
@@ -230,7 +230,7 @@ public class Widget {
 		alertDialog.setMessage(str);
 		alertDialog.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
 		return alertDialog;
