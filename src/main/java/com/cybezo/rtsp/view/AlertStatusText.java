@@ -28,12 +28,12 @@ public class AlertStatusText extends TextView {
 
 
     public boolean readStatus(JSONArray mJSONArrayIPCAM){
-        boolean yes = false;boolean is_detect = false,is_schedule=false;
+        boolean is_human_detect = false;boolean is_detect = false,is_schedule=false;
         for(int i=0; i<mJSONArrayIPCAM.length();i++){
             try {
                 JSONObject js = mJSONArrayIPCAM.getJSONObject(i);
 
-                if(js.getString("human_detect").equals("1")) yes = true;
+                if(js.getString("human_detect").equals("1")) is_human_detect = true;
 
                 if( js.getInt("chMotion") == 1) is_detect = true;
                 else if(js.getInt("chMotion") == 2) {
@@ -51,7 +51,7 @@ public class AlertStatusText extends TextView {
             else setText("\r\nAI影像告警開啟中");
         else setText("\r\nAI影像告警關閉中");
 
-        return yes;
+        return is_human_detect;
 
     }
 
