@@ -23,10 +23,10 @@ public class ScheduleTimer extends  TimerTask{
     Activity act;
 
     ScheduleData data;
-    public ScheduleTimer(Activity act, TextView scheduleRangeText,ScheduleData js){
+    public ScheduleTimer(Activity act, TextView scheduleRangeText,ScheduleData data){
         this.act = act;
         this.scheduleRangeText = scheduleRangeText;
-        data = js;
+        this.data = data;
 
         try {
             schedules = new JSONArray(data.schedule());
@@ -37,13 +37,13 @@ public class ScheduleTimer extends  TimerTask{
         check();
     }
 
-    public void setData(ScheduleData js){
-        this.data = js;
+    public void setData(ScheduleData data){
+        this.data = data;
     }
-    public ScheduleTimer(Activity act, View isScheduleRange,ScheduleData js){
+    public ScheduleTimer(Activity act, View isScheduleRange,ScheduleData data){
         this.act = act;
         this.isScheduleRange = isScheduleRange;
-        data = js;
+        this.data = data;
             Timer = this;
         check();
     }
