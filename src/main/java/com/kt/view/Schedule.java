@@ -92,19 +92,19 @@ public class Schedule{
     public void setScheduleData(JSONArray jsons) throws JSONException{
         for(int i=0;i<jsons.length();i++){
             JSONObject js = jsons.getJSONObject(i);
-            TimeSlot xd = new TimeSlot();
-            xd.setData(js);
+            TimeSlot slot = new TimeSlot();
+            slot.setData(js);
             for(ArrayList<TimeSlot> tl: scList){
-                if(xd==null)
+                if(slot==null)
                     break;
-                if(tl.get(0).isSameSchedule(xd)){
-                    tl.add(xd);
-                    xd = null;
+                if(tl.get(0).isSameSchedule(slot)){
+                    tl.add(slot);
+                    slot = null;
                 }
             }
-            if(xd != null) {
+            if(slot != null) {
                 ArrayList<TimeSlot> tl = new ArrayList<TimeSlot>();
-                tl.add(xd);
+                tl.add(slot);
                 scList.add(tl);
             }
         }
