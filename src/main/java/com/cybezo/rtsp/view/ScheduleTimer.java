@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.kt.view.T;
+import com.kt.view.TimeSlot;
 
 import java.util.Calendar;
 import java.util.TimerTask;
@@ -23,10 +23,10 @@ public class ScheduleTimer extends  TimerTask{
     Activity act;
 
     ScheduleData data;
-    public ScheduleTimer(Activity act, TextView scheduleRangeText,ScheduleData js){
+    public ScheduleTimer(Activity act, TextView scheduleRangeText,ScheduleData data){
         this.act = act;
         this.scheduleRangeText = scheduleRangeText;
-        data = js;
+        this.data = data;
 
         try {
             schedules = new JSONArray(data.schedule());
@@ -37,13 +37,13 @@ public class ScheduleTimer extends  TimerTask{
         check();
     }
 
-    public void setData(ScheduleData js){
-        this.data = js;
+    public void setData(ScheduleData data){
+        this.data = data;
     }
-    public ScheduleTimer(Activity act, View isScheduleRange,ScheduleData js){
+    public ScheduleTimer(Activity act, View isScheduleRange,ScheduleData data){
         this.act = act;
         this.isScheduleRange = isScheduleRange;
-        data = js;
+        this.data = data;
             Timer = this;
         check();
     }
@@ -75,7 +75,7 @@ public class ScheduleTimer extends  TimerTask{
                 if (data.chMotion() == 1)
                     isRange = true;
                 else if (data.chMotion() == 2) {
-                    T t = new T();
+                    TimeSlot t = new TimeSlot();
                     for(int i=0; i<schedules.length();i++) {
                         t.setData(schedules.getJSONObject(i));
                         if ( (isRange = t.isScheduled(day, now, start, end))) break;
@@ -93,7 +93,7 @@ public class ScheduleTimer extends  TimerTask{
             }
             else {
                 if((isScheduleRange != null && isScheduleRange.getVisibility() != View.GONE) || scheduleRangeText != null)
-                    act.runOnUiThread((switch1));
+                    act.runOnUiThread(switch1);
 
             }
 

@@ -145,7 +145,7 @@ public class Widget {
 			ResponseCode = urlConn.getResponseCode();
 			Log.i(TAG, ResponseCode + "");
 			urlConn.disconnect();
-			if(ResponseCode==401) avaiable = true;
+			if(ResponseCode==HttpURLConnection.HTTP_UNAUTHORIZED) avaiable = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -161,8 +161,7 @@ public class Widget {
 		float ratioHeight = ((float) height) / srcHeight;
 		Matrix matrix = new Matrix();
 		matrix.postScale(ratio, ratioHeight);
-		Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, srcWidth, srcHeight, matrix, false);
-		return newBitmap;
+		return Bitmap.createBitmap(bitmap, 0, 0, srcWidth, srcHeight, matrix, false);
 	}
 	
 	public static void createImageFile(final Context context, String channelId, Bitmap bitmap, boolean zoomFull, int imageWidth, int imageHeight) {
@@ -201,7 +200,7 @@ public class Widget {
 					new MediaScannerConnection.OnScanCompletedListener() {
 
 						@Override
-						public void onScanCompleted(String arg0, Uri arg1) {
+						public void onScanCompleted(String path, Uri uri) {
 						}
 					});
 		} else {
@@ -211,13 +210,11 @@ public class Widget {
 	}
 	
 	public static String getTime(){
-		String time = android.text.format.DateFormat.format("yyyy-MM-dd kk:mm:ss", System.currentTimeMillis()).toString();
-		return time;
+		return android.text.format.DateFormat.format("yyyy-MM-dd kk:mm:ss", System.currentTimeMillis()).toString();
 	}
 	
 	public static String getFormatedTimeString(Calendar ca){
-		String time = android.text.format.DateFormat.format("yyyy-MM-dd kk:mm:ss", ca.getTimeInMillis()).toString();
-		return time;
+		return android.text.format.DateFormat.format("yyyy-MM-dd kk:mm:ss", ca.getTimeInMillis()).toString();
 	}
 	
 	public static void setZoomable(boolean flag) {
@@ -233,7 +230,7 @@ public class Widget {
 		alertDialog.setMessage(str);
 		alertDialog.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
 		return alertDialog;
