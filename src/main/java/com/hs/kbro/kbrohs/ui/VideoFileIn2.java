@@ -177,7 +177,7 @@ public class VideoFileIn2 extends KbroActivity implements
         dipsid = intent.getStringExtra("dipsid");
         location = intent.getStringExtra("location");
         continuous_rec_day = intent.getIntExtra("continuous_rec_day", 0);
-        BtonClick = intent.getStringExtra("BtonClick");
+        BtonClick = intent.getStringExtra("BtonClick").toString();
 
         ItemLoading();
         Date currentTime = new Date();
