@@ -182,9 +182,9 @@ public class StartFullView extends KbroActivity {
             Bt_Left.setOnClickListener(new CamTurnClick("left", skyView));
             Bt_Right.setOnClickListener(new CamTurnClick("right", skyView));
             if (FullIpcamContent.twoway_audio != 0 && FullIpcamContent.p2p == 2) {
-                Bt_Talk.setOnTouchListener(new AudioTouch(this, skyView, skyView.sky.getIpcam(), 110));
+                Bt_Talk.setOnTouchListener(new AudioTouch(this, skyView, skyView.sky.getIpcam(), AudioTouch.AudioMode_2));
             } else {
-                Bt_Talk.setOnTouchListener(new AudioTouch(this, skyView, skyView.sky.getIpcam(), 100));
+                Bt_Talk.setOnTouchListener(new AudioTouch(this, skyView, skyView.sky.getIpcam(), AudioTouch.AudioMode_1));
             }
 
             skyView.sky.videoView.setOnTouchListener(new PlainModelOnTouchListener(this, skyView.sky, new double[]{}, Tool.vHeight, Tool.vHeight) {

@@ -66,7 +66,7 @@ public class PanelButton extends Button implements View.OnClickListener, View.On
 		if (code == R.string.RealTimeMicrophoneSwitch)
 		{// audio transmit
 			getCam = new GetCam();
-			audioTouch = new AudioTouch(act, skyView, getCam.get(), 110);
+			audioTouch = new AudioTouch(act, skyView, getCam.get(), AudioTouch.AudioMode_2);
 			this.setOnTouchListener(audioTouch);
 		}
 		else

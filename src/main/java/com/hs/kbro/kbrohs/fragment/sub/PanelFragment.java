@@ -270,7 +270,7 @@ public class PanelFragment extends KbroFragment {
             Bt_ConttrolRight.setOnClickListener(new CamTurnClick("right", skyView));
 
             if(audioTouch == null) {
-                audioTouch = new AudioTouch(getActivity(), v, skyView, getCam.get(), 100);
+                audioTouch = new AudioTouch(getActivity(), v, skyView, getCam.get(), AudioTouch.AudioMode_1);
             }
             AudioCener = (ImageView) v.findViewById(R.id.Img_Control);
             Bt_ConttrolCenter.setOnTouchListener(audioTouch);
