@@ -167,6 +167,8 @@ public class SkyView extends RelativeLayout {
 
 
 
+        }else{
+            sky.addView(sky.glview);// 沿用的播放器 (H209 後重試): 放回它的畫面
         }
 
     }
@@ -195,7 +197,7 @@ public class SkyView extends RelativeLayout {
 
     boolean showProgressBar=false;
     public void  showProgressBar(String tag){
-            sky.SkyViewProgressBar.setVisibility(View.VISIBLE);
+            if(sky.SkyViewProgressBar!=null) sky.SkyViewProgressBar.setVisibility(View.VISIBLE);
             showProgressBar=true;
 
     }
@@ -203,7 +205,7 @@ public class SkyView extends RelativeLayout {
     public void hideProgressBar(String tag){
         Log.d("HsuDemo",sky.cam.location+" hideProgressBar "+(sky.SkyViewProgressBar!=null && sky.SkyViewProgressBar.getParent()!=null)+" ["+tag+"]");
         showProgressBar=false;
-        sky.SkyViewProgressBar.setVisibility(View.GONE);
+        if(sky.SkyViewProgressBar!=null) sky.SkyViewProgressBar.setVisibility(View.GONE);
     }
 
     public void closeAudio(){

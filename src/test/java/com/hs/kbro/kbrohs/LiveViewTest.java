@@ -21,6 +21,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.hs.kbro.kbrohs.fragment.RealtimeCutview;
+import com.hs.kbro.kbrohs.ipcam.PlayerThread;
 import com.hs.kbro.kbrohs.ui.Cutview;
 import com.hs.kbro.kbrohs.ui.Login;
 import com.hs.kbro.kbrohs.ui.Main;
@@ -43,6 +44,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -78,7 +81,7 @@ public class LiveViewTest extends AppTest {
     /** live on screen: the camera's name, no spinner, no error, the video surface */
     static void waitLive(SkyView v, String location) {
         waitFor(location + " live", () -> location.equals(v.sky.Text_Information.getText().toString())
-                && v.sky.playerConnected && v.sky.SkyViewProgressBar.getVisibility() == View.GONE);
+                && v.sky.playerConnected && (v.sky.SkyViewProgressBar == null || v.sky.SkyViewProgressBar.getVisibility() == View.GONE));
         assertEquals(View.GONE, v.sky.error_Text.getVisibility());
         assertTrue(((ViewGroup) v.sky.videoView).getChildAt(((ViewGroup) v.sky.videoView).getChildCount() - 1) instanceof GLView);
     }
@@ -200,6 +203,41 @@ public class LiveViewTest extends AppTest {
         pick(4);
         waitError("H201");
         retriesThenModemReboot();
+    }
+
+    // 鏡頭逾時未連上 (H209), 之後又回應: 重試 再看到直播
+    @Test
+    public void retryAfterH209PlaysTheCameraOnceItAnswers() throws IOException {
+        // the camera's port takes no more connections: its backlog is full and nothing accepts them
+        ServerSocket camera = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        ArrayList<Socket> queued = new ArrayList<>();
+        try {
+            while (true) {
+                queued.add(new Socket());
+                queued.get(queued.size() - 1).connect(camera.getLocalSocketAddress(), 300);
+            }
+        } catch (SocketTimeoutException full) {
+        }
+        gateway.cams.get("D0001").port = camera.getLocalPort();
+        long retryTime = PlayerThread.RetryTime;
+        PlayerThread.RetryTime = 1000;
+        try {
+            signInToLiveView();
+            waitError("H209");
+            new Thread(() -> {
+                try {
+                    while (true) camera.accept().close();
+                } catch (IOException closed) {
+                }
+            }).start();
+            sv.sky.btRetry.performClick();
+            waitLive(sv, "客廳");
+            assertEquals(View.GONE, sv.sky.btRetry.getVisibility());
+        } finally {
+            PlayerThread.RetryTime = retryTime;
+            camera.close();
+            for (Socket s : queued) s.close();
+        }
     }
 
     /** 重試 three times, then 問題排除 asks to reboot the modem, and its confirm sends the reboot */
