@@ -4,13 +4,13 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.hs.kbro.kbrohs.LiveCamService;
 import com.hs.kbro.kbrohs.R;
+import com.hs.kbro.kbrohs.View.LabeledImageView;
 import com.hs.kbro.kbrohs.ui.FilePlayingInterface;
 
-public class VideoPlayButtom extends ImageView implements View.OnClickListener {
+public class VideoPlayButtom extends LabeledImageView implements View.OnClickListener {
     public VideoPlayButtom(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOnClickListener(this);
