@@ -23,6 +23,8 @@ public class LabeledImageView extends AppCompatImageView {
         paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics()));
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setColor(Color.DKGRAY);
+        int src = attrs == null ? 0 : attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "src", 0);
+        if (src != 0) setImageResource(src);
     }
 
     @Override

@@ -11,7 +11,6 @@ import android.os.StatFs;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -23,6 +22,7 @@ import com.hs.kbro.kbrohs.Informations.AppPreferences;
 import com.hs.kbro.kbrohs.Informations.Informations;
 import com.hs.kbro.kbrohs.LiveCamService;
 import com.hs.kbro.kbrohs.R;
+import com.hs.kbro.kbrohs.View.LabeledImageView;
 import com.hs.kbro.kbrohs.api.DownloadApi;
 import com.hs.kbro.kbrohs.fragment.VideoPanelFragment;
 import com.hs.kbro.kbrohs.ui.FilePlayingInterface;
@@ -32,7 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeoutException;
 
-public class VideoDownloadButtom extends ImageView  implements View.OnClickListener {
+public class VideoDownloadButtom extends LabeledImageView  implements View.OnClickListener {
     String name, id, url;
     int READ_EXTERNAL_STORAGEpermission = 0, WRITE_EXTERNAL_STORAGEpermission = 0;
     public VideoDownloadButtom(Context context, AttributeSet attrs) {

@@ -4,17 +4,17 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageView;
 
 import androidx.fragment.app.FragmentManager;
 
 import com.selvetix.vsviewer.activity.KbroActivity;
 import com.hs.kbro.kbrohs.LiveCamService;
 import com.hs.kbro.kbrohs.R;
+import com.hs.kbro.kbrohs.View.LabeledImageView;
 import com.hs.kbro.kbrohs.data.CamVideoFile;
 import com.hs.kbro.kbrohs.ui.FilePlayingInterface;
 
-public class VideoSwitchButtom extends ImageView implements View.OnClickListener{
+public class VideoSwitchButtom extends LabeledImageView implements View.OnClickListener{
     FilePlayingInterface sv;
     VideoSwitch videoSwitch;
     Context context;
