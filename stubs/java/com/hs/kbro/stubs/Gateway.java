@@ -4,9 +4,10 @@
  * port of BuildConfig.GATEWAY. Every path takes the form body "func=<name>&auth_key=...&..." and answers the func with
  * single-line JSON {"status":"OK"|"ERR","msg":...,"list":[...]} from the in-memory state that reset() seeds (the demo
  * account, its cameras, alerts, sensors, emergency contacts, relatives...). What a set call changes, the next get returns.
- * It also serves what its URLs point at: the recordings and pictures (/streaming1.php, small fixed bytes per URL),
- * the pages of the message table (/page/...), and, since the seeded cameras' ip:port is this server, the cameras'
- * talk-back endpoint (/audio/toserver.cgi, Basic auth with the camera's account, keeps the bytes it receives).
+ * It also serves what its URLs point at: the recordings and pictures (/streaming1.php, fixed bytes per URL; each
+ * picture a real jpg or gif of one solid colour), the pages of the message table (/page/...), and, since the seeded
+ * cameras' ip:port is this server, the cameras' talk-back endpoint (/audio/toserver.cgi, Basic auth with the camera's
+ * account, keeps the bytes it receives).
  */
 package com.hs.kbro.stubs;
 
@@ -20,6 +21,7 @@ import com.hs.kbro.kbrohs.BuildConfig;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,6 +47,8 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -1025,7 +1029,8 @@ public class Gateway {
         return m;
     }
 
-    /** the recording or picture behind a URL that url() made: a few hundred fixed bytes derived from the URL */
+    /** the recording or picture behind a URL that url() made: for a recording a few hundred fixed bytes derived from the
+     *  URL; for a picture a real jpg or gif, a 160x90 frame in one colour taken from the URL, which it keeps as its comment */
     void media(HttpExchange x) throws IOException {
         x.getRequestBody().readAllBytes();
         Map<String, String> q = form(x.getRequestURI().getRawQuery() == null ? "" : x.getRequestURI().getRawQuery());
@@ -1035,14 +1040,25 @@ public class Gateway {
             return;
         }
         String ext = file.substring(file.lastIndexOf('.') + 1);
-        byte[] head = ext.equals("jpg") ? new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xFE, 0x01, 0x00}
-                : ext.equals("gif") ? "GIF89a".getBytes(UTF_8)
-                : new byte[]{0, 0, 0, 0x18, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1', 0, 0, 1, 0x10, 'f', 'r', 'e', 'e'};
         ByteArrayOutputStream o = new ByteArrayOutputStream();
-        o.write(head);
         byte[] tag = (q.get("key") + "/" + q.get("type") + "/" + file + " ").getBytes(UTF_8);
-        while (o.size() < 300) o.write(tag, 0, Math.min(tag.length, 300 - o.size()));
-        if (ext.equals("jpg")) o.write(new byte[]{(byte) 0xFF, (byte) 0xD9});
+        if (ext.equals("jpg") || ext.equals("gif")) {
+            BufferedImage frame = new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB);
+            for (int i = 0; i < 160 * 90; i++) frame.setRGB(i % 160, i / 160, Arrays.hashCode(tag) & 0xFFFFFF);
+            ImageIO.write(frame, ext.equals("jpg") ? "jpeg" : "gif", o);
+            byte[] image = o.toByteArray();
+            // the comment: a JPEG COM segment after the start marker, a GIF comment extension before the trailer
+            int at = ext.equals("jpg") ? 2 : image.length - 1;
+            o.reset();
+            o.write(image, 0, at);
+            o.write(ext.equals("jpg") ? new byte[]{(byte) 0xFF, (byte) 0xFE, 0, (byte) (tag.length + 2)} : new byte[]{0x21, (byte) 0xFE, (byte) tag.length});
+            o.write(tag);
+            if (ext.equals("gif")) o.write(0);
+            o.write(image, at, image.length - at);
+        } else {
+            o.write(new byte[]{0, 0, 0, 0x18, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1', 0, 0, 1, 0x10, 'f', 'r', 'e', 'e'});
+            while (o.size() < 300) o.write(tag, 0, Math.min(tag.length, 300 - o.size()));
+        }
         send(x, 200, ext.equals("mp4") ? "video/mp4" : "image/" + (ext.equals("jpg") ? "jpeg" : ext), o.toByteArray());
     }
 
