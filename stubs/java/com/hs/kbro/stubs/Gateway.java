@@ -1043,17 +1043,19 @@ public class Gateway {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         byte[] tag = (q.get("key") + "/" + q.get("type") + "/" + file + " ").getBytes(UTF_8);
         if (ext.equals("jpg") || ext.equals("gif")) {
+            boolean jpg = ext.equals("jpg");
             BufferedImage frame = new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB);
-            for (int i = 0; i < 160 * 90; i++) frame.setRGB(i % 160, i / 160, Arrays.hashCode(tag) & 0xFFFFFF);
-            ImageIO.write(frame, ext.equals("jpg") ? "jpeg" : "gif", o);
+            int colour = Arrays.hashCode(tag) & 0xFFFFFF;
+            for (int i = 0; i < 160 * 90; i++) frame.setRGB(i % 160, i / 160, colour);
+            ImageIO.write(frame, jpg ? "jpeg" : "gif", o);
             byte[] image = o.toByteArray();
             // the comment: a JPEG COM segment after the start marker, a GIF comment extension before the trailer
-            int at = ext.equals("jpg") ? 2 : image.length - 1;
+            int at = jpg ? 2 : image.length - 1;
             o.reset();
             o.write(image, 0, at);
-            o.write(ext.equals("jpg") ? new byte[]{(byte) 0xFF, (byte) 0xFE, 0, (byte) (tag.length + 2)} : new byte[]{0x21, (byte) 0xFE, (byte) tag.length});
+            o.write(jpg ? new byte[]{(byte) 0xFF, (byte) 0xFE, 0, (byte) (tag.length + 2)} : new byte[]{0x21, (byte) 0xFE, (byte) tag.length});
             o.write(tag);
-            if (ext.equals("gif")) o.write(0);
+            if (!jpg) o.write(0);
             o.write(image, at, image.length - at);
         } else {
             o.write(new byte[]{0, 0, 0, 0x18, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1', 0, 0, 1, 0x10, 'f', 'r', 'e', 'e'});
