@@ -137,6 +137,20 @@ public class RecordingsTest extends AppTest {
     }
 
     @Test
+    public void nextAndPreviousFileButtonsSwitchTheRecording() {
+        VideoFileIn in = open(signInDemo(), "客廳", R.id.Layout_FullTime);
+        tap(files(in, 3), 1);
+        String t1 = LiveCamService.Service().FileItem.get(1).time, t0 = LiveCamService.Service().FileItem.get(0).time;
+        waitFor("the file to play", () -> playing(url("D0001", "continuous", t1)));
+        controls(in);
+        in.findViewById(R.id.Img_RoundForward).performClick();
+        waitFor("the next file", () -> playing(url("D0001", "continuous", t0)));
+        controls(in);
+        in.findViewById(R.id.Img_RoundBack).performClick();
+        waitFor("the file before", () -> playing(url("D0001", "continuous", t1)));
+    }
+
+    @Test
     public void timeLapseOnlyWithFfwDaysPlaysFullScreen() {
         gateway.cams.get("D0001").ffw_day = 1;    // one time-lapse file
         Main main = signInDemo();

@@ -30,11 +30,15 @@ public class LabeledImageView extends AppCompatImageView {
     @Override
     public void setImageResource(int resId) {
         int id = getResources().getIdentifier("label_" + getResources().getResourceEntryName(resId), "string", getContext().getPackageName());
-        word = id == 0 ? "" : getResources().getString(id);
-        setContentDescription(word);
-        setMinimumWidth((int) Math.ceil(paint.measureText(word)));
-        Paint.FontMetricsInt line = paint.getFontMetricsInt();
-        setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), word.isEmpty() ? 0 : line.descent - line.ascent);
+        String next = id == 0 ? "" : getResources().getString(id);
+        // 字不變就不重新排版: 播放器換段時在背景執行緒換回同一張圖 (the player resets its pictures off the UI thread)
+        if (!next.equals(word)) {
+            word = next;
+            setContentDescription(word);
+            setMinimumWidth((int) Math.ceil(paint.measureText(word)));
+            Paint.FontMetricsInt line = paint.getFontMetricsInt();
+            setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), word.isEmpty() ? 0 : line.descent - line.ascent);
+        }
         super.setImageResource(resId);
     }
 
