@@ -16,6 +16,7 @@ import androidx.appcompat.widget.AppCompatImageView;
  */
 public class LabeledImageView extends AppCompatImageView {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint.FontMetricsInt line;
     private String word = "";
 
     public LabeledImageView(Context context, AttributeSet attrs) {
@@ -23,6 +24,7 @@ public class LabeledImageView extends AppCompatImageView {
         paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics()));
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setColor(Color.DKGRAY);
+        line = paint.getFontMetricsInt();
         int src = attrs == null ? 0 : attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "src", 0);
         if (src != 0) setImageResource(src);
     }
@@ -36,7 +38,6 @@ public class LabeledImageView extends AppCompatImageView {
             word = next;
             setContentDescription(word);
             setMinimumWidth((int) Math.ceil(paint.measureText(word)));
-            Paint.FontMetricsInt line = paint.getFontMetricsInt();
             setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), word.isEmpty() ? 0 : line.descent - line.ascent);
         }
         super.setImageResource(resId);
@@ -45,6 +46,6 @@ public class LabeledImageView extends AppCompatImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        canvas.drawText(word, getWidth() / 2f, getHeight() - paint.getFontMetricsInt().descent, paint);
+        canvas.drawText(word, getWidth() / 2f, getHeight() - line.descent, paint);
     }
 }
