@@ -1040,10 +1040,10 @@ public class Gateway {
             return;
         }
         String ext = file.substring(file.lastIndexOf('.') + 1);
+        boolean jpg = ext.equals("jpg");
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         byte[] tag = (q.get("key") + "/" + q.get("type") + "/" + file + " ").getBytes(UTF_8);
-        if (ext.equals("jpg") || ext.equals("gif")) {
-            boolean jpg = ext.equals("jpg");
+        if (jpg || ext.equals("gif")) {
             BufferedImage frame = new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB);
             int colour = Arrays.hashCode(tag) & 0xFFFFFF;
             for (int i = 0; i < 160 * 90; i++) frame.setRGB(i % 160, i / 160, colour);
@@ -1061,7 +1061,7 @@ public class Gateway {
             o.write(new byte[]{0, 0, 0, 0x18, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1', 0, 0, 1, 0x10, 'f', 'r', 'e', 'e'});
             while (o.size() < 300) o.write(tag, 0, Math.min(tag.length, 300 - o.size()));
         }
-        send(x, 200, ext.equals("mp4") ? "video/mp4" : "image/" + (ext.equals("jpg") ? "jpeg" : ext), o.toByteArray());
+        send(x, 200, ext.equals("mp4") ? "video/mp4" : "image/" + (jpg ? "jpeg" : ext), o.toByteArray());
     }
 
     /** a camera's talk-back endpoint: Basic auth with the camera's account; the audio is kept as it streams in */
