@@ -5,16 +5,16 @@ import android.media.MediaPlayer;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.selvetix.vsviewer.activity.KbroActivity;
 import com.hs.kbro.kbrohs.LiveCamService;
+import com.hs.kbro.kbrohs.View.LabeledImageView;
 import com.hs.kbro.kbrohs.data.CamVideoFile;
 import com.hs.kbro.kbrohs.data.Sky;
 import com.hs.kbro.kbrohs.ui.StartFullView;
 import com.hs.kbro.kbrohs.ui.StartVideoView;
 
-public class FullScreenCam extends ImageView {
+public class FullScreenCam extends LabeledImageView {
     public Sky sky;
     public MediaPlayer mediaPlayer;
     public String dipsid;

@@ -92,7 +92,8 @@ public class AlertsTest extends AppTest {
         assertEquals("系統維護中", dialogText());
         assertTrue(check.isEnabled());
         gateway.fail.clear();
-        check.performClick();
+        guideAway(main);
+        touch(check);
         waitFor("the check icon", () -> !check.isEnabled());
         assertTrue(alerts().stream().allMatch(a -> a.read));
         tab(main, 0);

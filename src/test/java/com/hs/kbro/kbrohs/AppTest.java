@@ -1,5 +1,6 @@
 package com.hs.kbro.kbrohs;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -71,6 +73,26 @@ public abstract class AppTest {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** a finger's tap: down and up at the middle of v, given to its window, which hands it to the view there */
+    protected static void touch(View v) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));    // a frame: the window lays out
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** after the first sign-in Main's first-use guide covers it, and the user's first tap puts it away */
+    protected static void guideAway(Main main) {
+        View guide = main.findViewById(R.id.Layout_First);
+        waitFor("the first-use guide", guide::isShown);
+        touch(guide);
+        assertFalse(guide.isShown());
     }
 
     private static final java.util.List<ActivityController<?>> opened = new java.util.ArrayList<>();

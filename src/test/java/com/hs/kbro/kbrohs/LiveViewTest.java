@@ -355,6 +355,17 @@ public class LiveViewTest extends AppTest {
     }
 
     @Test
+    public void aFingerTakesASnapshotAndOpensTheFullView() {
+        signInToLiveView();
+        waitLive(sv, "客廳");
+        guideAway(main);
+        touch(sv.sky.Bt_Catch);
+        waitFor("the toast", () -> "請先開啟儲存權限".equals(ShadowToast.getTextOfLatestToast()));
+        touch(sv.sky.fullScreenBtn);
+        next(main, StartFullView.class);
+    }
+
+    @Test
     public void snapshotNeedsStoragePermissionThenGoesToTheGallery() {
         signInToLiveView();
         waitLive(sv, "客廳");

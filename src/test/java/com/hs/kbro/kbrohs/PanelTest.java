@@ -33,13 +33,14 @@ public class PanelTest extends LivePanel {
         Gateway.Cam cam = gateway.cams.get("D0002");
         main.findViewById(R.id.Bt_ConttrolUp).performClick();
         waitFor("up", () -> "up".equals(cam.lastPtz));
+        guideAway(main);
         // 預設點 2 尚未設定: 先到不了, 設定後才能前往
-        main.findViewById(R.id.Bt_Conttrol2).performClick();
+        touch(main.findViewById(R.id.Bt_Conttrol2));
         see("預設點 2 尚未設定");
-        main.findViewById(R.id.Bt_ConttrolSet).performClick();
+        touch(main.findViewById(R.id.Bt_ConttrolSet));
         tap(R.id.Bt_Set2);
         toast(main.getString(R.string.RealTimeVideoControlOK));
-        main.findViewById(R.id.Bt_Conttrol2).performClick();
+        touch(main.findViewById(R.id.Bt_Conttrol2));
         waitFor("goto 2", () -> "goto2".equals(cam.lastPtz));
         // 全螢幕的方向鍵
         main.findViewById(R.id.Img_full).performClick();
@@ -93,16 +94,17 @@ public class PanelTest extends LivePanel {
             View row = list.getAdapter().getView(i, null, list);
             assertEquals(names[i], ((TextView) row.findViewById(R.id.Text_Content)).getText().toString());
         }
-        View police = list.getAdapter().getView(2, null, list);
-        police.findViewById(R.id.Layout_Calling).performClick();
+        waitFor("the rows", () -> list.getChildCount() == names.length);
+        View fire = list.getChildAt(1);
+        touch(fire);
         toast(call.getString(R.string.CALL_PHONEpermissionText));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
-        police.findViewById(R.id.Layout_Calling).performClick();
-        see("02-2556-6007");
+        touch(fire);
+        see("119");
         yes();
         Intent dial = shadowOf(call).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:02-2556-6007", dial.getData().toString());
+        assertEquals("tel:119", dial.getData().toString());
     }
 
     @Test
