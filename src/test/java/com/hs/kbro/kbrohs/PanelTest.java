@@ -95,16 +95,18 @@ public class PanelTest extends LivePanel {
             assertEquals(names[i], ((TextView) row.findViewById(R.id.Text_Content)).getText().toString());
         }
         waitFor("the rows", () -> list.getChildCount() == names.length);
-        View fire = list.getChildAt(1);
-        touch(fire);
+        touch(list.getChildAt(1));
         toast(call.getString(R.string.CALL_PHONEpermissionText));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
-        touch(fire);
-        see("119");
-        yes();
-        Intent dial = shadowOf(call).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:119", dial.getData().toString());
+        String[] numbers = {"119", "02-2556-6007"};    // 消防救護, and the police station that the gateway names
+        for (int i = 0; i < numbers.length; i++) {
+            touch(list.getChildAt(1 + i));
+            see(numbers[i]);
+            yes();
+            Intent dial = shadowOf(call).getNextStartedActivity();
+            assertEquals(Intent.ACTION_DIAL, dial.getAction());
+            assertEquals("tel:" + numbers[i], dial.getData().toString());
+        }
     }
 
     @Test
